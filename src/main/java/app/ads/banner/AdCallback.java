@@ -1,0 +1,7 @@
+package app.ads.banner;
+
+/**
+ * Holds nothing; AdProvider only stores it.
+ */
+public class AdCallback {
+}

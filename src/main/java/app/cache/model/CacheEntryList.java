@@ -1,0 +1,21 @@
+package app.cache.model;
+
+import java.util.ArrayList;
+
+@SuppressWarnings("unchecked")
+public class CacheEntryList extends ArrayList {
+
+    public CacheEntry getEntry(int index) {
+        return (CacheEntry) super.get(index);
+    }
+
+    /**
+     * Every read goes through a CacheEntry cast, so non-entry elements fail with
+     * ClassCastException.
+     */
+    @Override
+    public Object get(int index) {
+        return (CacheEntry) super.get(index);
+    }
+
+}

@@ -1,0 +1,59 @@
+package app.download.worker;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+
+import com.selnemex.forel.skumbria.CustomApplication;
+
+import java.util.ArrayList;
+
+/**
+ * A lazy singleton holding one CPU wake lock and one Wi-Fi lock.
+ */
+public final class LockManager {
+    public static LockManager instance;
+    public PowerManager.WakeLock cpuLock;
+    public ArrayList<Long> heldIds;
+    public WifiManager.WifiLock wifiLock;
+
+    @SuppressLint("InlinedApi")
+    public LockManager() {
+        this.heldIds = new ArrayList<>();
+        Context context = CustomApplication.instance;
+        // Flag 1 is PARTIAL_WAKE_LOCK. Wi-Fi mode 3 is WIFI_MODE_FULL_HIGH_PERF, which needs the
+        // InlinedApi suppression.
+        this.cpuLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "WLT");
+        this.wifiLock = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).createWifiLock(3, "WFT");
+    }
+
+    public static LockManager getInstance() {
+        if (instance == null) {
+            instance = new LockManager();
+        }
+        return instance;
+    }
+
+    @Override
+    public void finalize() throws Throwable {
+        // Clearing the field lets getInstance build a fresh manager.
+        instance = null;
+        super.finalize();
+    }
+
+    /**
+     * The id is stored once, but both locks are acquired on every call. Every Throwable is
+     * swallowed.
+     */
+    public void acquireLocks(long j) {
+        try {
+            if (!this.heldIds.contains(Long.valueOf(j))) {
+                this.heldIds.add(Long.valueOf(j));
+            }
+            this.cpuLock.acquire();
+            this.wifiLock.acquire();
+        } catch (Throwable unused) {
+        }
+    }
+}

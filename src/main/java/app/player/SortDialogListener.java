@@ -1,0 +1,79 @@
+package app.player;
+
+import android.content.DialogInterface;
+
+import app.cache.model.CacheEntryList;
+import app.feed.source.FeedSource;
+import app.feed.source.SourceFactory;
+import app.locale.AppPreferences;
+import app.player.list.LetterAdapter;
+
+import com.selnemex.forel.skumbria.MusicMainActivity;
+
+/**
+ * Switches the active feed source when the picked entry differs from the current one.
+ */
+public class SortDialogListener implements DialogInterface.OnClickListener
+{
+    public final MusicMainActivity activity;
+
+    public SortDialogListener(MusicMainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface idel, int which)
+    {
+        // Picking the current source does nothing, and the dialog is not dismissed.
+        if (which != SourceFactory.getInstance().index)
+        {
+            SourceFactory.getInstance().index = which;
+
+            FeedSource source;
+            source = SourceFactory.getInstance().getSource();
+            // Sources of kind 4 keep the drawer locked closed; every other kind unlocks it.
+            if (source.getKind() == 4)
+            {
+                activity.drawerLayout.setDrawerLockMode(1 /*LOCK_MODE_LOCKED_CLOSED*/);
+            } else
+            {
+                activity.drawerLayout.setDrawerLockMode(0 /*LOCK_MODE_UNLOCKED*/);
+            }
+            AppPreferences prefs = AppPreferences.getInstance();
+            prefs.selectedSource = which;
+            // Saved under "ays" with commit, which writes synchronously before the list is
+            // cleared.
+            prefs.editor.putInt("ays", which);
+            prefs.editor.commit();
+            idel.dismiss();
+            // Old tracks belong to the previous source, so the list starts empty.
+            this.activity.trackAdapter.setTracks(new CacheEntryList());
+
+            String[] source2;
+            // Tab names of the new source replace the letter list.
+            source2 = SourceFactory.getInstance().getSource().getTabNames(this.activity); // getting source Tabs
+            LetterAdapter ad = activity.searchModeAdapter;
+            if (ad != null)
+            {
+                ad.letters = source2;
+                ad.notifyDataSetChanged();
+            }
+            if (activity.searchView != null)
+            {
+                activity.searchView.setQuery("", false /* set query to empty string without submitting*/);
+                activity.searchView.setIconified(true /* iconify the widget*/);
+            }
+            // The track list hides and the search holder shows, so browsing restarts on the new
+            // source.
+            activity.trackList.setVisibility(8 /* View GONE*/);
+            activity.extraSearchHolder.setVisibility(0 /* View VISIBLE*/);
+            MusicMainActivity com2 = activity;
+            if (com2 == null)
+            {
+                throw null;
+            }
+            com2.buildFilterButtons();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Abstract Runnable with no members; subclasses supply run().
+ */
+public abstract class PlaybackTask implements Runnable {
+}
