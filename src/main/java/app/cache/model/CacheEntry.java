@@ -37,6 +37,11 @@ public class CacheEntry implements Serializable {
     public String key;
     public String type;
     public boolean pinned;
+    public int state;
+    public String alternateSource;
+    public String mediaType;
+    public String savePath;
+    public String errorMessage;
 
     public CacheEntry(int kind) {
         this.retryCount = -1;

@@ -3,7 +3,7 @@ package app.cache.model;
 import java.util.ArrayList;
 
 @SuppressWarnings("unchecked")
-public class CacheEntryList extends ArrayList {
+public class CacheEntryList extends ArrayList<CacheEntry> {
 
     public CacheEntry getEntry(int index) {
         return (CacheEntry) super.get(index);
@@ -14,7 +14,7 @@ public class CacheEntryList extends ArrayList {
      * ClassCastException.
      */
     @Override
-    public Object get(int index) {
+    public CacheEntry get(int index) {
         return (CacheEntry) super.get(index);
     }
 
