@@ -1,8 +1,8 @@
 #!/bin/bash
 # Unpacks the AARs (classes into target/classes), makes R and the resource apk with Debian's aapt,
-# and builds the native stand-in stubs/jni/transcode.c into target/jni.
+# and builds the native stand-in stubs/jni/transcode.c into target/jni. Argument: the build folder.
 set -e
-T=target; rm -rf $T/aarx; mkdir -p $T/aarx $T/classes $T/test-classes $T/generated-sources/r $T/jni
+T=${1:-target}; rm -rf $T/aarx; mkdir -p $T/aarx $T/classes $T/test-classes $T/generated-sources/r $T/jni
 S=(); P=()
 for f in $T/aar/*.aar; do
   n=$(basename $f .aar); d=$T/aarx/$n; mkdir -p $d; unzip -q -o $f -d $d

@@ -3,7 +3,7 @@ package streamproxy;
 import app.cache.model.CacheEntry;
 import app.locale.HttpClient.NameValuePair;
 import app.network.stats.StatsClient;
-import app.locale.stream.InflaterStream;
+import app.io.InflaterStream;
 import app.settings.AppConstants;
 
 import com.selnemex.forel.skumbria.CustomApplication;

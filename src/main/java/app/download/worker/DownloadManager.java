@@ -36,7 +36,7 @@ import app.settings.StorageLocator;
 import app.settings.StorageUtils;
 import app.locale.HttpClient;
 import app.locale.LocaleStrings;
-import app.network.stream.InflaterStream;
+import app.io.InflaterStream;
 import app.network.stats.StatsClient;
 
 import java.io.BufferedInputStream;

@@ -33,7 +33,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.base.text.util.AdapterNotifier;
+import app.support.AdapterNotifier;
 import app.player.PlaybackStarter;
 import app.locale.HttpClient;
 import app.locale.LocaleStrings;
