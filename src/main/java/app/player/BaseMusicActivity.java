@@ -1,6 +1,6 @@
 package app.player;
 
-import a.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import java.util.Random;
  * Base activity around the ad controller. Adapter slot 0 refreshes on configuration change, slot 1
  * serves pause/resume, and slot 3 serves back press.
  */
-public abstract class BaseMusicActivity extends m
+public abstract class BaseMusicActivity extends AppCompatActivity
 {
     public AdController playerLayout;
     public final Random random;
@@ -143,7 +143,7 @@ public abstract class BaseMusicActivity extends m
                     }
                 }
             }
-            f.a();
+            super.onBackPressed();
         }
     }
 

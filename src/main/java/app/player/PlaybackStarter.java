@@ -25,16 +25,16 @@ public class PlaybackStarter implements Runnable
     {
         // Log markers record how far the attempt got.
         this.task.log.append("1.1 ");
-        this.task.downloader = SourceFactory.getInstance().getSource();
-        this.task.log.append("ser: ").append(this.task.downloader.getKind()).append(" ");
+        this.task.fileStreamOut = SourceFactory.getInstance().getSource();
+        this.task.log.append("ser: ").append(this.task.fileStreamOut.getKind()).append(" ");
         MusicService.PlaybackAttempt task = this.task;
         // A non-null message means the source refused the track, so playback is skipped.
-        task.errorMessage = task.downloader.describe(task.service.currentTrack, task.service.errorCode);
+        task.errorMessage = task.fileStreamOut.describe(task.getService().currentTrack, task.getService().errorCode);
         MusicService.PlaybackTask task2 = this.task;
         if (task2.errorMessage == null)
         {
             task2.log.append("1.2 ");
-            final String u = this.task.track.getPlaybackPath();
+            final String u = this.task.track.resolvePath();
             if (u != null)
             {
                 // startPlayback runs on the main looper, not on this thread.

@@ -25,6 +25,7 @@ public class PreferenceStore
     public String fitValue;
 
     public String umidKey;
+    public String marketSeriesKey = "market_series";
     public String treeUri;
 
     public PreferenceStore()

@@ -5,15 +5,28 @@ import androidx.appcompat.widget.SearchView;
 import com.selnemex.forel.skumbria.MusicMainActivity;
 
 /**
- * Holds the activity for search view callbacks. It declares no methods of its own.
+ * Hands a submitted query to the activity's search.
  */
-public class SearchListener implements SearchView.m
+public class SearchListener implements SearchView.OnQueryTextListener
 {
     public final MusicMainActivity activity;
 
     public SearchListener(MusicMainActivity activity)
     {
         this.activity = activity;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query)
+    {
+        this.activity.search(query);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText)
+    {
+        return false;
     }
 
 }

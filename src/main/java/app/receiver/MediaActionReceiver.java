@@ -21,7 +21,7 @@ public final class MediaActionReceiver extends BroadcastReceiver {
                 case "_-pr":
                     if (CustomApplication.instance.playerConnection.getCurrentTrack() != null) {
                         if (CustomApplication.instance.playerConnection.isServiceBound()) {
-                            CustomApplication.instance.playerConnection.service.refreshList();
+                            CustomApplication.instance.playerConnection.service.skipPrevious();
                         }
                     }
                     break;
@@ -29,13 +29,13 @@ public final class MediaActionReceiver extends BroadcastReceiver {
                 // current-track check.
                 case "_-ps":
                     if (CustomApplication.instance.playerConnection.isServiceBound()) {
-                        CustomApplication.instance.playerConnection.playTrack(CustomApplication.instance.playerConnection.service.track);
+                        CustomApplication.instance.playerConnection.playTrack(CustomApplication.instance.playerConnection.service.currentTrack);
                     }
                     break;
                 case "_-cl":
                     if (CustomApplication.instance.playerConnection.getCurrentTrack() != null) {
                         if (CustomApplication.instance.playerConnection.isServiceBound()) {
-                            CustomApplication.instance.playerConnection.service.getPlayerId();
+                            CustomApplication.instance.playerConnection.service.skipNext();
                         }
                     }
                     break;
@@ -45,9 +45,9 @@ public final class MediaActionReceiver extends BroadcastReceiver {
                     CustomApplication.PlayerConnection connection = CustomApplication.instance.playerConnection;
                     if (connection.isServiceBound()) {
                         if (connection.service.isPlaying()) {
-                            connection.service.toggleSecondSlot();
+                            connection.service.pause();
                         }
-                        connection.service.stopPlayback();
+                        connection.service.shutdown();
                     }
                     break;
             }

@@ -205,7 +205,7 @@ public class ExoPlayerEngine extends PlaybackEngine {
             // Reading retryCount may fail. The failure is logged instead, so the source is still
             // set.
             log.append("s2:").append(uri).append("|--")
-                    .append(CustomApplication.instance.playerConnection.bindPlayer().retryCount).append("-|");
+                    .append(CustomApplication.instance.playerConnection.getCurrentTrack().retryCount).append("-|");
         } catch (Exception e) {
             log.append("s2:").append(uri).append("|").append(e.getMessage());
         }

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public final  class TrackListAdapter extends RecyclerView.g implements View.OnClickListener {
+public final  class TrackListAdapter extends RecyclerView.Adapter implements View.OnClickListener {
   public ViewCacheEntry adItem = null;
   public DebugRecyclerView recyclerView;
   public	CacheEntryList  tracks;
@@ -116,14 +116,14 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
     if(Session.instance==null) {  Session.instance=new Session(); }
     Session session = Session.instance;
     String entry = "  >>"+p_2      +"<<  ";
-    if (session.log == null) {
-      session.log = entry;
-    } else if (session.log.length() < 3072) {
-      session.log = session.log + entry;
+    if (session.value == null) {
+      session.value = entry;
+    } else if (session.value.length() < 3072) {
+      session.value = session.value + entry;
     } else {
       // keep the log bounded: drop the older half before appending
-      session.log = session.log.substring(session.log.length() / 2);
-      session.log = session.log + entry;
+      session.value = session.value.substring(session.value.length() / 2);
+      session.value = session.value + entry;
     }
     super.notifyDataSetChanged();
   }
@@ -263,7 +263,7 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.c0 holder, int p_2) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int p_2) {
     CacheEntry track;
     BaseViewHolder viewHolder;
     viewHolder = (BaseViewHolder) holder;
@@ -336,9 +336,9 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
   }
 
   @Override
-  public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int type) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
     final MusicMainActivity musicMainActivity;
-    final RecyclerView.c0 result;
+    final RecyclerView.ViewHolder result;
     if (recyclerView == null) {
       recyclerView = (DebugRecyclerView)parent;
     }
@@ -395,7 +395,7 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.c0 p_1, int p_2/*index*/, List p_3) {
+  public void onBindViewHolder(RecyclerView.ViewHolder p_1, int p_2/*index*/, List p_3) {
     BaseViewHolder viewHolder;
     viewHolder = (BaseViewHolder) p_1;
     // Only the first payload is used. A position outside the list ends the bind silently, and
@@ -478,7 +478,7 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
     return p_1;
   }
 
-  public abstract class BaseViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+  public abstract class BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     public BaseViewHolder(View paramView) {
       super(paramView);
     }
@@ -510,8 +510,8 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
         CustomApplication.instance.playerConnection.dismissNotification();
         if (((ConnectivityManager) activity.getSystemService("connectivity")).getActiveNetworkInfo() != null) {
           activity.trackInfoPanel.showTrack(CustomApplication.instance.playerConnection.getCurrentTrack());
-          FeedSource source = SourceFactory.getInstance().create();
-          source.load((String) null, activity.getCurrentPage());
+          FeedSource source = SourceFactory.getInstance().getSource();
+          source.update((String) null, activity.getCurrentPage());
           FetchRequest.getInstance().send(source, 11);
           activity.searchBar.clearFocus();
           ViewGroup group = activity.searchBar;
@@ -661,7 +661,7 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
       loadProgress.setVisibility(View.GONE);
       if (track != null) {
         PlayerConnection connection = CustomApplication.instance.playerConnection;
-        long   extIdL = connection.isServiceBound()  ? connection.service.currentTrackId : -1L;
+        long   extIdL = connection.isServiceBound() && connection.service.currentTrack != null ? connection.service.currentTrack.hashKey : -1L;
         boolean audioManagerIdEquals  = track.hashKey == extIdL;
         if (audioManagerIdEquals) {
           if (track.filePath != null) loadProgressBar.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
           } else {
             seekBar.setVisibility(View.GONE);
           }
-          ImageLoader.getInstance().enqueue(ImageLoader.getInstance().new LoadTask(activity, p_1.toArtworkUri(false).toString(), titleImage, p_1.position));
+          ImageLoader.getInstance().enqueue(ImageLoader.getInstance().new LoadRequest(activity, p_1.toArtworkUri(false).toString(), titleImage, p_1.position));
           this.downloadButton.setOnClickListener(this);
           this.loadProgress.setOnClickListener(deferredAction);
           this.loadProgressBar.setOnClickListener(deferredAction);
@@ -859,7 +859,7 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
                   PlayerConnection connection;
                   connection = CustomApplication.instance.playerConnection;
                 if(track!=null) {
-                  if (track.hashKey == (connection.isServiceBound()  ? connection.service.currentTrackId : -1)) {
+                  if (track.hashKey == (connection.isServiceBound() && connection.service.currentTrack != null ? connection.service.currentTrack.hashKey : -1)) {
                     if (track.filePath != null) {
                       loadProgressBar.setVisibility(View.GONE);
                       loadProgress.setVisibility(View.GONE);
@@ -926,7 +926,7 @@ public final  class TrackListAdapter extends RecyclerView.g implements View.OnCl
         cacheEntry.priority = 5;
         return; 
       }
-      DownloadNotifier notifier = (DownloadNotifier) DownloadManagerHolder.getInstance().notifier;
+      DownloadNotifier notifier = (DownloadNotifier) DownloadManagerHolder.getInstance().manager;
       MusicMainActivity musicMainActivity;
       musicMainActivity=((DownloadNotifier)notifier).app.activity;
       

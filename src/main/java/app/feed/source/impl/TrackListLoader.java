@@ -218,12 +218,12 @@ public class TrackListLoader extends ResourceFeedSource {
 	public final InputStream fetchStream() throws Exception{
 		InputStream is = null;
 		HttpClient connection = HttpClient.create(100000, 80000);
-		connection.addHeader(new HttpClient.HttpHeader(2, settings.getBaseUrl() + settings.fetchPathV2));
+		connection.setRequest(new HttpClient.HttpHeader(2, settings.getBaseUrl() + settings.fetchPathV2));
 
 		long timeSend = -1L;
 		try{
 			connection.execute();
-			String retrieved = readStream(connection.openStream());
+			String retrieved = readStream(connection.getInputStream());
 	    	byte[] retrievedBytes = Base64.decode(retrieved, Base64.DEFAULT);
 
 			byte[] timeBytes = settings.getXorKey().getBytes();
@@ -325,7 +325,7 @@ public class TrackListLoader extends ResourceFeedSource {
 			encoded += "" + randomLetters() + "=" + URLEncoder.encode(base64MagicCode, LocaleStrings.getInstance().localeText13);
 			encoded += "" + randomLetters() + "=" + URLEncoder.encode(base64locale, LocaleStrings.getInstance().localeText13);
 			
-			connection.addHeader(new HttpClient.HttpHeader(2, settings.getBaseUrl() + settings.fetchPathV1));
+			connection.setRequest(new HttpClient.HttpHeader(2, settings.getBaseUrl() + settings.fetchPathV1));
 			
 			connection.addParam("small", "true");
 			
@@ -346,7 +346,7 @@ public class TrackListLoader extends ResourceFeedSource {
 		buffer.append("" + code);
 		connection.setUserAgent(LocaleStrings.getInstance().localeText26);
 		
-	    is = code == 200 ? new GZIPInputStream(connection.openStream()) : null;
+	    is = code == 200 ? new GZIPInputStream(connection.getInputStream()) : null;
 		return is;
 	}
 	

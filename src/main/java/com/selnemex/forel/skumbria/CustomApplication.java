@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
+import androidx.multidex.MultiDexApplication;
+
 import app.player.PreferenceStore;
 import app.player.engine.PlaybackController;
 import app.cache.listener.CacheListener;
@@ -26,7 +28,7 @@ import java.util.HashSet;
 
 
 @SuppressWarnings("deprecation")
-public class CustomApplication extends a.t.b_2 {
+public class CustomApplication extends MultiDexApplication {
 	public static CustomApplication instance;
 	public NetworkReceiver cachedSettings = null;
 	public long firstLaunchTime;
@@ -139,8 +141,8 @@ public class CustomApplication extends a.t.b_2 {
 			if (fit.startsWith(LocaleStrings.getInstance().prefixText)) {
 				PlaybackController player = service.player;
 				int position = 0;
-				if (player.isReady()) {
-					position = player.engine.getPosition();
+				if (player.isEngineReady()) {
+					position = player.engine.getBuffered();
 				}
 				return position;
 			} else {
@@ -200,7 +202,7 @@ public class CustomApplication extends a.t.b_2 {
 				return;
 			}
 
-			MusicService.PlaybackTask task = service.playbackTask;
+			MusicService.PlaybackTask task = service.currentTask;
 			if (task != null) {
 				task.cancel();
 			}
@@ -220,7 +222,7 @@ public class CustomApplication extends a.t.b_2 {
 				fit = service.currentTrack.hashKey;
 			} catch (Exception err) {
 				err.printStackTrace();
-				service.startTrack(entry);
+				service.playTrack(entry);
 				return;
 			}
 
@@ -230,7 +232,7 @@ public class CustomApplication extends a.t.b_2 {
 				if (entry.hashKey == fit) {
 					service.pause();
 				} else {
-					service.startTrack(entry);
+					service.playTrack(entry);
 				}
 			} else {
 				if (entry.hashKey == fit) {
@@ -238,10 +240,10 @@ public class CustomApplication extends a.t.b_2 {
 							service.getPosition() <= service.getDuration()) {
 						service.resume();
 					} else {
-						service.startTrack(entry);
+						service.playTrack(entry);
 					}
 				} else {
-					service.startTrack(entry);
+					service.playTrack(entry);
 				}
 			}
 		}

@@ -1,8 +1,8 @@
 package com.selnemex.forel.skumbria;
 
-import a.i.h.h;
-import a.i.h.o;
-import a.s.k.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.media.session.MediaButtonReceiver;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -88,7 +88,7 @@ public class MusicService
     public long                 pendingTrackId           = 0;
     public long                 loadingTrackId           = 0;
     public MediaActionReceiver  notificationActionReceiver = null;
-    public a_2                  mediaButtonReceiver      = null;
+    public MediaButtonReceiver  mediaButtonReceiver      = null;
     public BroadcastReceiver    metadataReceiver         = null;
     public CustomApplication    app                      = CustomApplication.instance;
     public PlaybackTask         currentTask              = null;
@@ -297,7 +297,7 @@ public class MusicService
                 try
                 {
                     newTrack = playlist.getEntry(indexCurr);
-                    if(currentTrack != null && repeatMode != 1 && playlist.size() > 1 && currentTrack.id == newTrack.id)
+                    if(currentTrack != null && repeatMode != 1 && playlist.size() > 1 && currentTrack.hashKey == newTrack.hashKey)
                     {
                         String trackInfo = "current_track: " + currentTrack + ",  next_track: " + newTrack;
                     }
@@ -517,6 +517,7 @@ public class MusicService
         super.onCreate();
         duration = 0;
         player = new PlaybackController(MusicService.this);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         {
             if(MediaFileResolver.INSTANCE.songs != null)
                 playlist = MediaFileResolver.INSTANCE.songs;
@@ -615,7 +616,7 @@ public class MusicService
             // Completion of a track whose load just failed (see PlaybackTask.onComplete) only
             // clears the marker. The finally block clears it on every path, so it swallows at most
             // one completion.
-            if(pendingTrackId == currentTrack.id)
+            if(pendingTrackId == currentTrack.hashKey)
             {
                 pendingTrackId = 0;
                 return;
@@ -679,7 +680,7 @@ public class MusicService
         currentTrack = track;
         // loadingTrackId is set before anything else so that isLoading() blocks pause, skip and
         // play while the load runs. A track whose id is 0 never counts as loading.
-        loadingTrackId = track.id;
+        loadingTrackId = track.hashKey;
         notifyListeners(-6);
         startPositionUpdates(true);
         updateMediaSession(0, null);
@@ -825,7 +826,7 @@ public class MusicService
                 p.engine = new ExoPlayerEngine();
             else
                 p.engine = new MediaPlayerEngine();
-            p.engine.attach(p.service);
+            p.engine.attachService(p.service);
         }
         // A non-null audioManager means focus and the remote controls are already set up.
         // releasePlayer nulls it so that the next call redoes this part.
@@ -839,7 +840,7 @@ public class MusicService
             filter.addAction(Intent.ACTION_MEDIA_BUTTON);
             registerReceiver(mediaButtonReceiver, filter);
         }
-        mediaButtonComponent = new ComponentName(MusicService.this, a_2.class);
+        mediaButtonComponent = new ComponentName(MusicService.this, MediaButtonReceiver.class);
         final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setComponent(mediaButtonComponent);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(MusicService.this, 0, mediaButtonIntent, 0);
@@ -914,6 +915,8 @@ public class MusicService
         extends
           Binder
     {
+
+        public MusicService service = MusicService.this;
 
     }
 
@@ -1040,26 +1043,26 @@ public class MusicService
             }
             Intent intent = new Intent(ctx, MusicMainActivity.class);
             // The content intent opens MusicMainActivity.
-            o stackBuilder = new o(ctx);
-            stackBuilder.a(new ComponentName(stackBuilder.b, MusicMainActivity.class));
-            stackBuilder.a.add(intent);
-            PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
+            stackBuilder.addParentStack(new ComponentName(ctx, MusicMainActivity.class));
+            stackBuilder.addNextIntent(intent);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             ctx.notificationChannel = StorageUtils.createChannel(ctx.notificationChannel, "mchni", ctx.notificationManager);
-            h notify_builder = null;
+            NotificationCompat.Builder notify_builder = null;
             // Channel "mchni" is passed to the builder only on API 26+, where notifications need a
             // channel.
             if(Build.VERSION.SDK_INT > 25)
-                notify_builder = new h(ctx, "mchni");
+                notify_builder = new NotificationCompat.Builder(ctx, "mchni");
             else
-                notify_builder = new h(ctx, null);
-            notify_builder.P.icon = R.drawable.lc_baaw_k_lrirypaoc;
-            notify_builder.f = pendingIntent;
-            notify_builder.G = smallView;
-            notify_builder.H = expend;
-            notify_builder.E = 1;
-            notify_builder.l = 2;
-            notify_builder.v = "";
-            Notification notification = notify_builder.a();
+                notify_builder = new NotificationCompat.Builder(ctx, null);
+            notify_builder.setSmallIcon(R.drawable.lc_baaw_k_lrirypaoc);
+            notify_builder.setContentIntent(pendingIntent);
+            notify_builder.setCustomContentView(smallView);
+            notify_builder.setCustomBigContentView(expend);
+            notify_builder.setVisibility(1);
+            notify_builder.setPriority(2);
+            notify_builder.setGroup("");
+            Notification notification = notify_builder.build();
             // The same id is used on every refresh, so each call replaces the foreground
             // notification.
             ctx.startForeground(8734663, notification);
@@ -1085,7 +1088,7 @@ public class MusicService
     public final void notifyListeners(int stateCode)
     {
         CacheEntry track = currentTrack;
-        HashSet<CacheListener> audioPlayerListeners = app.playerConnection.outer.listeners;
+        HashSet<CacheListener> audioPlayerListeners = app.listeners;
         // Nothing is sent while there is no current track.
         if(track == null || audioPlayerListeners == null)
             return;
@@ -1118,7 +1121,7 @@ public class MusicService
             new StatsClient();
         }
 
-        final MusicService getService()
+        public final MusicService getService()
         {
             return MusicService.this;
         }
@@ -1129,7 +1132,7 @@ public class MusicService
         {
             // Results of a task whose track is no longer the current one are dropped, so a
             // superseded load cannot change state.
-            if(track == null || track.id != currentTrack.id)
+            if(track == null || track.hashKey != currentTrack.hashKey)
             {
                 return;
             }
@@ -1147,7 +1150,7 @@ public class MusicService
                     return;
                 // Marks the failed track so that the engine's completion event for it is swallowed
                 // by playNextOnComplete instead of advancing the playlist.
-                pendingTrackId = track.id;
+                pendingTrackId = track.hashKey;
                 if(cancelled)
                 {
                     // Cancellation is reported as -8 on the main looper.
@@ -1425,7 +1428,7 @@ public class MusicService
                     {
                         boolean useCache = false;
                         // Once restartOnPrev is set, remote tracks are played through the local
-                        // HttpProxyServer. Its trackStates map is reset to hold just this track,
+                        // HttpProxyServer. Its trackStatus map is reset to hold just this track,
                         // marked false.
                         if(restartOnPrev)
                         {
@@ -1435,8 +1438,8 @@ public class MusicService
                             }
                             HttpProxyServer proxy = proxyCache;
                             proxy.track = track;
-                            proxy.trackStates.clear();
-                            proxy.trackStates.put(proxy.track, false);
+                            proxy.trackStatus.clear();
+                            proxy.trackStatus.put(proxy.track, false);
                             player.engine.setDataSource(proxyCache.getUri().toString());
                             useCache = true;
                             log.append("5.0.3 ").append(proxyCache.getUri().toString()).append("  ");
@@ -1492,7 +1495,7 @@ public class MusicService
             // track with index 1, and -1 otherwise.
             errorCode = ioerror ? Integer.parseInt("24351") : -1;
             log.append(" 9  ").append(e.getClass().getSimpleName()).append(" :: ").append(inform).append("   ");
-            if(errorCode == 7)
+            if(errorCode == 24351)
             {
                 String downloadPath = track.resolvePath();
                 HttpClient con = new HttpClient(40 * 1000, 50 * 1000);

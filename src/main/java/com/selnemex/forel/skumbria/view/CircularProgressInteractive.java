@@ -75,12 +75,12 @@ public class CircularProgressInteractive extends View {
             } else {
                 // The bitmap is shared under cache key "z"; nothing is drawn if neither the cache
                 // nor a BitmapDrawable icon supplies one.
-                Bitmap bm = BitmapCache.getInstance().cache.get("z");
+                Bitmap bm = BitmapCache.getInstance().memory.get("z");
                 if (bm == null && icon instanceof BitmapDrawable) {
                     bm = ((BitmapDrawable) icon).getBitmap();
                     BitmapCache bitmapCache = BitmapCache.getInstance();
-                    if (bitmapCache.cache.get("z") == null) {
-                        bitmapCache.cache.put("z", bm);
+                    if (bitmapCache.memory.get("z") == null) {
+                        bitmapCache.memory.put("z", bm);
                     }
                 }
                 if (bm != null) {
