@@ -27,20 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.server.LocalMediaServer;
+
 /** Job 13: the in-layout HTML notice dialog, its two buttons and "don't show again". */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 
     @Test
-    public void noticeShowsHtmlButtonsAndRemembersDontShowAgain() {
+    public void noticeShowsHtmlButtonsAndRemembersDontShowAgain() throws Exception {
         MusicMainActivity activity = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
         RelativeLayout mainFrame = activity.findViewById(R.id.main_frame);
         LocaleStrings strings = LocaleStrings.getInstance();
         String prefix = strings.prefixText;
-        // The notice host (hidden, blank) is pointed at this machine, so markup that does not
+        // The notice host (hidden, blank) is pointed at the local server, so markup that does not
         // start with it is shown as it is.
-        strings.prefixText = "http://127.0.0.1/";
-        try {
+        try (LocalMediaServer server = new LocalMediaServer(activity.getCacheDir())) {
+            strings.prefixText = server.base();
             String html = "<p>Notice <b>text</b></p>";
             WebDialog first = new WebDialog(activity, null, html, 7, 4, false);
             assertFalse(first.disabled);
@@ -67,14 +69,14 @@ public class DialogTest {
             assertFalse(PreferenceStore.getInstance().prefs.contains(key));
 
             // Right button with a link, box checked: the link opens, savedValue is kept, it closes.
-            WebDialog second = new WebDialog(activity, "http://127.0.0.1/offer", html, 7, 2, false);
+            WebDialog second = new WebDialog(activity, server.url("offer"), html, 7, 2, false);
             second.show();
             second.dontShowAgain.setChecked(true);
             second.buttons[1].performClick();
             ShadowLooper.idleMainLooper();
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(Uri.parse("http://127.0.0.1/offer"), view.getData());
+            assertEquals(Uri.parse(server.url("offer")), view.getData());
             assertEquals(7, PreferenceStore.getInstance().prefs.getInt(key, -1));
             assertNull(activity.overlayController);
             assertEquals(-1, mainFrame.indexOfChild(second.dialogView));
