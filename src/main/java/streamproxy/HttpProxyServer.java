@@ -227,7 +227,7 @@ public class HttpProxyServer extends ProxyServer {
 			byte[] buff = new byte[16384];
 			String key = track.key;
 			String artist = track.artist;
-			String path = CustomApplication.instance.getExternalFilesDir(null).getAbsolutePath() + AppConstants.getInstance().cacheDirName;
+			String path = CustomApplication.instance.getCacheDir().getAbsolutePath() + AppConstants.getInstance().cacheDirName;
 			File dir = new File(path);
 			if(!dir.exists()) {
 				dir.mkdir();

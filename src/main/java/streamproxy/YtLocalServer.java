@@ -17,6 +17,7 @@ public class YtLocalServer extends ProxyServer {
 	public String streamPrefix = null;
 	public String altPrefix = null;
 	public String filePrefix = null;
+	public Socket activeSocket = null;
 
 	/**
 	 * Standard constructor. Grabs a new ServerSocket and creates a corresponding 
@@ -31,6 +32,7 @@ public class YtLocalServer extends ProxyServer {
 	 */
 	@Override
 	public ConnectionHandler createHandler(Socket client, String... args) {
+		activeSocket = client;
 		return new YtConnectionHandler(client, args[1]);
 	}
 	

@@ -1,6 +1,7 @@
 // Stand-in for the app's remote hosts: a small local HTTP server (JDK com.sun.net.httpserver) on
 // 127.0.0.1 with a free port. It serves files from a folder (Content-Length, Range -> 206 with
-// Content-Range, 404 for a missing file) and records every request, stats requests included.
+// Content-Range, 404 for a missing file; optionally slowed or cut once) and records every
+// request, stats requests included.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +33,8 @@ public class LocalMediaServer implements AutoCloseable {
     private final File root;
     private final HttpServer server;
     private volatile long dropAfter = -1;
+    /** Pause after each 8 KB of a file body (ms), to make a download last. */
+    public volatile int delayMs;
 
     public LocalMediaServer(File root) throws IOException {
         this.root = root;
@@ -102,6 +105,10 @@ public class LocalMediaServer implements AutoCloseable {
                     out.write(buf, 0, r);
                     left -= r;
                     sent += r;
+                    if (delayMs > 0) {
+                        out.flush();
+                        try { Thread.sleep(delayMs); } catch (InterruptedException e) { return; }
+                    }
                 }
             }
         } finally {

@@ -84,6 +84,8 @@ public class HttpClient {
         this.params.clear();
         this.checkOnly = false;
         this.failed = false;
+        this.responseCode = -1;
+        this.contentLength = -1;
         this.aborted = false;
     }
 
@@ -189,12 +191,20 @@ public class HttpClient {
         }
     }
 
-    /** Called from another thread: the reader of getInputStream fails at its next read. */
+    /**
+     * Called from another thread: the reader of getInputStream fails at its next read. The
+     * connection is dropped on its own thread, since a JVM disconnect waits for a running read.
+     */
     public void abort() {
         aborted = true;
-        HttpURLConnection c = connection;
+        final HttpURLConnection c = connection;
         if (c != null) {
-            c.disconnect();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    c.disconnect();
+                }
+            }).start();
         }
     }
 }

@@ -155,7 +155,7 @@ public class MediaFileResolver {
             // Must match the name insertSong builds from cacheEntry.kind, or stored rows are never
             // found.
             String tableName =
-                    db.tablePrefix + SourceFactory.getInstance().getSource().getIndex();
+                    db.tablePrefix + SourceFactory.getInstance().getSource().getKind();
             if (db.tableExists(database, tableName)) {
                 Cursor cursor = null;
                 try {
@@ -168,7 +168,7 @@ public class MediaFileResolver {
                         while (!cursor.isAfterLast()) {
                             String songId = cursor.getString(songIndex);
                             String path = cursor.getString(uriIndex);
-                            if (!StorageUtils.usesDocumentUris()) {
+                            if (!StorageUtils.isScopedStorage()) {
                                 // Only the first entry with a matching key is updated.
                                 for (CacheEntry entry : songs) {
                                     if (entry.key.equals(songId)) {

@@ -18,6 +18,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Pair;
 import android.widget.RemoteViews;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.selnemex.forel.skumbria.CustomApplication;
 import com.selnemex.forel.skumbria.MusicMainActivity;
 import com.selnemex.forel.skumbria.R;
@@ -130,27 +132,27 @@ public final class DownloadManager implements Handler.Callback {
 						RemoteViews contentView = notifier.notifications.get(key).contentView;
 						contentView.setProgressBar(R.id.status_progress, 1000, progress, false);
 						contentView.setTextViewText(R.id.percents_downloaded, percent + "%");
-						contentView.setTextViewText(R.id.time_elapsed, notifier.formatTime(elapsedTime));
+						contentView.setTextViewText(R.id.time_elapsed, notifier.formatDuration(elapsedTime));
 						// The estimate starts above 1%, so wholePercent is at least 1 and is never
 						// a zero divisor. At 25% after 30,000 ms that is 30,000 / 25 = 1,200 ms
 						// per percent, times 75, giving 90,000 ms left.
 						if (percent > 1.0F) {
 							int wholePercent = (int) percent;
 							contentView.setTextViewText(R.id.time_remain,
-									notifier.remainingPrefix + notifier.formatTime((100 - wholePercent) * (elapsedTime / wholePercent)));
+									notifier.remainingPrefix + notifier.formatDuration((100 - wholePercent) * (elapsedTime / wholePercent)));
 						}
 						// A refresher thread is started only while no refresh is already running.
-						if (!notifier.progressUpdating) {
-							Thread thread = new Thread(new ProgressUpdateTask(notifier, key));
+						if (!notifier.notifying) {
+							Thread thread = new Thread(new NotifyLaterTask(notifier, key));
 							thread.setPriority(Thread.MIN_PRIORITY);
 							thread.start();
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
-					entry.state = 4;
-					for (DownloadListener listener : notifier.listeners) {
-						listener.onProgress(entry, (int) percent);
+					entry.priority = 4;
+					for (TransferListener listener : notifier.listeners) {
+						listener.onStatus(entry, (int) percent);
 					}
 				}
 				break;
@@ -164,13 +166,13 @@ public final class DownloadManager implements Handler.Callback {
 				DownloadNotifier notifier = service;
 				CacheEntry entry = (CacheEntry) msg.obj;
 				// A saved message whose task no longer has a notification entry is dropped.
-				if (notifier.notifications != null && notifier.notifications.indexOfKey(entry.id) < 0)
+				if (notifier.notifications != null && notifier.notifications.indexOfKey(entry.hashKey) < 0)
 					break;
 
 				PreferenceStore.getInstance().getDirectory("d_path");
-				notifier.notificationManager.cancel((int) entry.id);
+				notifier.notificationManager.cancel((int) entry.hashKey);
 				if (notifier.notifications != null) {
-					notifier.notifications.remove(entry.id);
+					notifier.notifications.remove(entry.hashKey);
 				}
 
 				// An exception in this block leaves saved true, so the finally block still reports
@@ -185,7 +187,7 @@ public final class DownloadManager implements Handler.Callback {
 						// Files of 10000 bytes or fewer are not added. On this path no error is
 						// reported.
 						if (statSize > 10000L) {
-							new MusicDatabase(CustomApplication.instance).addTrack(entry);
+							new MusicDatabase(CustomApplication.instance).insertSong(entry);
 							Cursor cursor = CustomApplication.instance.getContentResolver()
 									.query(Uri.parse(entry.filePath),
 											new String[]{"_id", "relative_path", "volume_name", "_display_name"},
@@ -197,13 +199,13 @@ public final class DownloadManager implements Handler.Callback {
 								cursor.getString(cursor.getColumnIndex("_display_name"));
 								volumeName.equals("external_primary");
 								relativePath.startsWith("/");
-								PendingIntent intent = notifier.createOpenIntent(notifier.application, entry);
-								notifier.channelNotifications[1] = StorageUtils.updateGroupNotification(
-										notifier.channelNotifications[1], notifier.channelIds[1], notifier.notificationManager);
-								notifier.notificationManager.cancel((int) entry.id);
+								PendingIntent intent = notifier.createOpenIntent(notifier.app, entry);
+								notifier.slots[1] = StorageUtils.ensureChannel(
+										notifier.slots[1], notifier.channelIds[1], notifier.notificationManager);
+								notifier.notificationManager.cancel((int) entry.hashKey);
 								// The saved notification is posted one second later, after the
 								// progress notification was cancelled.
-								new Handler().postDelayed(new SavedNotificationTask(notifier, intent, entry), 1000L);
+								new Handler().postDelayed(new PlaybackNotificationTask(notifier, intent, entry), 1000L);
 							}
 						}
 					} else {
@@ -212,12 +214,12 @@ public final class DownloadManager implements Handler.Callback {
 						String info = "directLink : " + entry.alternateSource + "   path : " + entry.savePath
 								+ "   exists " + exists + "   KIND " + entry.kind;
 						if (exists && file.length() > 10000L) {
-							new MusicDatabase(CustomApplication.instance).addTrack(entry);
-							PendingIntent intent = notifier.createOpenIntent(notifier.application, entry);
-							notifier.channelNotifications[1] = StorageUtils.updateGroupNotification(
-									notifier.channelNotifications[1], notifier.channelIds[1], notifier.notificationManager);
-							notifier.notificationManager.cancel((int) entry.id);
-							new Handler().postDelayed(new FileSavedNotificationTask(notifier, intent, entry), 1000L);
+							new MusicDatabase(CustomApplication.instance).insertSong(entry);
+							PendingIntent intent = notifier.createOpenIntent(notifier.app, entry);
+							notifier.slots[1] = StorageUtils.ensureChannel(
+									notifier.slots[1], notifier.channelIds[1], notifier.notificationManager);
+							notifier.notificationManager.cancel((int) entry.hashKey);
+							new Handler().postDelayed(new ProgressNotificationTask(notifier, intent, entry), 1000L);
 						} else {
 							// A missing or too small file is reported as an error (-1). An
 							// existing small file also gets 419 first.
@@ -234,14 +236,14 @@ public final class DownloadManager implements Handler.Callback {
 					e.printStackTrace();
 				} finally {
 					if (saved) {
-						entry.state = 2;
-						for (DownloadListener listener : notifier.listeners) {
-							listener.onProgress(entry, 100);
+						entry.priority = 2;
+						for (TransferListener listener : notifier.listeners) {
+							listener.onStatus(entry, 100);
 						}
 						// The media scan runs only for plain file paths. Scoped storage writes go
 						// through the content resolver.
 						if (!StorageUtils.isScopedStorage()) {
-							MediaScannerConnection.scanFile(notifier.application, new String[]{entry.filePath}, null, null);
+							MediaScannerConnection.scanFile(notifier.app, new String[]{entry.filePath}, null, null);
 						}
 					} else {
 						notifier.onDownloadError(entry, -1);
@@ -257,50 +259,50 @@ public final class DownloadManager implements Handler.Callback {
 
 				DownloadNotifier notifier = service;
 				CacheEntry entry = (CacheEntry) msg.obj;
-				long id = entry.id;
-				entry.state = 1;
+				long id = entry.hashKey;
+				entry.priority = 1;
 				String directory = PreferenceStore.getInstance().getDirectory("d_path");
-				MusicMainActivity activity = notifier.application.mainActivity;
+				MusicMainActivity activity = notifier.app.activity;
 				if (activity != null) {
-					MessageToast.make(activity, LocaleStrings.getInstance().downloadingText + " " + directory, 1).show();
+					MessageToast.makeText(activity, LocaleStrings.getInstance().downloadingText + " " + directory, 1).show();
 				}
 
 				Notification notification = null;
-				// An existing notification for this id is reused. A new one uses entry.id as its
+				// An existing notification for this id is reused. A new one uses entry.hashKey as its
 				// request code, so each task gets its own PendingIntent.
 				if (notifier.notifications != null && notifier.notifications.size() > 0) {
-					notification = notifier.notifications.get(entry.id);
+					notification = notifier.notifications.get(entry.hashKey);
 				}
 				if (notification == null) {
 					Intent deleteIntent = new Intent("ZZF");
-					deleteIntent.putExtra("DPID", entry.id);
-					Intent openIntent = new Intent(notifier.application, MusicMainActivity.class);
+					deleteIntent.putExtra("DPID", entry.hashKey);
+					Intent openIntent = new Intent(notifier.app, MusicMainActivity.class);
 					openIntent.setFlags(openIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-					openIntent.putExtra("DPID", entry.id);
+					openIntent.putExtra("DPID", entry.hashKey);
 					openIntent.putExtra("DT", entry);
-					PendingIntent contentIntent = PendingIntent.getActivity(notifier.application, (int) entry.id,
+					PendingIntent contentIntent = PendingIntent.getActivity(notifier.app, (int) entry.hashKey,
 							openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					Notification.Builder builder;
 					// The channel constructor is needed above N_MR1.
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-						builder = new Notification.Builder(notifier.application, notifier.channelIds[0]);
+						builder = new Notification.Builder(notifier.app, notifier.channelIds[0]);
 					} else {
-						builder = new Notification.Builder(notifier.application);
+						builder = new Notification.Builder(notifier.app);
 					}
 					builder.setSmallIcon(R.drawable.dcdwwo__neaitohil).setTicker("downloading to " + directory)
 							.setWhen(System.currentTimeMillis());
 					notification = builder.build();
-					notification.contentView = new RemoteViews(notifier.application.getPackageName(), R.layout.dn_progress_notif);
+					notification.contentView = new RemoteViews(notifier.app.getPackageName(), R.layout.dn_progress_notif);
 					notification.contentView.setInt(R.id.notification_frame, "setBackgroundColor", -7829368);
 					notification.contentIntent = contentIntent;
 					notification.contentView.setTextViewText(R.id.status_text,
-							LocaleStrings.getInstance().downloadingText + " " + entry.title + "...");
-					notification.deleteIntent = PendingIntent.getBroadcast(notifier.application, (int) entry.id, deleteIntent, 0);
+							LocaleStrings.getInstance().downloadingText + " " + entry.artist + "...");
+					notification.deleteIntent = PendingIntent.getBroadcast(notifier.app, (int) entry.hashKey, deleteIntent, 0);
 				}
-				notifier.notifications.put(entry.id, notification);
+				notifier.notifications.put(entry.hashKey, notification);
 				notifier.notificationManager.notify((int) id, notification);
-				for (DownloadListener listener : notifier.listeners) {
-					listener.onProgress(entry, 0);
+				for (TransferListener listener : notifier.listeners) {
+					listener.onStatus(entry, 0);
 				}
 				break;
 			}
@@ -414,6 +416,7 @@ public final class DownloadManager implements Handler.Callback {
 					if (thread instanceof DownloadWorker ) {
 						thread.interrupt();
 						DownloadWorker thr = new DownloadWorker(((DownloadWorker) thread).index);
+						workers[thr.index] = thr;
 						thr.start();
 					}
 
@@ -561,10 +564,10 @@ public final class DownloadManager implements Handler.Callback {
 
 			if (task != null){
 				LockManager lockManager = LockManager.getInstance();
-				long id = task.id;
+				long id = task.hashKey;
 				try {
-					lockManager.locks.remove(Long.valueOf(id));
-					lockManager.locks.isEmpty();
+					lockManager.heldIds.remove(Long.valueOf(id));
+					lockManager.heldIds.isEmpty();
 				} catch (Throwable ignored) {
 				}
 			}
@@ -605,7 +608,7 @@ public final class DownloadManager implements Handler.Callback {
 						elapsed = 0;
 
 						// The task's lock is held until releaseResources or interrupt removes it.
-						LockManager.getInstance().acquireLocks(task.getKey());
+						LockManager.getInstance().acquireLocks(task.getHashKey());
 
 						PreferenceStore ps = PreferenceStore.getInstance();
 						path = ps.getDirectory("d_path");
@@ -620,15 +623,15 @@ public final class DownloadManager implements Handler.Callback {
 								// document-tree access.
 								if (StorageUtils.isInternalPath(path)) {
 									destDir.mkdirs();
-								} else if (ps.hasDocumentTreeAccess()) {
+								} else if (ps.isTreeChanged()) {
 									// walk up the path until an existing document folder is found
 									try {
 										do {
 											String sdcardRootName = MediaFileResolver.getFileName(path, null);
 											path = MediaFileResolver.getDirectory(path);
-											a.l.a.a notSdcard = StorageUtils.getDocumentFile(path);
-											if (notSdcard != null && notSdcard.b()) {
-												notSdcard.a(sdcardRootName);
+											DocumentFile notSdcard = StorageUtils.getDocumentFile(path);
+											if (notSdcard != null && notSdcard.exists()) {
+												notSdcard.createDirectory(sdcardRootName);
 												break;
 											}
 										} while (path.contains("storage"));
@@ -728,7 +731,7 @@ public final class DownloadManager implements Handler.Callback {
 						// The task's extension is added unless the name already ends in an mp3,
 						// webm or wma extension.
 						if (!fname.endsWith(AppConstants.getInstance().mp3Extension) && !fname.endsWith(AppConstants.getInstance().webmExtension) && !fname.endsWith(AppConstants.getInstance().wmaExtension))
-							fname += this.task.extension;
+							fname += this.task.cacheSubdir;
 
 						if (StorageUtils.isScopedStorage() &&
 								this.task.index != 1 &&
@@ -743,16 +746,16 @@ public final class DownloadManager implements Handler.Callback {
 
 						} else if (!fileWriteable && !StorageUtils.isScopedStorage()) {
 
-							a.l.a.a folder = StorageUtils.getDocumentFile(path);
-							if (folder.b()) {
+							DocumentFile folder = StorageUtils.getDocumentFile(path);
+							if (folder.exists()) {
 
 
-								if (folder.a()) {
+								if (folder.canWrite()) {
 
-									a.l.a.a file = folder.a(AppConstants.getInstance().mp3MimeType, fname);
+									DocumentFile file = folder.createFile(AppConstants.getInstance().mp3MimeType, fname);
 									if (file != null) {
 										try {
-											output = app.getContentResolver().openOutputStream(file.c());
+											output = app.getContentResolver().openOutputStream(file.getUri());
 										} catch (Exception e) {
 											e.printStackTrace();
 											status = 417;
@@ -921,8 +924,8 @@ public final class DownloadManager implements Handler.Callback {
 								// that case is handled after the catch. Source kind 3 cannot be
 								// resumed (fetchRange throws for a nonzero offset), so a socket
 								// error ends it with 401.
-								if(lastTaskId != this.task.getKey()) {
-									if (this.task.getSourceKind() == 3){
+								if(lastTaskId != this.task.getHashKey()) {
+									if (this.task.getKind() == 3){
 										status = 401;
 									}else {
 										// wait until the worker is notified to go on
@@ -1000,7 +1003,7 @@ public final class DownloadManager implements Handler.Callback {
 
 							// A cancelled task leaves the loop with 300, and the handler hands
 							// that status to releaseTask.
-							if (lastTaskId == this.task.getKey())
+							if (lastTaskId == this.task.getHashKey())
 							{
 								status = 300;
 								downloaded=0;
@@ -1069,13 +1072,11 @@ public final class DownloadManager implements Handler.Callback {
 											try {
 												AudioConverter audioConverter = new AudioConverter();
 
-												audioConverter.setFFmpegCallback(new CodecOption() {
-
-												});
+												audioConverter.setFFmpegCallback(new ProgressMessage());
 												audioConverter.removeOriginalFileAfterConversion(true);
 												audioConverter.setFormat();
 
-												audioConverter.setMP3EncoderLib(Mp3Encoder.selectLibrary(1));
+												audioConverter.setMP3EncoderLib(Mp3Encoder.libraryName(1));
 												audioConverter.setOutputFolder(MediaFileResolver.getDirectory(savedPath));
 												audioConverter.setOutputFilename(this.task.getArtist().replace(AppConstants.getInstance().webmExtension, AppConstants.getInstance().mp3Extension));
 
@@ -1089,7 +1090,7 @@ public final class DownloadManager implements Handler.Callback {
 												// becomes the result. On scoped storage it is first
 												// copied through t.a. A cancelled task gets 300
 												// instead.
-												if (lastTaskId != this.task.getKey()) {
+												if (lastTaskId != this.task.getHashKey()) {
 													if (StorageUtils.isScopedStorage()) {
 														try {
 															resultUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
@@ -1104,7 +1105,7 @@ public final class DownloadManager implements Handler.Callback {
 													status = 300;
 
 											} catch (Error conversionError) {
-												if (lastTaskId != this.task.getKey()) {
+												if (lastTaskId != this.task.getHashKey()) {
 													if (StorageUtils.isScopedStorage()) {
 														try {
 															Uri savedUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
@@ -1125,7 +1126,7 @@ public final class DownloadManager implements Handler.Callback {
 											}
 
 											if (converted) {
-												if (lastTaskId != this.task.getKey()) {
+												if (lastTaskId != this.task.getHashKey()) {
 
 
 													if (StorageUtils.isScopedStorage()) {
@@ -1213,7 +1214,7 @@ public final class DownloadManager implements Handler.Callback {
 
 												if (converter.exists() && converter.isDirectory()) {
 
-													File file1 = new File(converter, this.task.getCacheName());
+													File file1 = new File(converter, this.task.key);
 													if (file1.exists()) {
 														file1.delete();
 													}
@@ -1275,7 +1276,7 @@ public final class DownloadManager implements Handler.Callback {
 
 
 									handler.obtainMessage(201,
-											 (int) task.getKey(),
+											 (int) task.getHashKey(),
 											 0,
 											 pri).sendToTarget();
 								}
@@ -1336,7 +1337,7 @@ public final class DownloadManager implements Handler.Callback {
 		public final long fetchRange(long from) throws IOException {
 			long contentLength = 0;
 			// Source kind 3 cannot be resumed, so any nonzero offset fails at once.
-			if (from > 0 && task != null && task.sourceKind == 3){
+			if (from > 0 && task != null && task.kind == 3){
 			     throw new IOException();
 			}
 
@@ -1352,12 +1353,11 @@ public final class DownloadManager implements Handler.Callback {
 
 
 			httpClient = new HttpClient(40000, 90000);
-			httpClient.addHeader(new HttpClient.HttpHeader(1, dLink));
-			httpClient.setHeader("Range", "bytes=" + from + "-");
+			httpClient.setRequest(new HttpClient.HttpHeader(1, dLink));
+			httpClient.addHeader("Range", "bytes=" + from + "-");
 
 			try {
-				httpClient.connect(true);
-				httpClient.send();
+				httpClient.execute();
 
 				status = 200;
 
@@ -1400,10 +1400,10 @@ public final class DownloadManager implements Handler.Callback {
 
 						if (status == 200) {
 
-							httpClient.addHeader(new HttpClient.HttpHeader(1, task.resolvePath()));
+							httpClient.setRequest(new HttpClient.HttpHeader(1, task.resolvePath()));
 
 							try {
-								httpClient.send();
+								httpClient.execute();
 							} catch (ConnectException connectError) {
 								connectError.printStackTrace();
 								status = from != 0 ? 413 : 412;
@@ -1447,10 +1447,10 @@ public final class DownloadManager implements Handler.Callback {
 		public final void releaseResources() {
 			if (task != null) {
 				LockManager lockManager = LockManager.getInstance();
-				long id = task.id;
+				long id = task.hashKey;
 				try {
-					lockManager.locks.remove(Long.valueOf(id));
-					lockManager.locks.isEmpty();
+					lockManager.heldIds.remove(Long.valueOf(id));
+					lockManager.heldIds.isEmpty();
 				} catch (Throwable ignored) {
 				}
 			}
@@ -1478,6 +1478,13 @@ public final class DownloadManager implements Handler.Callback {
 
 				System.gc();
 
+		}
+
+		/**
+		 * The converter's progress callback: AudioConverter reads the worker from it.
+		 */
+		public class ProgressMessage implements CodecOption {
+			public DownloadWorker worker = DownloadWorker.this;
 		}
 
 	}

@@ -18,6 +18,8 @@ import app.settings.AppConstants;
 import app.settings.MessageToast;
 import app.settings.StorageUtils;
 
+import com.selnemex.forel.skumbria.strings.ObfuscatedStrings;
+
 import com.selnemex.forel.skumbria.CustomApplication;
 import com.selnemex.forel.skumbria.MusicMainActivity;
 import com.selnemex.forel.skumbria.R;
@@ -37,6 +39,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
     public volatile LongSparseArray<Notification> notifications;
     public boolean notifying;
     public Set<TransferListener> listeners;
+    public String remainingPrefix = ObfuscatedStrings.shared().decode("");
 
     public DownloadNotifier() {
         this.notifying = false;
@@ -244,11 +247,14 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
 
         if (StorageUtils.useRawFileUri()) {
             fileUri = Uri.parse(Uri.encode(cacheEntry.resolvePath()));
+        } else if (StorageUtils.isScopedStorage()) {
+            // On scoped storage the saved path is already the content Uri of its MediaStore row.
+            fileUri = Uri.parse(cacheEntry.resolvePath());
         } else {
             // This authority must match the FileProvider the app declares, or getUriForFile fails.
             String authority = ctx.getApplicationContext().getPackageName() + ".provider";
             File file = new File(cacheEntry.resolvePath());
-            fileUri = FileProvider.a(ctx, authority).getUriForFile(file);
+            fileUri = FileProvider.getUriForFile(ctx, authority, file);
         }
 
         intent.setDataAndType(fileUri, AppConstants.getInstance().audioMimeType);

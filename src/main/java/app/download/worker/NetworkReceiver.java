@@ -122,8 +122,8 @@ public final class NetworkReceiver extends BroadcastReceiver
             }
         } else if (c != 1) {
         } else {
-            // Gives -1 when the extra is missing. The value is widened to long for the listener.
-            int intExtra = intent.getIntExtra("DPID", -1);
+            // Gives -1 when the extra is missing. DPID is put as the entry's long hashKey.
+            long intExtra = intent.getLongExtra("DPID", -1);
             Iterator<NetworkListener> it4 = listeners.iterator();
             while (it4.hasNext()) {
                 it4.next().onDpidEvent(intExtra, false);

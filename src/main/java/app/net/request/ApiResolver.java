@@ -57,7 +57,7 @@ public class ApiResolver extends BaseFetcher {
         try {
             this.http.setCheckOnly(true);
             this.http.execute();
-            this.trace.append(this.settings.lineSeparator).append("ch_link: ").append(this.http.getResponseCode()).append("").append(this.http.getContentLength());
+            this.statusLog.append(this.settings.lineSeparator).append("ch_link: ").append(this.http.getResponseCode()).append("").append(this.http.getContentLength());
             return !((this.http.getResponseCode() == 403) || (this.http.getContentLength() < 30000));
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public class ApiResolver extends BaseFetcher {
             return true;
         } finally {
             try {
-                this.http.disconnect();
+                this.http.close();
             } catch (Exception ignored) {
             }
         }
@@ -75,7 +75,7 @@ public class ApiResolver extends BaseFetcher {
     public String fetch(CacheEntry entry, String password) {
         InputStream stream;
 
-        this.trace.append(entry.getType()).append(this.settings.lineSeparator);
+        this.statusLog.append(entry.getType()).append(this.settings.lineSeparator);
         entry.cacheSubdir = AppConstants.getInstance().webmExtension;
         String result = null;
         try {
@@ -86,7 +86,7 @@ public class ApiResolver extends BaseFetcher {
             this.http.addHeader(LocaleStrings.getInstance().extraHeaderName, LocaleStrings.getInstance().extraHeaderValue);
             this.http.execute();
 
-            this.trace.append("1 resp: ").append(this.http.getResponseCode()).append(this.settings.lineSeparator);
+            this.statusLog.append("1 resp: ").append(this.http.getResponseCode()).append(this.settings.lineSeparator);
             stream = this.http.getInputStream();
             String idValue = null;
 
@@ -97,7 +97,7 @@ public class ApiResolver extends BaseFetcher {
                 response.append(line);
             }
             String info = ">> " + response;
-            this.trace.append("").append(response).append(this.settings.lineSeparator);
+            this.statusLog.append("").append(response).append(this.settings.lineSeparator);
             JSONObject json = new JSONObject(response.toString());
             json = json.getJSONObject(this.params.resultKey);
             idValue = json.getString(this.params.idKey);
@@ -107,7 +107,7 @@ public class ApiResolver extends BaseFetcher {
                 e.printStackTrace();
             }
 
-            this.http.disconnect();
+            this.http.close();
             if (this.cancelled) {
                 this.cancelled = false;
                 return this.settings.cancelledValue;
@@ -121,7 +121,7 @@ public class ApiResolver extends BaseFetcher {
             this.http.execute();
 
             this.http.getResponseCode();
-            this.trace.append("2 resp: ").append(this.http.getResponseCode()).append(this.settings.lineSeparator);
+            this.statusLog.append("2 resp: ").append(this.http.getResponseCode()).append(this.settings.lineSeparator);
 
             // poll the job until it yields a format URL or reports failure
             int attempts = 10;
@@ -132,7 +132,7 @@ public class ApiResolver extends BaseFetcher {
                     result = this.settings.cancelledValue;
                     break;
                 }
-                this.trace.append("").append(10 - attempts).append(" : ");
+                this.statusLog.append("").append(10 - attempts).append(" : ");
 
                 synchronized (this) {
                     try {
@@ -155,7 +155,7 @@ public class ApiResolver extends BaseFetcher {
                 this.http.addHeader(LocaleStrings.getInstance().refererHeader, LocaleStrings.getInstance().defaultReferer);
                 this.http.addHeader(LocaleStrings.getInstance().userAgentHeader, this.settings.userAgentProvider.getUserAgent());
 
-                this.trace.append("3 resp: ").append(this.http.getResponseCode()).append(this.settings.lineSeparator);
+                this.statusLog.append("3 resp: ").append(this.http.getResponseCode()).append(this.settings.lineSeparator);
 
                 stream = this.http.getInputStream();
 
@@ -178,17 +178,17 @@ public class ApiResolver extends BaseFetcher {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    this.trace.append(" noformats | ");
+                    this.statusLog.append(" noformats | ");
                 }
 
-                this.trace.append("").append("state: ").append(stateValue).append("; url: ").append(urlValue).append(this.settings.lineSeparator);
+                this.statusLog.append("").append("state: ").append(stateValue).append("; url: ").append(urlValue).append(this.settings.lineSeparator);
                 if (urlValue != null) {
                     entry.fallbackPath = urlValue;
                     break;
                 } else {
                     if (stateValue.equals("failed")) {
                         result = CustomApplication.getInstance().getLocalizedString(R.string.errro);
-                        this.trace.append("FAILED");
+                        this.statusLog.append("FAILED");
                         break;
                     }
                 }
@@ -197,13 +197,13 @@ public class ApiResolver extends BaseFetcher {
             }
             if ((entry.resolvePath() == null) && (result == null)) {
                 result = this.settings.noResultValue;
-                this.trace.append(this.settings.noResultValue).append(this.settings.lineSeparator);
+                this.statusLog.append(this.settings.noResultValue).append(this.settings.lineSeparator);
             }
         } catch (UnknownHostException e) {
-            result = this.settings.errorValue;
+            result = this.settings.networkErrorMessage;
             e.printStackTrace();
         } catch (SocketException e) {
-            result = this.settings.errorValue;
+            result = this.settings.networkErrorMessage;
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
             result = this.settings.noResultValue;
@@ -215,7 +215,7 @@ public class ApiResolver extends BaseFetcher {
                 this.cancelled = false;
             } else {
                 result = e.getMessage();
-                this.trace.append("").append(result);
+                this.statusLog.append("").append(result);
             }
         }
 

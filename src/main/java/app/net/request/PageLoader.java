@@ -276,7 +276,7 @@ public abstract class PageLoader extends BaseFetcher {
 	public YtLocalServer   pageWriter;
 
 
-    public PageLoader(TaskManager.Callback      pageRequest, int    messageHandle) {
+    public PageLoader(FetchManager.Settings      pageRequest, int    messageHandle) {
     	    	super(pageRequest, messageHandle);
     }
 
@@ -303,7 +303,7 @@ public abstract class PageLoader extends BaseFetcher {
 			    	if (this.result ==  null) {
 				    	this.result = ObfuscatedStrings.getInstance().decode("");
 			    	}
-					this.result += settings.cancelledMessage;
+					this.result += settings.cancelledValue;
 					return this.result;
 				}
 			    if (scriptTagWithUrl == null   &&   segment[i].contains(settings.scriptFileName)) {
@@ -322,7 +322,7 @@ public abstract class PageLoader extends BaseFetcher {
 		    	if (this.result ==  null) {
 		    		this.result = ObfuscatedStrings.getInstance().decode("");
 		    	}
-				this.result += settings.cancelledMessage;
+				this.result += settings.cancelledValue;
 				return this.result;
 			}
 		    if (cacheNow   &&   scriptTagWithUrl ==  null) {
@@ -339,7 +339,7 @@ public abstract class PageLoader extends BaseFetcher {
 				    	if (this.result ==  null) {
 					    	this.result = ObfuscatedStrings.getInstance().decode("");
 				    	}
-						this.result += settings.cancelledMessage;
+						this.result += settings.cancelledValue;
 						return this.result;
 					}
 			    	final String     fileName = urls[i].substring(urls[i].lastIndexOf(47));
@@ -373,7 +373,7 @@ public abstract class PageLoader extends BaseFetcher {
 							try {
 				    			this.result = downloadToFile(url    ,  pageRequest , null, null, null, fileName);
 				        	} catch (SocketTimeoutException e3) {
-								return settings.timeoutMessage;
+								return settings.noResultValue;
 							} catch (UnknownHostException
 									| SocketException e3) {
 								return settings.networkErrorMessage;
@@ -397,7 +397,7 @@ public abstract class PageLoader extends BaseFetcher {
 				    	if (this.result ==  null) {
 					    	this.result = ObfuscatedStrings.getInstance().decode("");
 				    	}
-						this.result = settings.cancelledMessage;
+						this.result = settings.cancelledValue;
 						return this.result;
 					}
 				}
@@ -489,18 +489,17 @@ public abstract class PageLoader extends BaseFetcher {
                                                 } catch (Exception x) {
                                                 }
                                             }
-                                            pageWriter.closeClients();
+                                            pageWriter.closeOutput();
                                             pageWriter.serverSocket.close();
                                         } catch (Exception x) {
                                         }
                                     }
                                  	pageWriter = new YtLocalServer(pageContent.toString());
                                  	String rootPath = cacheDir + settings2.fileNameSuffix;
-                                 	pageWriter.scriptName = settings.scriptFileName;
-                                 	pageWriter.sourceKey = settings2.sourceKey;
-                                 	pageWriter.sourceName = settings2.sourceName;
-                                 	pageWriter.rootDir = new File(rootPath);
-                                 	pageWriter.start();
+                                 	pageWriter.streamPrefix = settings.scriptFileName;
+                                 	pageWriter.altPrefix = settings2.sourceKey;
+                                 	pageWriter.filePrefix = settings2.sourceName;
+                                 	pageWriter.mediaDir = new File(rootPath);
                                 }
 			                    final HashMap<String, String> extraHeaders = new HashMap<String, String>();
                                 extraHeaders.put(settings2.timestampParam, String.valueOf(System.currentTimeMillis()));
@@ -533,7 +532,7 @@ public abstract class PageLoader extends BaseFetcher {
 				    	this.result = ObfuscatedStrings.getInstance().decode("");
 				    }
 	            	this.result += ObfuscatedStrings.getInstance().decode("");
-	            	this.result += settings.cancelledMessage;
+	            	this.result += settings.cancelledValue;
 	            	owner().deleteDirectory(cacheDir    +  settings2.fileNameSuffix);
 	            }
         	}
@@ -648,10 +647,10 @@ if (this.cancelled) {
 	if (this.result ==  null) {
 		this.result = ObfuscatedStrings.getInstance().decode("");
 	}
-	this.result += settings.cancelledMessage;
+	this.result += settings.cancelledValue;
 	return this.result;
 }
-		this.http.addHeader(new HttpClient.HttpHeader(1, url));
+		this.http.setRequest(new HttpClient.HttpHeader(1, url));
 		this.http.addHeader(LocaleStrings.getInstance().acceptHeader.toLowerCase(), LocaleStrings.getInstance().acceptValue);
 		this.http.addHeader(LocaleStrings.getInstance().optionHeader.toLowerCase(), preferHttps ? LocaleStrings.getInstance().summaryText : LocaleStrings.getInstance().shortSummaryText);
 		this.http.addHeader(LocaleStrings.getInstance().extraHeader.toLowerCase(), LocaleStrings.getInstance().extraHeaderValue);
@@ -660,7 +659,7 @@ if (this.cancelled) {
 		this.http.body = null;
             this.http.execute();
 
-        	InputStream urlPageStream = this.http.getStream();
+        	InputStream urlPageStream = this.http.getInputStream();
         	BufferedReader urlPageReader = new BufferedReader(new InputStreamReader(urlPageStream));
     		String pageLine;
 		    File   mediaDir = new File(cacheDir + "");
@@ -676,7 +675,7 @@ if (this.cancelled) {
 					    if (this.result ==  null) {
 					    	this.result = ObfuscatedStrings.getInstance().decode("");
 				    	}
-				    	this.result += settings.cancelledMessage;
+				    	this.result += settings.cancelledValue;
 				    	return this.result;
     				}
     				// the extension may transform each line

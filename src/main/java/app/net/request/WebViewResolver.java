@@ -100,7 +100,7 @@ public class WebViewResolver extends BaseFetcher {
             if (pastTime >= 50000) {
                 this.resultUrl = this.settings.noResultValue;
             }
-            this.trace.append(entry.type).append(this.settings.lineSeparator).append(this.resultUrl).append(this.settings.lineSeparator).append(this.traceLog).append(this.settings.lineSeparator).append(this.consoleLog);
+            this.statusLog.append(entry.type).append(this.settings.lineSeparator).append(this.resultUrl).append(this.settings.lineSeparator).append(this.traceLog).append(this.settings.lineSeparator).append(this.consoleLog);
         }
         return this.resultUrl;
     }

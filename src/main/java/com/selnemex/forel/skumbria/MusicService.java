@@ -1047,7 +1047,7 @@ public class MusicService
             stackBuilder.addParentStack(new ComponentName(ctx, MusicMainActivity.class));
             stackBuilder.addNextIntent(intent);
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            ctx.notificationChannel = StorageUtils.createChannel(ctx.notificationChannel, "mchni", ctx.notificationManager);
+            ctx.notificationChannel = StorageUtils.ensureChannel(ctx.notificationChannel, "mchni", ctx.notificationManager);
             NotificationCompat.Builder notify_builder = null;
             // Channel "mchni" is passed to the builder only on API 26+, where notifications need a
             // channel.
@@ -1450,7 +1450,7 @@ public class MusicService
                             // argument. With scoped storage, document URIs and "media" authority
                             // URIs are opened as content URIs, and anything else is opened as a
                             // plain path.
-                            if(StorageUtils.usesScopedStorage())
+                            if(StorageUtils.isScopedStorage())
                             {
                                 if(DocumentsContract.isDocumentUri(MusicService.this, Uri.parse(track.resolvePath()))
                                 || Uri.parse(track.resolvePath()).getAuthority().equals("media"))
@@ -1501,9 +1501,9 @@ public class MusicService
                 HttpClient con = new HttpClient(40 * 1000, 50 * 1000);
                 try
                 {
-                    con.addHeader(new HttpClient.HttpHeader(1, downloadPath));
+                    con.setRequest(new HttpClient.HttpHeader(1, downloadPath));
                     con.execute();
-                    StringBuffer entry = log.append("\n CL = ").append(con.getContentLength()).append(" :: resp: ").append(con.getStatusCode()).append(" : ");
+                    StringBuffer entry = log.append("\n CL = ").append(con.getContentLength()).append(" :: resp: ").append(con.getResponseCode()).append(" : ");
                     String statusMessage = null;
                     if(!con.failed)
                     {
@@ -1523,7 +1523,7 @@ public class MusicService
                     entry.append(statusMessage).append("   ");
                     // A 200 answer with more than 30000 bytes marks the response as slow.
                     // onComplete then shows the slow-response text.
-                    slowResponse = con.getStatusCode() == 200 && con.getContentLength() > 30000;
+                    slowResponse = con.getResponseCode() == 200 && con.getContentLength() > 30000;
                 }
                 catch(Exception e2)
                 {
@@ -1534,7 +1534,7 @@ public class MusicService
                 {
                     try
                     {
-                        con.closeOutput();
+                        con.close();
                     }
                     catch(Exception e3)
                     {}

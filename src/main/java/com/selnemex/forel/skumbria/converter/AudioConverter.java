@@ -16,6 +16,7 @@ import app.audio.codec.device.AbiDetector;
 import app.audio.codec.device.ProbeResult;
 import app.audio.codec.encoder.Encoder;
 import app.audio.codec.encoder.Mp3Encoder;
+import app.download.worker.DownloadManager;
 import app.download.worker.DownloadManager.DownloadWorker;
 import app.download.worker.DownloadManager.DownloadWorker.ProgressMessage;
 import app.download.worker.DownloadManager.ProgressInfo;
@@ -180,7 +181,7 @@ public class AudioConverter {
         return this;
     }
 
-    public boolean isMP3EncoderInit() {return encoder.format == Mp3Encoder.formatId;}
+    public boolean isMP3EncoderInit() {return encoder.format == Mp3Encoder.mp3;}
     public AudioConverter setFormat() {
         this.encoder = new Mp3Encoder();
         return this;
@@ -243,13 +244,13 @@ public class AudioConverter {
             ProgressMessage callback = (ProgressMessage) processCallback;
             if (progress != 100.0F) {
                 DownloadWorker worker = callback.worker;
-                worker.elapsedTime = System.currentTimeMillis() - worker.startTime;
-                ProgressInfo progressInfo = worker.manager.new ProgressInfo();
-                progressInfo.elapsedTime = worker.elapsedTime;
-                progressInfo.totalSize = worker.file.length();
-                progressInfo.processedSize = (long) (progressInfo.totalSize * (progress / 100.0F));
-                CacheEntry entry = progressInfo.track = worker.track;
-                worker.manager.handler.obtainMessage(201, (int) entry.id, 0, progressInfo).sendToTarget();
+                worker.elapsed = System.currentTimeMillis() - worker.startTime;
+                ProgressInfo progressInfo = DownloadManager.instance.new ProgressInfo();
+                progressInfo.bytesTotalElapsed = worker.elapsed;
+                progressInfo.totalBytes = worker.outputFile.length();
+                progressInfo.bytesDownloaded = (long) (progressInfo.totalBytes * (progress / 100.0F));
+                CacheEntry entry = progressInfo.task = worker.task;
+                DownloadManager.instance.handler.obtainMessage(201, (int) entry.hashKey, 0, progressInfo).sendToTarget();
             }
         }
     }
@@ -351,9 +352,7 @@ public class AudioConverter {
                 probeResult.label += ", " + debugLog;
             } else {
                 if (StorageUtils.isScopedStorage()) {
-                    // Requires setTrack to have been called before, because a null track throws
-                    // here and is only printed.
-                    probeResult.label = String.valueOf(t.a(outputFolder, outputFilename, track.timestamp
+                    probeResult.label = String.valueOf(t.a(outputFolder, outputFilename, AppConstants.getInstance().mp3MimeType
                             , new FileInputStream(new File(destinationFilePath))));
 
                     if (removeOriginalFileAfterConversion)
@@ -362,7 +361,7 @@ public class AudioConverter {
                     // with "WRONG OUTPUT FILE" until a new name is set.
                     outputFilename = null;
                 } else if (!destinationFilePath.contains(AppConstants.getInstance().emulatedStorageName)) {
-                    MusicMainActivity mainActivity = context.mainActivity;
+                    MusicMainActivity mainActivity = context.activity;
                     setProgress(100, "");
                     String fallback_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/" + outputFilename;
                     // Outputs are tried in order: the file found in the granted tree, then the

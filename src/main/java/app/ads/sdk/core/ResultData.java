@@ -1,0 +1,7 @@
+package app.ads.sdk.core;
+
+/**
+ * Data a connection produces.
+ */
+public interface ResultData {
+}

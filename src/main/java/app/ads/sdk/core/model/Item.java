@@ -1,0 +1,7 @@
+package app.ads.sdk.core.model;
+
+/**
+ * An item kept in ItemCache.
+ */
+public class Item {
+}

@@ -1,0 +1,7 @@
+package app.ads.sdk.errors;
+
+/**
+ * Thrown when an address or a value is not valid.
+ */
+public class ValidationException extends Exception {
+}

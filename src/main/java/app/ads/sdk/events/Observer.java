@@ -1,0 +1,7 @@
+package app.ads.sdk.events;
+
+/**
+ * Marker for objects that observe events.
+ */
+public interface Observer {
+}

@@ -1,0 +1,92 @@
+package app.locale;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Toast;
+
+import app.cache.model.CacheEntryList;
+import app.feed.source.FeedSource;
+import app.player.list.TrackListAdapter;
+import app.settings.MessageToast;
+
+import com.selnemex.forel.skumbria.CustomApplication;
+import com.selnemex.forel.skumbria.MusicMainActivity;
+
+/**
+ * Runs a source's fetch off the UI thread and hands its list, or the source's pending text, to the
+ * main activity on the UI thread. what 10 replaces the list, 11 appends the next page.
+ */
+public class FetchRequest {
+    public static FetchRequest instance;
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /** Counts the requests sent; a result is shown only while it belongs to the latest one. */
+    public int sequence;
+
+    public static FetchRequest getInstance() {
+        if (instance == null) {
+            instance = new FetchRequest();
+        }
+        return instance;
+    }
+
+    public void send(final FeedSource source, final int what) {
+        final int id = ++sequence;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                CacheEntryList list = null;
+                try {
+                    list = source.fetch(FetchRequest.this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                final CacheEntryList result = list;
+                final String text = source.takePendingText();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (id == sequence) {
+                            deliver(result, text, what);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * A new list replaces the old one and, when it has entries, ends with the "load more" footer;
+     * without entries the message shows in the empty view. A next page is appended; an empty one
+     * drops the footer and the message shows as a toast.
+     */
+    public void deliver(CacheEntryList list, String text, int what) {
+        MusicMainActivity activity = CustomApplication.instance.activity;
+        if (activity == null || activity.trackAdapter == null) {
+            return;
+        }
+        TrackListAdapter adapter = activity.trackAdapter;
+        boolean hasEntries = list != null && !list.isEmpty();
+        if (what == 11 && adapter.tracks != null) {
+            if (hasEntries) {
+                adapter.tracks.addAll(list);
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter.clearHeaderItems();
+            }
+        } else {
+            adapter.headerCount = hasEntries ? 1 : 0;
+            adapter.setTracks(hasEntries ? list : new CacheEntryList());
+            if (!hasEntries && text != null) {
+                activity.emptyView.setText(text);
+                activity.emptyView.setVisibility(View.VISIBLE);
+                return;
+            }
+            activity.emptyView.setVisibility(View.GONE);
+        }
+        if (text != null) {
+            MessageToast.makeText(activity, text, Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package app.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.cache.model.CacheEntry;
+import app.cache.model.CacheEntryList;
+import app.feed.source.FeedSource;
+import app.feed.source.SourceFactory;
+import app.feed.source.impl.TrackListLoader;
+import app.locale.FetchRequest;
+
+import com.selnemex.forel.skumbria.MusicMainActivity;
+import com.selnemex.forel.skumbria.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Job 3: a tab tap, a filter button, a submitted query and the "load more" footer each run the
+ * current source's update and FetchRequest; the list or the source's message reaches the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private MusicMainActivity main;
+
+    @Before
+    public void start() {
+        SourceFactory.instance = null;
+        main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+    }
+
+    /** Waits for the fetch thread, running the main looper (and its layout frames) meanwhile. */
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private void waitForMessage(final String message) throws Exception {
+        waitFor(() -> main.emptyView.getVisibility() == View.VISIBLE
+                && message.equals(main.emptyView.getText().toString()));
+        main.emptyView.setVisibility(View.GONE);
+    }
+
+    /**
+     * TrackListLoader's hosts are hidden (blank): its fetch stops at the request and the user sees
+     * the loader's own error text; the app keeps running. Each trigger hands its own text/section
+     * to update first.
+     */
+    @Test
+    public void tabFilterAndQueryRunTheLoaderAndShowItsMessage() throws Exception {
+        TrackListLoader loader = (TrackListLoader) SourceFactory.getInstance().getSource();
+        String message = main.getLocalizedString(R.string.errro);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        main.extraSearchHolder.getChildAt(1).performClick();
+        assertEquals(1, loader.position);
+        assertEquals(main.searchModeAdapter.letters[1], loader.lastUrl);
+        assertEquals(View.VISIBLE, main.trackList.getVisibility());
+        assertEquals(View.GONE, main.extraSearchHolder.getVisibility());
+        waitForMessage(message);
+        assertEquals(0, main.trackAdapter.getItemCount());
+
+        main.searchView.setQuery("two words", true);
+        assertEquals("twowords", loader.lastUrl);
+        assertEquals(loader.getLimit(main.filterMode), loader.position);
+        waitForMessage(message);
+
+        main.filterHolder.getChildAt(2).performClick();
+        assertEquals(3, main.filterMode);
+        assertEquals(loader.getLimit(3), loader.position);
+        waitForMessage(message);
+        assertFalse(main.isFinishing());
+    }
+
+    /** A source with two pages: the list, then the next page through the footer, then none. */
+    public static class PagedSource extends FeedSource {
+        public int fetched;
+
+        @Override public int getKind() { return 3; }
+        @Override public boolean isAvailable() { return true; }
+        @Override public void reset() { }
+
+        @Override
+        public void update(String url, int position) {
+            this.lastUrl = url;
+            this.position = position;
+        }
+
+        @Override
+        public CacheEntryList fetch(FetchRequest request) {
+            CacheEntryList list = new CacheEntryList();
+            int count = fetched == 0 ? 3 : fetched == 1 ? 2 : 0;
+            for (int i = 0; i < count; i++) {
+                CacheEntry entry = new CacheEntry(3, "id" + fetched + i, "title " + fetched + i, "");
+                entry.label = "artist";
+                list.add(entry);
+            }
+            if (count == 0) pendingText = "no more";
+            fetched++;
+            return list;
+        }
+    }
+
+    private View footer() throws Exception {
+        waitFor(() -> main.trackList.findViewWithTag("FOOT") != null);
+        return main.trackList.findViewWithTag("FOOT");
+    }
+
+    @Test
+    public void entriesShowAndTheFooterLoadsTheNextPage() throws Exception {
+        PagedSource source = new PagedSource();
+        SourceFactory.getInstance().feedSources[SourceFactory.getInstance().index] = source;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        main.extraSearchHolder.getChildAt(0).performClick();
+        waitFor(() -> main.trackAdapter.getItemCount() == 4);
+        assertEquals("title 00", main.trackAdapter.tracks.get(0).artist);
+        assertEquals(View.GONE, main.emptyView.getVisibility());
+
+        footer().performClick();
+        assertEquals(null, source.lastUrl);
+        assertEquals(0, source.position);
+        waitFor(() -> main.trackAdapter.getItemCount() == 6);
+        assertEquals("title 11", main.trackAdapter.tracks.get(4).artist);
+
+        footer().performClick();
+        waitFor(() -> main.trackAdapter.headerCount == 0);
+        assertEquals(5, main.trackAdapter.getItemCount());
+        TextView toast = main.findViewById(R.id.custom_toast).findViewById(R.id.message);
+        assertEquals("no more", toast.getText().toString());
+    }
+}

@@ -1,0 +1,127 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+
+import app.cache.model.CacheEntry;
+import app.cache.model.CacheEntryList;
+import app.feed.source.SourceFactory;
+import app.locale.LocaleStrings;
+import app.net.request.DefaultSource;
+import app.net.request.WebViewResolver;
+
+import com.selnemex.forel.skumbria.CustomApplication;
+import com.selnemex.forel.skumbria.MusicMainActivity;
+import com.selnemex.forel.skumbria.MusicService;
+import com.selnemex.forel.skumbria.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.server.LocalMediaServer;
+
+/**
+ * Job 10: a kind-4 track tapped in the list reaches DefaultSource.describe, whose resolvers turn the
+ * track's page into a link. The page loader reads the page (too short for buildPage: it stops there),
+ * the API resolver stops on its hidden blank host, and the WebView resolver loads its page. Its page
+ * script is hidden and Robolectric's WebView runs none, so the test prints what the script would print
+ * to the console: a link ("zzzzzzzz"), which is then played, or an error ("eeeeeeee").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Kind4Test {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private LocalMediaServer server;
+    private MusicMainActivity main;
+    private DefaultSource source;
+    private CacheEntry track;
+
+    @Before
+    public void start() throws Exception {
+        File folder = tmp.newFolder();
+        Files.write(new File(folder, "page.html").toPath(), "<html><body>track page</body></html>".getBytes());
+        Files.write(new File(folder, "song.mp3").toPath(), new byte[40000]);
+        server = new LocalMediaServer(folder);
+        SourceFactory.instance = null;
+        main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        // both source names are hidden (blank): the kind-4 one is named here to tell them apart
+        LocaleStrings.getInstance().localeText101 = "4";
+        SourceFactory.getInstance().setModes(new int[]{3, 4});
+        SourceFactory.getInstance().index = 1;
+        source = (DefaultSource) SourceFactory.getInstance().getSource();
+
+        track = new CacheEntry(4, "kind4-track", "Artist", server.url("page.html"));
+        track.url = server.url("art.jpg");
+        CacheEntryList list = new CacheEntryList();
+        list.add(track);
+        main.trackAdapter.setTracks(list);
+        // as after a search: the list shows instead of the tab grid
+        main.extraSearchHolder.setVisibility(View.GONE);
+        main.trackList.setVisibility(View.VISIBLE);
+        waitFor(() -> main.trackList.getChildCount() > 0);
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Taps the row and plays the page script's part once the WebView resolver has loaded its page. */
+    private void tapAndAnswer(String consoleLine) throws Exception {
+        main.trackList.getChildAt(0).performClick();
+        final WebViewResolver resolver = source.webViewResolver;
+        waitFor(() -> resolver.webSession != null && resolver.webSession.loading);
+        assertTrue(server.requests.toString().contains("GET /page.html"));
+        resolver.webSession.chromeClient.onConsoleMessage(
+                new ConsoleMessage(consoleLine, "", 1, ConsoleMessage.MessageLevel.LOG));
+    }
+
+    @Test
+    public void tappedKind4TrackPlaysTheLinkItsPageGives() throws Exception {
+        String link = server.url("song.mp3");
+        tapAndAnswer("zzzzzzzz" + link);
+        final MusicService service = CustomApplication.instance.playerConnection.service;
+        waitFor(() -> service.currentTask.log.toString().contains("1.3"));
+        assertEquals(link, track.fallbackPath);
+        assertNull(service.currentTask.errorMessage);
+        waitFor(() -> service.currentTask.log.toString().contains("6"));
+    }
+
+    @Test
+    public void pageErrorEndsInTheResolversOwnText() throws Exception {
+        tapAndAnswer("eeeeeeee" + "no video");
+        String text = main.getLocalizedString(R.string.errro);
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(track.fallbackPath);
+        assertTrue(main.trackList.isShown());
+    }
+}
