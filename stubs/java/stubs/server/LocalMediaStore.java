@@ -24,7 +24,10 @@ public class LocalMediaStore extends ContentProvider {
     @Override public boolean onCreate() { return true; }
 
     public File fileOf(ContentValues row) {
-        return new File(new File(Environment.getExternalStorageDirectory(), row.getAsString("relative_path")),
+        // the storage root as the public folders see it (Robolectric keeps them apart from
+        // getExternalStorageDirectory)
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
+        return new File(new File(root, row.getAsString("relative_path")),
                 row.getAsString("_display_name"));
     }
 

@@ -12,10 +12,12 @@ import app.settings.MessageToast;
 
 import com.selnemex.forel.skumbria.CustomApplication;
 import com.selnemex.forel.skumbria.MusicMainActivity;
+import com.selnemex.forel.skumbria.R;
 
 /**
  * Runs a source's fetch off the UI thread and hands its list, or the source's pending text, to the
- * main activity on the UI thread. what 10 replaces the list, 11 appends the next page.
+ * main activity on the UI thread. what 10 replaces the list, 11 appends the next page. A fetch that
+ * throws without a pending text shows the app's error text.
  */
 public class FetchRequest {
     public static FetchRequest instance;
@@ -37,13 +39,16 @@ public class FetchRequest {
             @Override
             public void run() {
                 CacheEntryList list = null;
+                String error = null;
                 try {
                     list = source.fetch(FetchRequest.this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    error = CustomApplication.instance.getLocalizedString(R.string.errro);
                 }
                 final CacheEntryList result = list;
-                final String text = source.takePendingText();
+                final String pending = source.takePendingText();
+                final String text = pending != null ? pending : error;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

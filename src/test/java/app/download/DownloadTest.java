@@ -252,6 +252,7 @@ public class DownloadTest {
     private CacheEntry track(String file, String name, int index) {
         CacheEntry entry = new CacheEntry(SourceFactory.getInstance().getSource().getKind(), "key-" + file, name, null);
         entry.fallbackPath = server.url(file);
+        entry.url = server.url("art.jpg"); // a feed track's artwork
         entry.index = index;
         return entry;
     }
@@ -259,6 +260,9 @@ public class DownloadTest {
     private TrackListAdapter.TrackViewHolder tapDownload(CacheEntry track) {
         CacheEntryList list = new CacheEntryList();
         list.add(track);
+        // the list as a loaded section shows it (MusicMainActivity.loadSection, FetchRequest)
+        main.extraSearchHolder.setVisibility(View.GONE);
+        main.trackList.setVisibility(View.VISIBLE);
         main.trackAdapter.setTracks(list);
         waitFor(() -> main.trackList.findViewHolderForAdapterPosition(0) != null);
         TrackListAdapter.TrackViewHolder row =

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,33 +15,88 @@ import app.cache.model.CacheEntryList;
 import app.feed.source.FeedSource;
 import app.feed.source.SourceFactory;
 import app.feed.source.impl.TrackListLoader;
+import app.locale.AppPreferences;
 import app.locale.FetchRequest;
+import app.locale.LocaleStrings;
+import app.net.request.DefaultSource;
 
 import com.selnemex.forel.skumbria.MusicMainActivity;
 import com.selnemex.forel.skumbria.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.view.GravityCompat;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Job 3: a tab tap, a filter button, a submitted query and the "load more" footer each run the
- * current source's update and FetchRequest; the list or the source's message reaches the screen.
+ * Job 2: the source picker switches the source. Job 3: a tab tap, a filter button, a submitted
+ * query and the "load more" footer each run the current source's update and FetchRequest; the list
+ * or the source's message reaches the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     private MusicMainActivity main;
 
+    private final String[] names = {LocaleStrings.getInstance().localeText101, LocaleStrings.getInstance().localeText102};
+
+    @After
+    public void stop() {
+        LocaleStrings.getInstance().localeText101 = names[0];
+        LocaleStrings.getInstance().localeText102 = names[1];
+        SourceFactory.instance = null;
+        AppPreferences.instance = null;
+    }
+
     @Before
     public void start() {
         SourceFactory.instance = null;
+        AppPreferences.instance = null;
         main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+    }
+
+    /**
+     * The source names are hidden (blank, so both would name the fallback loader): given plain
+     * names, picking the second source (kind 4) saves "ays", empties the list, shows the new
+     * source's tabs and locks the drawer.
+     */
+    @Test
+    public void pickerSwitchesToTheKind4Source() throws Exception {
+        main.finish();
+        LocaleStrings.getInstance().localeText102 = "Tracks";
+        LocaleStrings.getInstance().localeText101 = "Pages";
+        SourceFactory.instance = null;
+        SourceFactory.getInstance().setModes(new int[]{3, 4});
+        main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        CacheEntryList old = new CacheEntryList();
+        old.add(new CacheEntry(3, "old", "old", ""));
+        main.trackAdapter.setTracks(old);
+        main.trackList.setVisibility(View.VISIBLE);
+
+        main.sourcePicker.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(1, SourceFactory.getInstance().index);
+        assertTrue(SourceFactory.getInstance().getSource() instanceof DefaultSource);
+        assertEquals(1, main.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getInt("ays", -1));
+        assertEquals(0, main.trackAdapter.tracks.size());
+        assertEquals(0, main.searchModeAdapter.letters.length);
+        assertEquals(View.GONE, main.trackList.getVisibility());
+        assertEquals(View.VISIBLE, main.extraSearchHolder.getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, main.drawerLayout.getDrawerLockMode(GravityCompat.START));
     }
 
     /** Waits for the fetch thread, running the main looper (and its layout frames) meanwhile. */
@@ -111,6 +167,7 @@ public class SearchTest {
             for (int i = 0; i < count; i++) {
                 CacheEntry entry = new CacheEntry(3, "id" + fetched + i, "title " + fetched + i, "");
                 entry.label = "artist";
+                entry.url = "";
                 list.add(entry);
             }
             if (count == 0) pendingText = "no more";

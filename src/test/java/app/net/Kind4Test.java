@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.ConsoleMessage;
 
 import app.cache.model.CacheEntry;
@@ -29,7 +30,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,19 +110,23 @@ public class Kind4Test {
     @Test
     public void tappedKind4TrackPlaysTheLinkItsPageGives() throws Exception {
         String link = server.url("song.mp3");
+        // the file is no real audio: ExoPlayer fails on it and the MediaPlayer fallback plays it here
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(30000, 0));
         tapAndAnswer("zzzzzzzz" + link);
         final MusicService service = CustomApplication.instance.playerConnection.service;
-        waitFor(() -> service.currentTask.log.toString().contains("1.3"));
+        waitFor(() -> service.isPlaying());
         assertEquals(link, track.fallbackPath);
         assertNull(service.currentTask.errorMessage);
-        waitFor(() -> service.currentTask.log.toString().contains("6"));
+        assertTrue(server.requests.toString().contains("GET /song.mp3"));
     }
 
     @Test
     public void pageErrorEndsInTheResolversOwnText() throws Exception {
         tapAndAnswer("eeeeeeee" + "no video");
-        String text = main.getLocalizedString(R.string.errro);
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        final String text = main.getLocalizedString(R.string.errro);
+        final View toast = main.findViewById(R.id.custom_toast);
+        final TextView message = toast.findViewById(R.id.message);
+        waitFor(() -> toast.getVisibility() == View.VISIBLE && text.equals(message.getText().toString()));
         assertNull(track.fallbackPath);
         assertTrue(main.trackList.isShown());
     }

@@ -26,10 +26,20 @@ import stubs.server.LocalMediaServer;
 public class StatsTest {
 
     private LocalMediaServer server;
+    private final LocaleStrings strings = LocaleStrings.getInstance();
+    private final String[] saved = {strings.localeText20, strings.localeText09, strings.localeText10,
+            strings.localeText24, strings.localeText23, strings.localeText26};
 
     @After
     public void stop() {
         if (server != null) server.close();
+        strings.localeText20 = saved[0];
+        strings.localeText09 = saved[1];
+        strings.localeText10 = saved[2];
+        strings.localeText24 = saved[3];
+        strings.localeText23 = saved[4];
+        strings.localeText26 = saved[5];
+        AppPreferences.instance = null;
     }
 
     private LocalMediaServer.Request waitForRequest(int count) throws Exception {
@@ -45,13 +55,14 @@ public class StatsTest {
     public void sendsEventsOnlyWhenPreferencesAllow() throws Exception {
         File root = Files.createTempDirectory("stats").toFile();
         server = new LocalMediaServer(root);
-        LocaleStrings strings = LocaleStrings.getInstance();
-        // Hidden host and request methods: pointed at this machine's stand-in server.
+        // The hidden host, request methods and header names (blank here) are given plain values
+        // so the requests reach this machine's stand-in server.
         strings.localeText20 = server.url("stats");
         strings.localeText09 = "POST";
         strings.localeText10 = "GET";
         strings.localeText24 = "Content-Type";
         strings.localeText23 = "application/x-www-form-urlencoded";
+        strings.localeText26 = "Content-Length";
         AppPreferences prefs = AppPreferences.getInstance();
         StatsClient client = new StatsClient();
 

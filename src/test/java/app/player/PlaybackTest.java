@@ -3,21 +3,42 @@ package app.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import app.cache.model.CacheEntry;
 import app.cache.model.CacheEntryList;
+import app.locale.LocaleStrings;
 import app.player.engine.MediaPlayerEngine;
+import app.player.list.TrackListAdapter;
 
 import com.selnemex.forel.skumbria.CustomApplication;
 import com.selnemex.forel.skumbria.MusicMainActivity;
 import com.selnemex.forel.skumbria.MusicService;
+import com.selnemex.forel.skumbria.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,10 +48,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.server.LocalMediaServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File dir;
+    private LocalMediaServer server;
+    private MusicMainActivity main;
+    private MusicService service;
+    private final List<Integer> states = new ArrayList<>();
+    private final CacheEntryList tracks = new CacheEntryList();
+
+    @Before
+    public void start() throws Exception {
+        dir = tmp.newFolder();
+        BufferedImage art = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(art, "png", new File(dir, "art.png"));
+        server = new LocalMediaServer(dir);
+        main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        CustomApplication.instance.listeners.add((entry, code) -> states.add(code));
+        waitFor(() -> CustomApplication.instance.playerConnection.service != null);
+        service = CustomApplication.instance.playerConnection.service;
+    }
+
+    @After
+    public void stop() {
+        service.shutdown();
+        server.close();
+    }
 
     private void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -41,30 +89,219 @@ public class PlaybackTest {
         }
     }
 
-    @Test
-    public void exploreWav() throws Exception { explore("/tmp/player-x/tone.wav"); }
-    @Test
-    public void exploreMp3() throws Exception { explore("/tmp/player-x/tone.mp3"); }
+    /**
+     * A local file ExoPlayer finds no audio format in; the host's MediaPlayer is told it lasts 10 s.
+     */
+    private CacheEntry localTrack(String name) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), new byte[20000]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        CacheEntry track = new CacheEntry(3, name, "Artist " + name, null);
+        track.filePath = f.getAbsolutePath();
+        track.url = server.url("art.png");
+        tracks.add(track);
+        return track;
+    }
 
-    public void explore(String f) throws Exception {
-        File noise = new File(f);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(noise.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        MusicMainActivity main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
-        CacheEntry t = new CacheEntry(3, "a", "Artist A", null);
-        t.filePath = noise.getAbsolutePath();
-        t.url = "http://127.0.0.1:1/none.jpg";
-        CacheEntryList list = new CacheEntryList();
-        list.add(t);
-        main.trackList.setVisibility(android.view.View.VISIBLE);
-        main.trackAdapter.setTracks(list);
-        waitFor(() -> main.trackList.getChildCount() > 0);
-        MusicService service = CustomApplication.instance.playerConnection.service;
-        System.out.println("SERVICE " + service);
+    private void showList() throws Exception {
+        main.trackList.setVisibility(View.VISIBLE);
+        main.trackAdapter.setTracks(tracks);
+        waitFor(() -> main.trackList.getChildCount() == tracks.size());
+    }
+
+    private TrackListAdapter.TrackViewHolder row(int position) {
+        return (TrackListAdapter.TrackViewHolder) main.trackList.findViewHolderForAdapterPosition(position);
+    }
+
+    private void waitPlaying(CacheEntry track) throws Exception {
+        waitFor(() -> service.currentTrack == track && !service.isLoading() && service.isPlaying());
+    }
+
+    private void notificationButton(String action) throws Exception {
+        PendingIntent.getBroadcast(service, 2223, new Intent(action), PendingIntent.FLAG_NO_CREATE).send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's part: it hands a pressed key to the callback of the app's active media session. */
+    private void mediaButton(int keyCode) {
+        assertTrue(service.mediaSession.isActive());
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            service.mediaCallback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        }
+    }
+
+    /** Two seconds of 16-bit mono PCM in a WAV file: ExoPlayer plays it without a codec. */
+    private static void writeWav(File f) throws Exception {
+        int rate = 22050, n = rate * 2;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(i * 0.125)));
+        Files.write(f.toPath(), b.array());
+    }
+
+    @Test
+    public void tapPlaysPausesResumesSeeksAndCancelsALoad() throws Exception {
+        CacheEntry first = localTrack("a.mp3");
+        CacheEntry remote = new CacheEntry(3, "remote", "Remote", null);
+        remote.fallbackPath = server.url("remote.mp3");
+        remote.url = server.url("art.png");
+        tracks.add(remote);
+        // the host's MediaPlayer never finishes preparing this one
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote.fallbackPath),
+                new ShadowMediaPlayer.MediaInfo(10000, -1));
+        showList();
+
         main.trackList.getChildAt(0).performClick();
-        long t0 = System.currentTimeMillis();
-        waitFor(() -> service.currentTask != null && service.currentTask.completed || System.currentTimeMillis() - t0 > 8000);
-        System.out.println("LOG " + f + service.currentTask.log + " engine " + service.player.engine + " playing " + service.isPlaying() + " active " + service.player.active+" dur "+service.duration);
-        for (int i = 0; i < 30; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-          System.out.println("T " + (System.currentTimeMillis()-t0) + " pos " + service.getPosition() + " playing " + service.isPlaying() + " restart " + service.restartOnPrev + " track " + service.currentTrack + " engine " + service.player.engine); }
+        waitPlaying(first);
+        // ExoPlayer reported an error on the file: the service went on with MediaPlayer
+        assertTrue(service.player.engine instanceof MediaPlayerEngine);
+        assertFalse(service.player.active);
+        assertEquals(10000, first.timestamp);
+
+        main.trackList.getChildAt(0).performClick();
+        assertFalse(service.isPlaying());
+        assertTrue(states.contains(-5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        main.trackList.getChildAt(0).performClick();
+        assertTrue(service.isPlaying());
+        assertTrue(states.contains(-2));
+
+        row(0).onProgressChanged(row(0).seekBar, 500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, service.getPosition(), 100);
+
+        main.trackList.getChildAt(1).performClick();
+        waitFor(() -> row(1).loadProgressBar.getVisibility() == View.VISIBLE);
+        assertTrue(service.isLoading());
+        row(1).loadProgressBar.performClick();
+        assertFalse(service.isLoading());
+        assertTrue(service.currentTask.cancelled);
+        assertEquals(-8, (int) states.get(states.size() - 1));
+    }
+
+    @Test
+    public void missingFileEndsInTheFileErrorPath() throws Exception {
+        CacheEntry gone = localTrack("gone.mp3");
+        new File(gone.filePath).delete();
+        // what the host's MediaPlayer throws for a missing file
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.filePath),
+                new FileNotFoundException(gone.filePath + ": open failed: ENOENT"));
+        showList();
+
+        main.trackList.getChildAt(0).performClick();
+        waitFor(() -> states.contains(-7));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.custom_toast).getVisibility());
+        assertEquals(-3, (int) states.get(states.size() - 1));
+        assertFalse(service.isLoading());
+        assertFalse(service.isPlaying());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void controlsOutsideTheList() throws Exception {
+        CacheEntry a = localTrack("a.mp3");
+        CacheEntry b = localTrack("b.mp3");
+        CacheEntry c = localTrack("c.mp3");
+        showList();
+        main.trackList.getChildAt(0).performClick();
+        waitPlaying(a);
+
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(R.layout.notification_layout, n.contentView.getLayoutId());
+        notificationButton("_-cl");
+        waitPlaying(b);
+        notificationButton("_-pr");
+        waitPlaying(a);
+        notificationButton("_-pr");
+        waitPlaying(c);
+        notificationButton("_-ps");
+        waitFor(() -> !service.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(service.isPlaying());
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        waitPlaying(a);
+
+        main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isPlaying());
+        main.trackList.getChildAt(0).performClick();
+        assertTrue(service.isPlaying());
+
+        AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+
+        // the track plays to its end: the next one starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitPlaying(b);
+
+        notificationButton("_-cn");
+        assertFalse(service.isPlaying());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void rowAndNotificationShowTheArtwork() throws Exception {
+        CacheEntry a = localTrack("a.mp3");
+        showList();
+        ImageView image = row(0).titleImage;
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 48);
+
+        main.trackList.getChildAt(0).performClick();
+        waitPlaying(a);
+        waitFor(() -> a.bitmapRef != null && a.bitmapRef.get() != null);
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        View shown = n.contentView.apply(service, new FrameLayout(service));
+        ImageView icon = shown.findViewById(R.id.small_icon);
+        assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void remoteTrackAfterAQuickEndStreamsThroughTheCachingProxy() throws Exception {
+        LocaleStrings ls = LocaleStrings.getInstance();
+        String[] saved = {ls.localeText56, ls.localeText57, ls.localeText26, ls.localeText24};
+        // hidden (blank) words of the proxy's HTTP answer and its base URL, given here for this host
+        ls.localeText56 = "http://127.0.0.1:";
+        ls.localeText57 = "HTTP/1.1 200 OK\r\n";
+        ls.localeText26 = "Content-Length";
+        ls.localeText24 = "Content-Type";
+        try {
+            File wav = new File(dir, "local.wav");
+            writeWav(wav);
+            writeWav(new File(dir, "remote.wav"));
+            CacheEntry local = new CacheEntry(3, "local", "Local", null);
+            local.filePath = wav.getAbsolutePath();
+            local.url = server.url("art.png");
+            CacheEntry remote = new CacheEntry(3, "remote", "Remote", null);
+            remote.index = 1;
+            remote.url = server.url("remote.wav");
+            remote.fallbackPath = remote.url;
+            tracks.add(local);
+            tracks.add(remote);
+            showList();
+
+            main.trackList.getChildAt(0).performClick();
+            waitFor(() -> service.restartOnPrev && service.proxyCache != null);
+            File cached = new File(main.getCacheDir(), "cachedmedia/" + remote.key);
+            waitFor(() -> cached.exists());
+            System.out.println("LOG " + service.currentTask.log + " reqs " + server.requests);
+            assertEquals(cached.getAbsolutePath(), remote.resolvePath());
+            assertEquals(new File(dir, "remote.wav").length(), cached.length());
+        } finally {
+            ls.localeText56 = saved[0];
+            ls.localeText57 = saved[1];
+            ls.localeText26 = saved[2];
+            ls.localeText24 = saved[3];
+        }
     }
 }
