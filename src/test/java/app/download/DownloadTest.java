@@ -111,8 +111,8 @@ public class DownloadTest {
         assertEquals(new File(android.os.Environment.getExternalStoragePublicDirectory("Music"), "Song one.mp3"), file);
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
         assertEquals(0, (int) saved.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-        assertEquals(1, server.requests.size());
-        assertEquals("bytes=0-", server.requests.get(0).range);
+        assertEquals(1, requests("/song.mp3").size());
+        assertEquals("bytes=0-", requests("/song.mp3").get(0).range);
 
         // the saved notification opens the file with a viewer
         Notification done = savedNotification(track);
@@ -142,7 +142,7 @@ public class DownloadTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
-        assertTrue(server.requests.isEmpty());
+        assertTrue(requests("/song.mp3").isEmpty());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class DownloadTest {
         idle(1500);
         assertNull(savedNotification(track));
         assertNull(track.filePath);
-        assertEquals(1, server.requests.size());
+        assertEquals(1, requests("/song.mp3").size());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class DownloadTest {
         assertEquals("Gone", error.extras.getString(Notification.EXTRA_TEXT));
         assertNull(worker(track));
         assertTrue(notifier.manager.queue.isEmpty());
-        assertEquals(1, server.requests.size());
+        assertEquals(1, requests("/gone.mp3").size());
     }
 
     @Test
@@ -188,9 +188,9 @@ public class DownloadTest {
         tapDownload(track);
 
         waitFor(() -> track.priority == 2);
-        assertEquals(2, server.requests.size());
+        assertEquals(2, requests("/song.mp3").size());
         // 2 full buffers (16384 bytes) were written before the drop
-        assertEquals("bytes=16384-", server.requests.get(1).range);
+        assertEquals("bytes=16384-", requests("/song.mp3").get(1).range);
         assertArrayEquals(song, Files.readAllBytes(store.fileOf(store.rows.values().iterator().next()).toPath()));
     }
 
@@ -240,7 +240,7 @@ public class DownloadTest {
         // a track without a name has no file name: the worker thread dies on it
         CacheEntry nameless = track("song.mp3", null, 0);
         tapDownload(nameless);
-        waitFor(() -> server.requests.size() == 1 && worker(nameless) == null);
+        waitFor(() -> requests("/song.mp3").size() == 1 && worker(nameless) == null);
         idle(100);
         for (DownloadManager.DownloadWorker w : notifier.manager.workers) {
             assertTrue(w.getName(), w.isAlive());
@@ -271,6 +271,14 @@ public class DownloadTest {
         row.downloadButton.performClick();
         idle(20);
         return row;
+    }
+
+    private java.util.List<LocalMediaServer.Request> requests(String path) {
+        java.util.List<LocalMediaServer.Request> list = new java.util.ArrayList<>();
+        synchronized (server.requests) {
+            for (LocalMediaServer.Request r : server.requests) if (r.path.equals(path)) list.add(r);
+        }
+        return list;
     }
 
     private Notification savedNotification(CacheEntry track) {

@@ -117,7 +117,6 @@ public class Kind4Test {
         waitFor(() -> service.isPlaying());
         assertEquals(link, track.fallbackPath);
         assertNull(service.currentTask.errorMessage);
-        assertTrue(server.requests.toString().contains("GET /song.mp3"));
     }
 
     @Test

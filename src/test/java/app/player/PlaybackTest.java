@@ -29,6 +29,8 @@ import com.selnemex.forel.skumbria.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +120,7 @@ public class PlaybackTest {
         waitFor(() -> service.currentTrack == track && !service.isLoading() && service.isPlaying());
     }
 
+    /** Sends the PendingIntent the notification's button carries. */
     private void notificationButton(String action) throws Exception {
         PendingIntent.getBroadcast(service, 2223, new Intent(action), PendingIntent.FLAG_NO_CREATE).send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,10 +135,13 @@ public class PlaybackTest {
         }
     }
 
-    /** Two seconds of 16-bit mono PCM in a WAV file: ExoPlayer plays it without a codec. */
+    /**
+     * Two seconds of 16-bit mono PCM in a WAV file: ExoPlayer plays it without a codec, and the host's
+     * AudioTrack takes it all at once, so it ends right after it started.
+     */
     private static void writeWav(File f) throws Exception {
         int rate = 22050, n = rate * 2;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate)
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
@@ -143,21 +149,30 @@ public class PlaybackTest {
         Files.write(f.toPath(), b.array());
     }
 
+    /** A track on the local server; the host's MediaPlayer is told it lasts 10 s, prepared after the delay. */
+    private CacheEntry remoteTrack(String name, int preparationDelay) throws Exception {
+        Files.write(new File(dir, name).toPath(), new byte[20000]);
+        CacheEntry track = new CacheEntry(3, name, "Artist " + name, null);
+        track.fallbackPath = server.url(name);
+        track.url = server.url("art.png");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.fallbackPath),
+                new ShadowMediaPlayer.MediaInfo(10000, preparationDelay));
+        tracks.add(track);
+        return track;
+    }
+
     @Test
     public void tapPlaysPausesResumesSeeksAndCancelsALoad() throws Exception {
-        CacheEntry first = localTrack("a.mp3");
-        CacheEntry remote = new CacheEntry(3, "remote", "Remote", null);
-        remote.fallbackPath = server.url("remote.mp3");
-        remote.url = server.url("art.png");
-        tracks.add(remote);
-        // the host's MediaPlayer never finishes preparing this one
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote.fallbackPath),
-                new ShadowMediaPlayer.MediaInfo(10000, -1));
+        CacheEntry first = remoteTrack("song.mp3", 0);
+        // -1: the host's MediaPlayer never finishes preparing this one
+        remoteTrack("slow.mp3", -1);
         showList();
 
         main.trackList.getChildAt(0).performClick();
         waitPlaying(first);
-        // ExoPlayer reported an error on the file: the service went on with MediaPlayer
+        // ExoPlayer read the URL, found no audio in it and reported an error: the service went on
+        // with MediaPlayer
+        assertTrue(server.requests.toString().contains("GET /song.mp3"));
         assertTrue(service.player.engine instanceof MediaPlayerEngine);
         assertFalse(service.player.active);
         assertEquals(10000, first.timestamp);
@@ -224,13 +239,11 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(service.isPlaying());
-        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
-        waitPlaying(a);
 
         main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.isPlaying());
-        main.trackList.getChildAt(0).performClick();
+        main.trackList.getChildAt(2).performClick();
         assertTrue(service.isPlaying());
 
         AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
@@ -240,8 +253,10 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPlaying());
 
-        // the track plays to its end: the next one starts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        // the last track plays to its end: the first one starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitPlaying(a);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitPlaying(b);
 
         notificationButton("_-cn");
@@ -290,11 +305,11 @@ public class PlaybackTest {
             tracks.add(remote);
             showList();
 
+            // the local track ends right after it started, so the next one goes through the proxy
             main.trackList.getChildAt(0).performClick();
             waitFor(() -> service.restartOnPrev && service.proxyCache != null);
             File cached = new File(main.getCacheDir(), "cachedmedia/" + remote.key);
             waitFor(() -> cached.exists());
-            System.out.println("LOG " + service.currentTask.log + " reqs " + server.requests);
             assertEquals(cached.getAbsolutePath(), remote.resolvePath());
             assertEquals(new File(dir, "remote.wav").length(), cached.length());
         } finally {

@@ -84,6 +84,7 @@ public class DefaultSource extends FeedSource {
         return true;
     }
 
+    // this source has no search of its own: its list stays empty
     @Override
     public void update(String url, int position) {
     }
