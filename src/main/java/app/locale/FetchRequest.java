@@ -8,6 +8,7 @@ import android.widget.Toast;
 import app.cache.model.CacheEntryList;
 import app.feed.source.FeedSource;
 import app.player.list.TrackListAdapter;
+import app.settings.MediaFileResolver;
 import app.settings.MessageToast;
 
 import com.selnemex.forel.skumbria.CustomApplication;
@@ -42,6 +43,8 @@ public class FetchRequest {
                 String error = null;
                 try {
                     list = source.fetch(FetchRequest.this);
+                    // Downloaded entries are marked before the list is shown.
+                    MediaFileResolver.INSTANCE.loadSongs(list, what == 11);
                 } catch (Exception e) {
                     e.printStackTrace();
                     error = CustomApplication.instance.getLocalizedString(R.string.errro);

@@ -3,7 +3,6 @@ package app.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -27,9 +28,12 @@ import app.cache.model.CacheEntryList;
 import app.download.worker.DownloadManager;
 import app.download.worker.DownloadManagerHolder;
 import app.download.worker.DownloadNotifier;
+import app.download.worker.LockManager;
 import app.feed.source.SourceFactory;
+import app.player.PreferenceStore;
 import app.player.list.TrackListAdapter;
 import app.settings.MediaFileResolver;
+import app.settings.StorageLocator;
 
 import com.selnemex.forel.skumbria.CustomApplication;
 import com.selnemex.forel.skumbria.MusicMainActivity;
@@ -54,6 +58,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +95,12 @@ public class DownloadTest {
         store = Robolectric.setupContentProvider(LocalMediaStore.class, MediaStore.AUTHORITY);
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
+        // each test is a fresh app start: no singletons of an earlier application
+        DownloadManagerHolder.instance = null;
+        DownloadManager.instance = null;
+        LockManager.instance = null;
+        StorageLocator.instance = null;
+        PreferenceStore.instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
         notifier = (DownloadNotifier) DownloadManagerHolder.getInstance().manager;
@@ -108,7 +120,7 @@ public class DownloadTest {
         waitFor(() -> track.priority == 2 && savedNotification(track) != null);
         ContentValues saved = store.rows.values().iterator().next();
         File file = store.fileOf(saved);
-        assertEquals(new File(android.os.Environment.getExternalStoragePublicDirectory("Music"), "Song one.mp3"), file);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Song one.mp3"), file);
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
         assertEquals(0, (int) saved.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         assertEquals(1, requests("/song.mp3").size());
@@ -201,7 +213,7 @@ public class DownloadTest {
         tapDownload(track);
 
         waitFor(() -> track.priority == 2 && savedNotification(track) != null);
-        ContentValues saved = store.rows.get(ContentUrisId(track.filePath));
+        ContentValues saved = store.rows.get(rowId(track.filePath));
         assertEquals("Tone.mp3", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         byte[] mp3 = Files.readAllBytes(store.fileOf(saved).toPath());
         assertEquals("ID3", new String(mp3, 0, 3, "ISO-8859-1"));
@@ -236,12 +248,12 @@ public class DownloadTest {
     }
 
     @Test
-    public void crashedWorkerIsReplacedInItsSlot() {
+    public void crashedWorkerIsReplacedInItsSlot() throws Exception {
         // a track without a name has no file name: the worker thread dies on it
         CacheEntry nameless = track("song.mp3", null, 0);
         tapDownload(nameless);
         waitFor(() -> requests("/song.mp3").size() == 1 && worker(nameless) == null);
-        idle(100);
+        Thread.sleep(500); // the dying thread leaves its uncaught-exception handler
         for (DownloadManager.DownloadWorker w : notifier.manager.workers) {
             assertTrue(w.getName(), w.isAlive());
         }
@@ -273,8 +285,8 @@ public class DownloadTest {
         return row;
     }
 
-    private java.util.List<LocalMediaServer.Request> requests(String path) {
-        java.util.List<LocalMediaServer.Request> list = new java.util.ArrayList<>();
+    private List<LocalMediaServer.Request> requests(String path) {
+        List<LocalMediaServer.Request> list = new ArrayList<>();
         synchronized (server.requests) {
             for (LocalMediaServer.Request r : server.requests) if (r.path.equals(path)) list.add(r);
         }
@@ -300,8 +312,8 @@ public class DownloadTest {
         return null;
     }
 
-    private static long ContentUrisId(String uri) {
-        return android.content.ContentUris.parseId(Uri.parse(uri));
+    private static long rowId(String uri) {
+        return ContentUris.parseId(Uri.parse(uri));
     }
 
     private static void idle(long ms) {

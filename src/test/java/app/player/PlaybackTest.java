@@ -14,9 +14,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.cache.model.CacheEntry;
 import app.cache.model.CacheEntryList;
+import app.feed.source.SourceFactory;
+import app.locale.AppPreferences;
 import app.locale.LocaleStrings;
 import app.player.engine.MediaPlayerEngine;
 import app.player.list.TrackListAdapter;
@@ -27,6 +30,7 @@ import com.selnemex.forel.skumbria.MusicService;
 import com.selnemex.forel.skumbria.R;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
@@ -36,6 +40,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +79,9 @@ public class PlaybackTest {
         BufferedImage art = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(art, "png", new File(dir, "art.png"));
         server = new LocalMediaServer(dir);
+        // singletons outlive a test in this JVM: start from the default source (kind 3)
+        SourceFactory.instance = null;
+        AppPreferences.instance = null;
         main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
         CustomApplication.instance.listeners.add((entry, code) -> states.add(code));
         waitFor(() -> CustomApplication.instance.playerConnection.service != null);
@@ -205,6 +217,9 @@ public class PlaybackTest {
         // what the host's MediaPlayer throws for a missing file
         ShadowMediaPlayer.addException(DataSource.toDataSource(gone.filePath),
                 new FileNotFoundException(gone.filePath + ": open failed: ENOENT"));
+        CacheEntry nowhere = new CacheEntry(3, "nowhere", "Nowhere", null);
+        nowhere.url = server.url("art.png");
+        tracks.add(nowhere);
         showList();
 
         main.trackList.getChildAt(0).performClick();
@@ -214,6 +229,15 @@ public class PlaybackTest {
         assertFalse(service.isLoading());
         assertFalse(service.isPlaying());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // no path at all: PlaybackStarter's thread asks the source, finds none, and the load fails
+        states.clear();
+        main.trackList.getChildAt(1).performClick();
+        waitFor(() -> states.contains(-8));
+        assertTrue(service.currentTask.log.toString().contains("1.1 ser: 3 1.2 "));
+        TextView toast = main.findViewById(R.id.custom_toast).findViewById(R.id.message);
+        assertEquals(main.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), toast.getText().toString());
+        assertEquals(-3, (int) states.get(states.size() - 1));
     }
 
     @Test
@@ -264,21 +288,47 @@ public class PlaybackTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    private static boolean isArt(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 48
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == 32;
+    }
+
     @Test
     public void rowAndNotificationShowTheArtwork() throws Exception {
-        CacheEntry a = localTrack("a.mp3");
-        showList();
-        ImageView image = row(0).titleImage;
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 48);
+        // the artwork host answers only once the track plays (the loader takes one request at a time)
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+        CountDownLatch open = new CountDownLatch(1);
+        HttpServer artHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        artHost.createContext("/", ex -> {
+            try { open.await(); } catch (InterruptedException e) { return; }
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        artHost.setExecutor(Executors.newCachedThreadPool());
+        artHost.start();
+        try {
+            CacheEntry a = localTrack("a.mp3");
+            a.url = "http://127.0.0.1:" + artHost.getAddress().getPort() + "/art.png";
+            showList();
+            main.trackList.getChildAt(0).performClick();
+            waitPlaying(a);
 
-        main.trackList.getChildAt(0).performClick();
-        waitPlaying(a);
-        waitFor(() -> a.bitmapRef != null && a.bitmapRef.get() != null);
-        Notification n = shadowOf(service).getLastForegroundNotification();
-        View shown = n.contentView.apply(service, new FrameLayout(service));
-        ImageView icon = shown.findViewById(R.id.small_icon);
-        assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+            open.countDown();
+            // the clock stands still here, so no one-second refresh replaces the notification
+            long end = System.currentTimeMillis() + 20000;
+            while (!isArt(row(0).titleImage) || !isArt(shadowOf(service).getLastForegroundNotification()
+                    .contentView.apply(service, new FrameLayout(service)).findViewById(R.id.small_icon))) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            open.countDown();
+            artHost.stop(0);
+        }
     }
 
     @Test
