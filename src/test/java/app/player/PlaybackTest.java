@@ -19,6 +19,7 @@ import android.widget.TextView;
 import app.cache.model.CacheEntry;
 import app.cache.model.CacheEntryList;
 import app.feed.source.SourceFactory;
+import app.image.cache.ImageLoader;
 import app.locale.AppPreferences;
 import app.locale.LocaleStrings;
 import app.player.engine.MediaPlayerEngine;
@@ -30,7 +31,6 @@ import com.selnemex.forel.skumbria.MusicService;
 import com.selnemex.forel.skumbria.R;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
@@ -76,12 +76,13 @@ public class PlaybackTest {
     @Before
     public void start() throws Exception {
         dir = tmp.newFolder();
-        BufferedImage art = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(art, "png", new File(dir, "art.png"));
+        ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "art.png"));
         server = new LocalMediaServer(dir);
-        // singletons outlive a test in this JVM: start from the default source (kind 3)
+        // singletons outlive a test in this JVM: start from the default source (kind 3) and a live
+        // artwork loader (its worker stops for good on an empty URL)
         SourceFactory.instance = null;
         AppPreferences.instance = null;
+        ImageLoader.loader = null;
         main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
         CustomApplication.instance.listeners.add((entry, code) -> states.add(code));
         waitFor(() -> CustomApplication.instance.playerConnection.service != null);
@@ -297,14 +298,13 @@ public class PlaybackTest {
     @Test
     public void rowAndNotificationShowTheArtwork() throws Exception {
         // the artwork host answers only once the track plays (the loader takes one request at a time)
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] png = Files.readAllBytes(new File(dir, "art.png").toPath());
         CountDownLatch open = new CountDownLatch(1);
         HttpServer artHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         artHost.createContext("/", ex -> {
             try { open.await(); } catch (InterruptedException e) { return; }
-            ex.sendResponseHeaders(200, png.size());
-            ex.getResponseBody().write(png.toByteArray());
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
             ex.close();
         });
         artHost.setExecutor(Executors.newCachedThreadPool());
