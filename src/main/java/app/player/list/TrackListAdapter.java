@@ -304,7 +304,9 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
         return;
       }
       PlayerConnection connection = CustomApplication.instance.playerConnection;
-      CacheEntryList tracks = this.tracks;
+      // The playlist gets the list without its ad row, so next and previous only reach tracks.
+      CacheEntryList tracks = (CacheEntryList) this.tracks.clone();
+      tracks.remove(adItem);
       // The service playlist is replaced only when the service is bound; playTrack is called
       // either way.
       if(connection.isServiceBound() ) connection.service.playlist = tracks;
