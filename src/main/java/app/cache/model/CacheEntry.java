@@ -37,7 +37,6 @@ public class CacheEntry implements Serializable {
     public String key;
     public String type;
     public boolean pinned;
-    public int state;
     public String alternateSource;
     public String mediaType;
     public String savePath;

@@ -61,9 +61,8 @@ import java.util.HashSet;
  * the filter buttons in the drawer and the two ad holders.
  */
 public class MusicMainActivity extends BaseMusicActivity {
-    /** Fetch codes handed to FetchRequest: a new list, or the next page appended. */
+    /** Fetch code handed to FetchRequest for a new list; the footer's 11 appends the next page. */
     public static final int FETCH_NEW = 10;
-    public static final int FETCH_MORE = 11;
 
     public TrackListAdapter trackAdapter;
     public DrawerLayout drawerLayout;
