@@ -43,8 +43,6 @@ public class FetchRequest {
                 String error = null;
                 try {
                     list = source.fetch(FetchRequest.this);
-                    // Downloaded entries are marked before the list is shown.
-                    MediaFileResolver.INSTANCE.loadSongs(list, what == 11);
                 } catch (Exception e) {
                     e.printStackTrace();
                     error = CustomApplication.instance.getLocalizedString(R.string.errro);
@@ -76,9 +74,13 @@ public class FetchRequest {
         }
         TrackListAdapter adapter = activity.trackAdapter;
         boolean hasEntries = list != null && !list.isEmpty();
+        // Downloaded entries are marked; the resolver keeps the whole list, a next page appended.
+        CacheEntryList shown = MediaFileResolver.INSTANCE.songs;
+        MediaFileResolver.INSTANCE.loadSongs(list, what == 11);
         if (what == 11 && adapter.tracks != null) {
             if (hasEntries) {
-                adapter.tracks.addAll(list);
+                // When the list on screen is the resolver's, the page is in it already.
+                if (adapter.tracks != shown) adapter.tracks.addAll(list);
                 adapter.notifyDataSetChanged();
             } else {
                 adapter.clearHeaderItems();

@@ -35,8 +35,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.core.view.GravityCompat;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import stubs.server.LocalMediaServer;
 
 /**
  * Job 2: the source picker switches the source. Job 3: a tab tap, a filter button, a submitted
@@ -47,13 +50,11 @@ import java.util.concurrent.Callable;
 public class SearchTest {
 
     private MusicMainActivity main;
-
-    private final String[] names = {LocaleStrings.getInstance().localeText101, LocaleStrings.getInstance().localeText102};
+    private LocalMediaServer server;
 
     @After
     public void stop() {
-        LocaleStrings.getInstance().localeText101 = names[0];
-        LocaleStrings.getInstance().localeText102 = names[1];
+        if (server != null) server.close();
         SourceFactory.instance = null;
         AppPreferences.instance = null;
     }
@@ -66,18 +67,20 @@ public class SearchTest {
     }
 
     /**
-     * The source names are hidden (blank, so both would name the fallback loader): given plain
-     * names, picking the second source (kind 4) saves "ays", empties the list, shows the new
-     * source's tabs and locks the drawer.
+     * The source names are hidden (blank, so setModes would make both slots the fallback loader):
+     * the two sources are installed in the factory's slots with their blank names. Picking the
+     * second one (kind 4) saves "ays", empties the list, shows the new source's tabs and locks
+     * the drawer.
      */
     @Test
     public void pickerSwitchesToTheKind4Source() throws Exception {
-        main.finish();
-        LocaleStrings.getInstance().localeText102 = "Tracks";
-        LocaleStrings.getInstance().localeText101 = "Pages";
-        SourceFactory.instance = null;
-        SourceFactory.getInstance().setModes(new int[]{3, 4});
-        main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        SourceFactory sources = SourceFactory.getInstance();
+        sources.feedSources = new FeedSource[]{sources.getSource(), new DefaultSource()};
+        sources.feedSourceNames = new String[]{LocaleStrings.getInstance().localeText102,
+                LocaleStrings.getInstance().localeText101};
+        assertEquals(0, sources.index);
+        assertTrue(main.searchModeAdapter.letters.length > 0);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, main.drawerLayout.getDrawerLockMode(GravityCompat.START));
         CacheEntryList old = new CacheEntryList();
         old.add(new CacheEntry(3, "old", "old", ""));
         main.trackAdapter.setTracks(old);
@@ -146,9 +149,13 @@ public class SearchTest {
         assertFalse(main.isFinishing());
     }
 
-    /** A source with two pages: the list, then the next page through the footer, then none. */
+    /**
+     * A source with two pages: the list, then the next page through the footer, then none. Its
+     * art URLs name the local server (a blank one would stop the image loader's worker).
+     */
     public static class PagedSource extends FeedSource {
         public int fetched;
+        public String art;
 
         @Override public int getKind() { return 3; }
         @Override public boolean isAvailable() { return true; }
@@ -167,7 +174,7 @@ public class SearchTest {
             for (int i = 0; i < count; i++) {
                 CacheEntry entry = new CacheEntry(3, "id" + fetched + i, "title " + fetched + i, "");
                 entry.label = "artist";
-                entry.url = "";
+                entry.url = art + fetched + i;
                 list.add(entry);
             }
             if (count == 0) pendingText = "no more";
@@ -183,7 +190,9 @@ public class SearchTest {
 
     @Test
     public void entriesShowAndTheFooterLoadsTheNextPage() throws Exception {
+        server = new LocalMediaServer(Files.createTempDirectory("art").toFile());
         PagedSource source = new PagedSource();
+        source.art = server.url("art");
         SourceFactory.getInstance().feedSources[SourceFactory.getInstance().index] = source;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
@@ -197,6 +206,9 @@ public class SearchTest {
         assertEquals(0, source.position);
         waitFor(() -> main.trackAdapter.getItemCount() == 6);
         assertEquals("title 11", main.trackAdapter.tracks.get(4).artist);
+        // The image loader's worker is still running: it asks for the second page's art.
+        waitFor(() -> server.requests.toString().contains("GET /art11"));
+        assertEquals(6, main.trackAdapter.getItemCount());
 
         footer().performClick();
         waitFor(() -> main.trackAdapter.headerCount == 0);

@@ -12,6 +12,7 @@ import android.webkit.ConsoleMessage;
 
 import app.cache.model.CacheEntry;
 import app.cache.model.CacheEntryList;
+import app.feed.source.FeedSource;
 import app.feed.source.SourceFactory;
 import app.locale.LocaleStrings;
 import app.net.request.DefaultSource;
@@ -66,11 +67,13 @@ public class Kind4Test {
         server = new LocalMediaServer(folder);
         SourceFactory.instance = null;
         main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
-        // both source names are hidden (blank): the kind-4 one is named here to tell them apart
-        LocaleStrings.getInstance().localeText101 = "4";
-        SourceFactory.getInstance().setModes(new int[]{3, 4});
-        SourceFactory.getInstance().index = 1;
-        source = (DefaultSource) SourceFactory.getInstance().getSource();
+        // both source names are hidden (blank), so by name the factory builds only the kind-3 source:
+        // the kind-4 one is put in its own slot (its name stays blank) and chosen by index
+        SourceFactory factory = SourceFactory.getInstance();
+        source = new DefaultSource();
+        factory.feedSources = new FeedSource[]{factory.feedSources[0], source};
+        factory.feedSourceNames = new String[]{factory.feedSourceNames[0], LocaleStrings.getInstance().localeText101};
+        factory.index = 1;
 
         track = new CacheEntry(4, "kind4-track", "Artist", server.url("page.html"));
         track.url = server.url("art.jpg");

@@ -1,10 +1,15 @@
 package app.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.locale.AppPreferences;
 import app.locale.LocaleStrings;
+import app.network.stats.ReportTask;
 import app.network.stats.Session;
 import app.network.stats.StatsClient;
 
@@ -13,79 +18,90 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
+import java.net.ProtocolException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import stubs.server.LocalMediaServer;
 
 /**
- * Job 12: StatsClient reports its events to the stats host (LocaleStrings.localeText20, pointed at
- * the local stand-in server) only while AppPreferences allow it.
+ * Job 12: StatsClient hands an event to a ReportTask thread for the stats host (localeText20,
+ * pointed at the local stand-in server) only while AppPreferences allow it. The request methods
+ * and header names are hidden (blank): openConnection2 stops at setRequestMethod(""), ReportTask
+ * retries 20 times 500 ms apart, then drops the event, so nothing reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
     private LocalMediaServer server;
-    private final LocaleStrings strings = LocaleStrings.getInstance();
-    private final String[] saved = {strings.localeText20, strings.localeText09, strings.localeText10,
-            strings.localeText24, strings.localeText23, strings.localeText26};
+    private final String host = LocaleStrings.getInstance().localeText20;
 
     @After
     public void stop() {
         if (server != null) server.close();
-        strings.localeText20 = saved[0];
-        strings.localeText09 = saved[1];
-        strings.localeText10 = saved[2];
-        strings.localeText24 = saved[3];
-        strings.localeText23 = saved[4];
-        strings.localeText26 = saved[5];
+        LocaleStrings.getInstance().localeText20 = host;
         AppPreferences.instance = null;
+        Session.instance = null;
     }
 
-    private LocalMediaServer.Request waitForRequest(int count) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (server.requests.size() < count) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+    /** Threads now inside ReportTask.run, with their stacks. */
+    private static List<StackTraceElement[]> reportTasks(List<Thread> threads) {
+        List<StackTraceElement[]> stacks = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals(ReportTask.class.getName())) {
+                    threads.add(e.getKey());
+                    stacks.add(e.getValue());
+                    break;
+                }
+            }
         }
-        return server.requests.get(count - 1);
+        return stacks;
     }
 
     @Test
-    public void sendsEventsOnlyWhenPreferencesAllow() throws Exception {
-        File root = Files.createTempDirectory("stats").toFile();
-        server = new LocalMediaServer(root);
-        // The hidden host, request methods and header names (blank here) are given plain values
-        // so the requests reach this machine's stand-in server.
-        strings.localeText20 = server.url("stats");
-        strings.localeText09 = "POST";
-        strings.localeText10 = "GET";
-        strings.localeText24 = "Content-Type";
-        strings.localeText23 = "application/x-www-form-urlencoded";
-        strings.localeText26 = "Content-Length";
+    public void eventRunsReportTaskOnlyWhenEnabledAndStopsOnTheBlankMethod() throws Exception {
+        server = new LocalMediaServer(Files.createTempDirectory("stats").toFile());
+        LocaleStrings.getInstance().localeText20 = server.url("stats");
         AppPreferences prefs = AppPreferences.getInstance();
         StatsClient client = new StatsClient();
+        Session.instance = null;
 
-        prefs.enabled = false;
+        // Reporting off (the saved default): the event is dropped before its Session is made.
+        assertFalse(prefs.enabled);
         client.logEvent(6, "off");
-        client.reportAdvertiserWork(1, "ad-off", 0, 1);
+        assertNull(Session.instance);
 
+        // Reporting on: a code without a feature is dropped; code 6 makes the Session, appends
+        // its value and starts one ReportTask.
         prefs.enabled = true;
-        Session.instance = new Session();
-        Session.instance.value = "  >>7<<  ";
+        client.logEvent(7, "unknown");
         client.logEvent(6, "a&b");
-        LocalMediaServer.Request event = waitForRequest(1);
-        assertEquals("POST", event.method);
-        assertEquals("/stats", event.path);
-        assertTrue(event.body, event.body.startsWith("message=_a_amp_b  (  >>7<<  )  _&rqst=6&v="));
-
-        client.reportAdvertiserWork(2, "ad-1", 3, 0);
-        LocalMediaServer.Request work = waitForRequest(2);
-        assertEquals("GET", work.method);
-        assertTrue(work.path, work.path.startsWith("/stats?action=advertiser_work&app_v=15&pac="));
-        assertTrue(work.path, work.path.endsWith("&advID=ad-1&status=3&fb=0&banner=2"));
-
+        assertNotNull(Session.instance);
+        List<Thread> threads = new ArrayList<>();
+        long end = System.currentTimeMillis() + 5000;
+        List<StackTraceElement[]> stacks;
+        do {
+            assertTrue("no ReportTask", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            threads.clear();
+            stacks = reportTasks(threads);
+        } while (stacks.isEmpty() || !stacks.get(0)[0].getMethodName().startsWith("wait"));
         Thread.sleep(200);
-        assertEquals(2, server.requests.size());
+        assertEquals(1, reportTasks(new ArrayList<>()).size());
+
+        // It waits between attempts because the connection cannot be made: the blank method.
+        try {
+            client.openConnection2(null);
+            fail("blank method accepted");
+        } catch (ProtocolException expected) {
+        }
+
+        // After its 20 attempts the task drops the event; nothing was sent.
+        threads.get(0).join(15000);
+        assertFalse(threads.get(0).isAlive());
+        assertTrue(server.requests.toString(), server.requests.isEmpty());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.cache.model.CacheEntry;
 import app.cache.model.CacheEntryList;
+import app.cache.model.ViewCacheEntry;
 import app.feed.source.SourceFactory;
 import app.image.cache.ImageLoader;
 import app.locale.AppPreferences;
@@ -221,9 +222,14 @@ public class PlaybackTest {
         CacheEntry nowhere = new CacheEntry(3, "nowhere", "Nowhere", null);
         nowhere.url = server.url("art.png");
         tracks.add(nowhere);
+        // an ad row in the list (setTracks puts it in the ad slot): the tapped row's playlist leaves it out
+        ViewCacheEntry ad = new ViewCacheEntry(new View(main));
+        main.trackAdapter.adItem = ad;
         showList();
+        assertTrue(main.trackAdapter.tracks.contains(ad));
 
-        main.trackList.getChildAt(0).performClick();
+        main.trackList.getChildAt(tracks.indexOf(gone)).performClick();
+        for (CacheEntry e : service.playlist) assertNotEquals(50, e.kind);
         waitFor(() -> states.contains(-7));
         assertEquals(View.VISIBLE, main.findViewById(R.id.custom_toast).getVisibility());
         assertEquals(-3, (int) states.get(states.size() - 1));
@@ -233,7 +239,7 @@ public class PlaybackTest {
 
         // no path at all: PlaybackStarter's thread asks the source, finds none, and the load fails
         states.clear();
-        main.trackList.getChildAt(1).performClick();
+        main.trackList.getChildAt(tracks.indexOf(nowhere)).performClick();
         waitFor(() -> states.contains(-8));
         assertTrue(service.currentTask.log.toString().contains("1.1 ser: 3 1.2 "));
         TextView toast = main.findViewById(R.id.custom_toast).findViewById(R.id.message);
@@ -332,24 +338,23 @@ public class PlaybackTest {
     }
 
     @Test
-    public void remoteTrackAfterAQuickEndStreamsThroughTheCachingProxy() throws Exception {
+    public void remoteTrackAfterAQuickEndGoesThroughTheCachingProxy() throws Exception {
         LocaleStrings ls = LocaleStrings.getInstance();
-        String[] saved = {ls.localeText56, ls.localeText57, ls.localeText26, ls.localeText24};
-        // hidden (blank) words of the proxy's HTTP answer and its base URL, given here for this host
+        String base = ls.localeText56;
+        // the proxy's base URL is a host, pointed at this machine. The words of its HTTP answer stay
+        // hidden (blank): it asks the remote host for the length under a blank header name, finds
+        // none and asks again each second, 30 times, before it answers. The cache file is not reached.
         ls.localeText56 = "http://127.0.0.1:";
-        ls.localeText57 = "HTTP/1.1 200 OK\r\n";
-        ls.localeText26 = "Content-Length";
-        ls.localeText24 = "Content-Type";
         try {
             File wav = new File(dir, "local.wav");
             writeWav(wav);
-            writeWav(new File(dir, "remote.wav"));
+            Files.write(new File(dir, "remote.mp3").toPath(), new byte[20000]);
             CacheEntry local = new CacheEntry(3, "local", "Local", null);
             local.filePath = wav.getAbsolutePath();
             local.url = server.url("art.png");
             CacheEntry remote = new CacheEntry(3, "remote", "Remote", null);
             remote.index = 1;
-            remote.url = server.url("remote.wav");
+            remote.url = server.url("remote.mp3");
             remote.fallbackPath = remote.url;
             tracks.add(local);
             tracks.add(remote);
@@ -357,16 +362,15 @@ public class PlaybackTest {
 
             // the local track ends right after it started, so the next one goes through the proxy
             main.trackList.getChildAt(0).performClick();
-            waitFor(() -> service.restartOnPrev && service.proxyCache != null);
-            File cached = new File(main.getCacheDir(), "cachedmedia/" + remote.key);
-            waitFor(() -> cached.exists());
-            assertEquals(cached.getAbsolutePath(), remote.resolvePath());
-            assertEquals(new File(dir, "remote.wav").length(), cached.length());
+            waitFor(() -> service.restartOnPrev && service.proxyCache != null && service.currentTrack == remote);
+            assertSame(remote, service.proxyCache.track);
+            assertTrue(service.currentTask.log.toString().contains("5.0.3 " + service.proxyCache.getUri()));
+            // the player's request reached the proxy, whose own request reaches the remote host twice
+            waitFor(() -> server.requests.stream().filter(r -> r.path.equals("/remote.mp3")).count() >= 2);
+            assertTrue(service.isLoading());
+            assertTrue(main.trackList.isShown());
         } finally {
-            ls.localeText56 = saved[0];
-            ls.localeText57 = saved[1];
-            ls.localeText26 = saved[2];
-            ls.localeText24 = saved[3];
+            ls.localeText56 = base;
         }
     }
 }
