@@ -24,8 +24,6 @@ public class FetchRequest {
     public static FetchRequest instance;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    /** Counts the requests sent; a result is shown only while it belongs to the latest one. */
-    public int sequence;
 
     public static FetchRequest getInstance() {
         if (instance == null) {
@@ -35,7 +33,6 @@ public class FetchRequest {
     }
 
     public void send(final FeedSource source, final int what) {
-        final int id = ++sequence;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -53,9 +50,7 @@ public class FetchRequest {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (id == sequence) {
-                            deliver(result, text, what);
-                        }
+                        deliver(result, text, what);
                     }
                 });
             }

@@ -94,7 +94,7 @@ public class HttpClient {
     }
 
     public void setUserAgent(String agent) {
-        addHeader("User-Agent", agent);
+        addHeader(LocaleStrings.getInstance().userAgentHeader, agent);
     }
 
     /** Adds a query parameter to the request URL. */

@@ -39,8 +39,8 @@ public final class MediaActionReceiver extends BroadcastReceiver {
                         }
                     }
                     break;
-                // While playing, toggleSecondSlot() runs first. Playback is then stopped whenever
-                // the service is bound, playing or not.
+                // While playing, pause() runs first. The service is then shut down whenever it is
+                // bound, playing or not.
                 case "_-cn":
                     CustomApplication.PlayerConnection connection = CustomApplication.instance.playerConnection;
                     if (connection.isServiceBound()) {

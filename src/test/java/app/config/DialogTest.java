@@ -3,8 +3,6 @@ package app.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,11 +44,7 @@ public class DialogTest {
             String html = "<p>Notice <b>text</b></p>";
             WebDialog first = new WebDialog(activity, null, html, 7, 4, false);
             assertFalse(first.disabled);
-            first.show();
-            assertSame(first, activity.overlayController);
-            assertTrue(activity.overlayShown);
-            assertSame(mainFrame, first.dialogView.getParent());
-            assertSame(mainFrame, first.backdrop.getParent());
+            show(activity, mainFrame, first);
             ShadowWebView.LoadDataWithBaseURL shown = shadowOf(first.webView).getLastLoadDataWithBaseURL();
             assertEquals(html, shown.data);
             CustomApplication app = CustomApplication.instance;
@@ -70,7 +64,7 @@ public class DialogTest {
 
             // Right button with a link, box checked: the link opens, savedValue is kept, it closes.
             WebDialog second = new WebDialog(activity, server.url("offer"), html, 7, 2, false);
-            second.show();
+            show(activity, mainFrame, second);
             second.dontShowAgain.setChecked(true);
             second.buttons[1].performClick();
             ShadowLooper.idleMainLooper();
@@ -83,5 +77,13 @@ public class DialogTest {
         } finally {
             strings.prefixText = prefix;
         }
+    }
+
+    /** The caller's part of showing a BaseDialog: add backdrop and dialogView, mark the overlay. */
+    private static void show(MusicMainActivity activity, RelativeLayout mainFrame, WebDialog dialog) {
+        mainFrame.addView(dialog.backdrop);
+        mainFrame.addView(dialog.dialogView);
+        activity.overlayController = dialog;
+        activity.overlayShown = true;
     }
 }

@@ -43,10 +43,10 @@ import stubs.server.LocalMediaServer;
 
 /**
  * Job 10: a kind-4 track tapped in the list reaches DefaultSource.describe, whose resolvers turn the
- * track's page into a link. The page loader reads the page (too short for buildPage: it stops there),
- * the API resolver stops on its hidden blank host, and the WebView resolver loads its page. Its page
- * script is hidden and Robolectric's WebView runs none, so the test prints what the script would print
- * to the console: a link ("zzzzzzzz"), which is then played, or an error ("eeeeeeee").
+ * track's page into a link. The page loader asks for the page under a hidden (blank) agent header
+ * name, which the host refuses (400), the API resolver stops on its hidden blank host, and the
+ * WebView resolver loads its page. Its page script is hidden and Robolectric's WebView runs none, so
+ * the test prints what the script would print to the console: a link ("zzzzzzzz"), which is then played, or an error ("eeeeeeee").
  */
 @RunWith(RobolectricTestRunner.class)
 public class Kind4Test {
@@ -105,7 +105,6 @@ public class Kind4Test {
         main.trackList.getChildAt(0).performClick();
         final WebViewResolver resolver = source.webViewResolver;
         waitFor(() -> resolver.webSession != null && resolver.webSession.loading);
-        assertTrue(server.requests.toString().contains("GET /page.html"));
         resolver.webSession.chromeClient.onConsoleMessage(
                 new ConsoleMessage(consoleLine, "", 1, ConsoleMessage.MessageLevel.LOG));
     }

@@ -72,8 +72,8 @@ public class BaseDialog {
 
         // Inflate root view.
         Resources res = activity.getResources();
-        // With attachToRoot false, mainFrame only supplies layout params; show() adds
-        // dialogView and backdrop. SIZE_WRAP_CONTENT (-2) picks the dynamic layout; any
+        // With attachToRoot false, mainFrame only supplies layout params, so the caller must add
+        // dialogView and backdrop itself. SIZE_WRAP_CONTENT (-2) picks the dynamic layout; any
         // other sizeMode picks the fixed one.
         dialogView = LayoutInflater.from(activity).inflate(
             res.getLayout( sizeMode == SIZE_WRAP_CONTENT ?
@@ -186,20 +186,6 @@ public class BaseDialog {
      */
     public void buildContent(MusicMainActivity activity) {
         throw new NullPointerException();
-    }
-
-    /**
-     * Attaches backdrop and dialogView to mainFrame as the activity's overlay; dismiss undoes it.
-     */
-    public void show() {
-        activity.overlayController = this;
-        activity.overlayShown = true;
-        mainFrame.addView( backdrop, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT ) );
-        mainFrame.addView( dialogView );
-        dialogView.startAnimation( enterScaleAnim );
-
-        if( activity.totalMemory > 840000000L )
-            backdrop.startAnimation( enterFadeAnim );
     }
 
     public void dismiss() {

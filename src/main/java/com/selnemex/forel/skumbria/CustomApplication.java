@@ -136,7 +136,7 @@ public class CustomApplication extends MultiDexApplication {
 				return -1;
 			}
 
-			// Paths under prefixText report the engine position, or 0 while not ready; other paths
+			// Paths under prefixText report the engine's buffered percentage, or 0 while not ready; other paths
 			// report a fixed 100. Unbound gives 0; no track or path gives -1.
 			if (fit.startsWith(LocaleStrings.getInstance().prefixText)) {
 				PlaybackController player = service.player;

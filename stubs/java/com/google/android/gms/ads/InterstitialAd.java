@@ -1,6 +1,6 @@
 // Stand-in for the AdMob SDK class com.google.android.gms.ads.InterstitialAd (pre-v20 API), which
-// is not served here. A load answers on the main looper: ready (onAdLoaded) or, after
-// MobileAds.failNextLoad(), onAdFailedToLoad. show() uses the loaded ad up and reports onAdOpened.
+// is not served here. A load answers on the main looper: ready (onAdLoaded). show() uses the
+// loaded ad up and reports onAdOpened.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -25,16 +25,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = false;
         loading = true;
-        final boolean fail = MobileAds.takeFailure();
         new Handler(Looper.getMainLooper()).post(() -> {
             loading = false;
-            loaded = !fail;
-            if (listener == null) return;
-            if (fail) {
-                listener.onAdFailedToLoad(3); // 3: no fill
-            } else {
-                listener.onAdLoaded();
-            }
+            loaded = true;
+            if (listener != null) listener.onAdLoaded();
         });
     }
 

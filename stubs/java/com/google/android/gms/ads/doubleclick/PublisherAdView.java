@@ -1,7 +1,7 @@
 // Stand-in for the AdMob SDK class com.google.android.gms.ads.doubleclick.PublisherAdView (pre-v20
 // API), which is not served here. A load answers on the main looper: a plain grey placeholder of
-// the ad size inside this view and onAdLoaded, or, after MobileAds.failNextLoad(),
-// onAdFailedToLoad. A click on the loaded ad reports onAdOpened. Nothing answers after destroy().
+// the ad size inside this view and onAdLoaded. A click on the loaded ad reports onAdOpened.
+// Nothing answers after destroy().
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.MobileAds;
 
 public class PublisherAdView extends FrameLayout {
     private AdListener listener;
@@ -39,13 +38,8 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void loadAd(PublisherAdRequest request) {
-        final boolean fail = MobileAds.takeFailure();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (destroyed) return;
-            if (fail) {
-                if (listener != null) listener.onAdFailedToLoad(3); // 3: no fill
-                return;
-            }
             float density = getResources().getDisplayMetrics().density;
             View placeholder = new View(getContext());
             placeholder.setBackgroundColor(Color.LTGRAY);
