@@ -46,7 +46,8 @@ import stubs.server.LocalMediaServer;
  * track's page into a link. The page loader asks for the page under a hidden (blank) agent header
  * name, which the host refuses (400), the API resolver stops on its hidden blank host, and the
  * WebView resolver loads its page. Its page script is hidden and Robolectric's WebView runs none, so
- * the test prints what the script would print to the console: a link ("zzzzzzzz"), which is then played, or an error ("eeeeeeee").
+ * the test prints what the script would print to the console: a link ("zzzzzzzz"), which is then
+ * played, or an error ("eeeeeeee").
  */
 @RunWith(RobolectricTestRunner.class)
 public class Kind4Test {
