@@ -301,6 +301,11 @@ public class PlaybackTest {
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == 32;
     }
 
+    private ImageView notificationIcon() {
+        return shadowOf(service).getLastForegroundNotification().contentView
+                .apply(service, new FrameLayout(service)).findViewById(R.id.small_icon);
+    }
+
     @Test
     public void rowAndNotificationShowTheArtwork() throws Exception {
         // the artwork host answers only once the track plays (the loader takes one request at a time)
@@ -323,14 +328,12 @@ public class PlaybackTest {
             waitPlaying(a);
 
             open.countDown();
-            // the clock stands still here, so no one-second refresh replaces the notification
-            long end = System.currentTimeMillis() + 20000;
-            while (!isArt(row(0).titleImage) || !isArt(shadowOf(service).getLastForegroundNotification()
-                    .contentView.apply(service, new FrameLayout(service)).findViewById(R.id.small_icon))) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitFor(() -> isArt(row(0).titleImage) && isArt(notificationIcon()));
+            // the one-second refresh runs several times and keeps the artwork
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(service.isPlaying());
+            assertTrue(isArt(row(0).titleImage));
+            assertTrue(isArt(notificationIcon()));
         } finally {
             open.countDown();
             artHost.stop(0);

@@ -139,7 +139,7 @@ public class MusicService
                                                                      case 123:
                                                                          if(pos >= 0)
                                                                          {
-                                                                             updateNotification(MusicService.this, null, percent);
+                                                                             updateNotification(MusicService.this, currentTrack != null && currentTrack.bitmapRef != null ? currentTrack.bitmapRef.get() : null, percent);
                                                                              handler.removeMessages(123);
                                                                              if(isPlaying())
                                                                              {
