@@ -161,7 +161,7 @@ public class DownloadTest {
     public void progressNotificationShowsPercentAndDismissingItCancels() throws Exception {
         server.delayMs = 60;
         CacheEntry track = track("song.mp3", "Song one", 0);
-        tapDownload(track);
+        TrackListAdapter.TrackViewHolder row = tapDownload(track);
 
         waitFor(() -> percentShown(track) != null && !percentShown(track).isEmpty());
         View progress = notifier.notifications.get(track.hashKey).contentView.apply(main, null);
@@ -173,6 +173,8 @@ public class DownloadTest {
         notifications.getNotification((int) track.hashKey).deleteIntent.send();
         waitFor(() -> track.priority == 5 && worker(track) == null);
         idle(1500);
+        assertEquals(View.VISIBLE, row.downloadButton.getVisibility());
+        assertEquals(View.GONE, row.downloadProgress.getVisibility());
         assertNull(savedNotification(track));
         assertNull(track.filePath);
         assertEquals(1, requests("/song.mp3").size());
@@ -222,9 +224,11 @@ public class DownloadTest {
     }
 
     @Test
-    public void loadSongsMarksDownloadedEntriesAndRemoveUnmarks() {
+    public void loadSongsMarksDownloadedEntriesAndAFileErrorUnmarks() {
+        List<Integer> states = new ArrayList<>();
+        CustomApplication.instance.listeners.add((entry, code) -> states.add(code));
         CacheEntry track = track("song.mp3", "Song one", 0);
-        tapDownload(track);
+        TrackListAdapter.TrackViewHolder row = tapDownload(track);
         waitFor(() -> track.priority == 2);
 
         CacheEntryList list = new CacheEntryList();
@@ -238,9 +242,15 @@ public class DownloadTest {
         assertEquals(5, other.priority);
         assertNull(other.filePath);
 
-        main.trackAdapter.removeTrackFromDatabase(again);
-        assertEquals(5, again.priority);
-        assertNull(again.filePath);
+        // the saved file is deleted outside the app; tapping the track finds it gone
+        main.getContentResolver().delete(Uri.parse(track.filePath), null, null);
+        waitFor(() -> CustomApplication.instance.playerConnection.isServiceBound());
+        main.trackList.getChildAt(0).performClick();
+        waitFor(() -> states.contains(-7) && track.priority == 5);
+        idle(100);
+        assertNull(track.filePath);
+        assertEquals(View.VISIBLE, row.downloadButton.getVisibility());
+        assertEquals(View.GONE, row.downloadCompleteView.getVisibility());
         CacheEntry third = track("song.mp3", "Song one", 0);
         list.add(third);
         MediaFileResolver.INSTANCE.loadSongs(list, false);

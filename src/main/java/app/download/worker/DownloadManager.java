@@ -309,6 +309,9 @@ public final class DownloadManager implements Handler.Callback {
 
 			case 300:
 				service.releaseTask((CacheEntry)msg.obj, true);
+				for (TransferListener listener : service.listeners) {
+					listener.onStatus((CacheEntry)msg.obj, 100);
+				}
 				break;
 
 			case 301:

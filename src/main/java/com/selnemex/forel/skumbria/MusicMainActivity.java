@@ -141,7 +141,16 @@ public class MusicMainActivity extends BaseMusicActivity {
         // Player states of the current track reach its row.
         cacheListener = new CacheListener() {
             @Override
-            public void onLoaded(CacheEntry entry, int sequenceNumber) {
+            public void onLoaded(final CacheEntry entry, int sequenceNumber) {
+                // A file error forgets the download, also for a track no longer in the list.
+                if (sequenceNumber == -7) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            trackAdapter.removeTrackFromDatabase(entry);
+                        }
+                    });
+                }
                 int index = trackAdapter.tracks.indexOf(entry);
                 if (index < 0) return;
                 runOnUiThread(sequenceNumber == -8 ? new DispatchRunnable(trackAdapter, index)
