@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import app.download.worker.DownloadManager;
 import app.download.worker.DownloadManagerHolder;
 import app.download.worker.DownloadNotifier;
 import app.download.worker.LockManager;
+import app.download.worker.NetworkReceiver;
 import app.feed.source.SourceFactory;
 import app.player.PreferenceStore;
 import app.player.list.TrackListAdapter;
@@ -48,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -59,6 +64,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -206,6 +212,31 @@ public class DownloadTest {
         // 2 full buffers (16384 bytes) were written before the drop
         assertEquals("bytes=16384-", requests("/song.mp3").get(1).range);
         assertArrayEquals(song, Files.readAllBytes(store.fileOf(store.rows.values().iterator().next()).toPath()));
+    }
+
+    @Test
+    public void connectedBroadcastAfterConnectingReportsConnected() {
+        List<Boolean> connected = new ArrayList<>();
+        CustomApplication.instance.cachedSettings.listeners.add(new NetworkReceiver.NetworkListener() {
+            @Override
+            public void onConnectionChanged(boolean isConnected, boolean ipChanged) {
+                connected.add(isConnected);
+            }
+
+            @Override
+            public int onDpidEvent(long id, boolean dummy) {
+                return 3;
+            }
+        });
+        ShadowConnectivityManager connectivity = shadowOf(main.getSystemService(ConnectivityManager.class));
+        for (NetworkInfo.DetailedState state : new NetworkInfo.DetailedState[]{
+                NetworkInfo.DetailedState.CONNECTING, NetworkInfo.DetailedState.CONNECTED}) {
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_MOBILE, 0,
+                    true, state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.CONNECTING));
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle(10);
+        }
+        assertEquals(Arrays.asList(false, true), connected);
     }
 
     @Test

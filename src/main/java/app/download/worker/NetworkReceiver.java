@@ -69,8 +69,8 @@ public final class NetworkReceiver extends BroadcastReceiver
                 NetworkInfo.State state = activeNetworkInfo.getState();
                 // This is 0 when Wi-Fi has no address, even if another network is active.
                 int ipAddress = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo().getIpAddress();
-                // Only the first event after startup or after a full disconnect reports the real
-                // connected state.
+                // Only the first event after startup or after a full disconnect compares the Wi-Fi
+                // address with the last one.
                 if (firstChange) {
                     boolean z = state == NetworkInfo.State.CONNECTED;
                     // On the very first event, ipChanged is false because lastIp is still -1.
@@ -105,10 +105,11 @@ public final class NetworkReceiver extends BroadcastReceiver
                     retryPending = false;
                     return;
                 }
-                // Any other event after the first is reported as not connected.
+                // Any other event after the first reports its connected state, with no address
+                // change.
                 Iterator<NetworkListener> it2 = listeners.iterator();
                 while (it2.hasNext()) {
-                    it2.next().onConnectionChanged(false, false);
+                    it2.next().onConnectionChanged(state == NetworkInfo.State.CONNECTED, false);
                 }
                 return;
             }
