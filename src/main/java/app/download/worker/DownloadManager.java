@@ -328,6 +328,10 @@ public final class DownloadManager implements Handler.Callback {
 			case 409:
 			case 412:
 			case 413:
+			case 415:
+			case 416:
+			case 417:
+			case 418:
 				if (msg.obj != null)
 					service.onDownloadError((CacheEntry)msg.obj, msg.what);
 				break;
@@ -750,7 +754,7 @@ public final class DownloadManager implements Handler.Callback {
 						} else if (!fileWriteable && !StorageUtils.isScopedStorage()) {
 
 							DocumentFile folder = StorageUtils.getDocumentFile(path);
-							if (folder.exists()) {
+							if (folder != null && folder.exists()) {
 
 
 								if (folder.canWrite()) {
@@ -989,6 +993,7 @@ public final class DownloadManager implements Handler.Callback {
                                     contentLength = fetchRange(rangeStart);
 
                                     if (status == 200) {
+                                        bufferOffset = 0;
                                         downloaded = rangeStart;
                                         totalLength = rangeStart + contentLength;
                                         continue;
@@ -1024,9 +1029,20 @@ public final class DownloadManager implements Handler.Callback {
 										status = 405;
 									}
 									if (status == 200) {
-										bufferOffset = 0;
+										// The failed stream is not read again: a new request
+										// resumes from the last written byte.
+										try {
+											contentLength = fetchRange(rangeStart);
+										} catch (Exception e) {
+											status = 413;
+										}
+										if (status == 200) {
+											totalLength = rangeStart + contentLength;
+											bufferOffset = 0;
+											downloaded = rangeStart;
 
-										continue;
+											continue;
+										}
 									}
 								}
 
@@ -1034,13 +1050,15 @@ public final class DownloadManager implements Handler.Callback {
 
 									// At end of stream the partly filled buffer is written out
 									// first. Status 203 then ends the loop and is the saved
-									// message sent to the handler.
+									// message sent to the handler. A failed write ends it with
+									// 301 when no space is left, and 408 otherwise.
 									if (numRead < 0 && !paused) {
 										try{output.write(buffer, 0, bufferOffset);
 
 											rangeStart = downloaded;
 										}catch (Exception er){
-
+											status = "No space left on device".equals(er.getMessage()) ? 301 : 408;
+											break;
 										}
 										String savedPath = path.endsWith(AppConstants.getInstance().pathSeparator) ? path + fname :
 												path + AppConstants.getInstance().pathSeparator + fname;

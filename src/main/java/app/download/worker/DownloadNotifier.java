@@ -246,7 +246,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
         intent.setFlags(268435456);
 
         if (StorageUtils.useRawFileUri()) {
-            fileUri = Uri.parse(Uri.encode(cacheEntry.resolvePath()));
+            fileUri = Uri.fromFile(new File(cacheEntry.resolvePath()));
         } else if (StorageUtils.isScopedStorage()) {
             // On scoped storage the saved path is already the content Uri of its MediaStore row.
             fileUri = Uri.parse(cacheEntry.resolvePath());
