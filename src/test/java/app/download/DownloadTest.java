@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,28 @@ public class DownloadTest {
         assertNull(savedNotification(track));
         assertNull(track.filePath);
         assertEquals(1, requests("/song.mp3").size());
+    }
+
+    @Test
+    public void cancelledTrackIsDownloadedWhenTappedAgain() throws Exception {
+        server.delayMs = 60;
+        CacheEntry track = track("song.mp3", "Song one", 0);
+        tapDownload(track);
+        waitFor(() -> notifications.getNotification((int) track.hashKey) != null);
+        Thread cancelled = worker(track);
+        notifications.getNotification((int) track.hashKey).deleteIntent.send();
+        waitFor(() -> track.priority == 5 && cancelled.getState() == Thread.State.WAITING);
+
+        // the other three workers wait longer for a task, so they take the next three
+        for (String other : new String[]{"b.mp3", "c.mp3", "d.mp3"}) {
+            tapDownload(track(other, other, 0));
+            waitFor(() -> requests("/" + other).size() == 1);
+        }
+        tapDownload(track);
+        waitFor(() -> worker(track) != null);
+        assertSame(cancelled, worker(track));
+        waitFor(() -> track.priority == 2 && savedNotification(track) != null);
+        assertArrayEquals(song, Files.readAllBytes(store.fileOf(store.rows.get(rowId(track.filePath))).toPath()));
     }
 
     @Test

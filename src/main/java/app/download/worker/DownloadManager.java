@@ -613,6 +613,8 @@ public final class DownloadManager implements Handler.Callback {
 						startTime = 0;
 						lastNotify = 0;
 						elapsed = 0;
+						// a cancel of an earlier task with the same key does not stop this one
+						lastTaskId = 0;
 
 						// The task's lock is held until releaseResources or interrupt removes it.
 						LockManager.getInstance().acquireLocks(task.getHashKey());
