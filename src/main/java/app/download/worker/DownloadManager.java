@@ -175,8 +175,7 @@ public final class DownloadManager implements Handler.Callback {
 					notifier.notifications.remove(entry.hashKey);
 				}
 
-				// An exception in this block leaves saved true, so the finally block still reports
-				// completion.
+				// An exception in this block sets saved false, so the finally block reports an error.
 				boolean saved = true;
 				try {
 					if (StorageUtils.isScopedStorage()) {
@@ -207,6 +206,9 @@ public final class DownloadManager implements Handler.Callback {
 								// progress notification was cancelled.
 								new Handler().postDelayed(new PlaybackNotificationTask(notifier, intent, entry), 1000L);
 							}
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 					} else {
 						File file = new File(entry.filePath);
@@ -234,6 +236,7 @@ public final class DownloadManager implements Handler.Callback {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					saved = false;
 				} finally {
 					if (saved) {
 						entry.priority = 2;
@@ -416,7 +419,7 @@ public final class DownloadManager implements Handler.Callback {
 				@Override
 				public void uncaughtException(Thread thread, Throwable e) {
 					status = 409;
-					handler.obtainMessage(409).sendToTarget();
+					handler.obtainMessage(409, task).sendToTarget();
 					releaseResources();
 
 					// replace the dead worker with a fresh one on the same slot
@@ -472,8 +475,10 @@ public final class DownloadManager implements Handler.Callback {
 						// and stops the loop.
 						if (counter >= 30)
 						   throw e;
-						else
+						else {
+							connection.disconnect();
 							continue;
+						}
 					}
 
 
@@ -1464,8 +1469,8 @@ public final class DownloadManager implements Handler.Callback {
 		}
 
 		/**
-		 * Drops the task lock and per-task state. Must run after output is closed, since output is
-		 * only dropped here, not closed.
+		 * Drops the task lock and per-task state, and closes output when it is still open (a worker
+		 * that died).
 		 */
 		public final void releaseResources() {
 			if (task != null) {
@@ -1495,6 +1500,11 @@ public final class DownloadManager implements Handler.Callback {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+				try {
+					if (output != null)
+						output.close();
+				} catch (Exception e) {
+				}
 				output = null;
 				buffer = null;
 				task = null;

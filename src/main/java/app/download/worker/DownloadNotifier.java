@@ -103,6 +103,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
 
     public void onDownloadError(final CacheEntry cacheEntry, final int statusCode) {
         Notification notification;
+        PendingIntent contentIntent = null;
         MusicMainActivity activity = app.activity;
 
         StatsClient client = new StatsClient();
@@ -169,7 +170,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
                     break;
                 case 414:
                     Uri.parse(cacheEntry.filePath);
-                    createOpenIntent(app, cacheEntry);
+                    contentIntent = createOpenIntent(app, cacheEntry);
                     errorMsg = LocaleStrings.getInstance().localeText105;
                     break;
                 case 415:
@@ -195,7 +196,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             notifications.remove(cacheEntry.hashKey);
             // The channel object is cached in slots[2] between calls.
             slots[2] = StorageUtils.ensureChannel(slots[2], channelIds[2], notificationManager);
-            notification = buildNotification(null, errorMsg, cacheEntry.artist,
+            notification = buildNotification(contentIntent, errorMsg, cacheEntry.artist,
                     LocaleStrings.getInstance().localeText97, R.mipmap.icon, app, 2);
             notificationManager.notify((int) cacheEntry.hashKey, notification);
             // Priority 6 replaces the 5 that releaseTask set.
@@ -208,9 +209,9 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             errorMsg = null;
         }
 
-        // The toast is shown only while an activity exists and paused2 is false. It is posted to
-        // the UI thread.
-        if (activity != null && !activity.paused2) {
+        // The toast is shown only for an entry, while an activity exists and paused2 is false. It
+        // is posted to the UI thread.
+        if (cacheEntry != null && activity != null && !activity.paused2) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
