@@ -147,6 +147,22 @@ public class AdsTest {
     }
 
     @Test
+    public void earlierLoadThatFailsLeavesTheNewerInterstitialAlone() {
+        saveIds(SMAATO, null, null);
+        start();
+        SmaatoProvider slot1 = (SmaatoProvider) ads().adapters[1];
+        activity.toggleSecondSlot();
+        // a reload that is going to fail is still under way when the next show asks for a fresh one
+        b.d.a.h.failNextLoad();
+        ads().loadInterstitial(1);
+        ads().showInterstitialAd(7);
+        ShadowLooper.idleMainLooper();
+        // the fresh one loaded and was shown (used up)
+        assertNotNull(slot1.fullscreenCache);
+        assertFalse(slot1.fullscreenCache.c());
+    }
+
+    @Test
     public void backShowsThirdSlotOnceThenReleasesEverySlot() {
         saveIds(SMAATO, null, SMAATO);
         start();

@@ -86,6 +86,9 @@ public final class AdMobProvider extends AdProvider {
         if (smallBanner != null) {
             smallBanner.destroy();
         }
+        if (mediumRectBanner != null) {
+            mediumRectBanner.destroy();
+        }
         resetViews(-1);
     }
 
@@ -137,7 +140,7 @@ public final class AdMobProvider extends AdProvider {
         } else if (this.interstitialAd.isLoaded()) {
             controller.handleResult(1, requestId, 2, this, null);
             this.interstitialAd.show();
-            this.interstitialAd.loadAd(null);
+            this.interstitialAd.loadAd(new AdRequest.Builder().build());
 
         } else if (!interstitialAd.isLoading()) {
             controller.handleResult(2, requestId, 2, this, null);

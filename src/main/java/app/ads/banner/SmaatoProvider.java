@@ -127,6 +127,7 @@ public class SmaatoProvider extends AdProvider {
     @Override
     public void destroy(int request_id) {
         destroySmallBanner();
+        destroyMediumRect();
         releaseCache();
         resetViews(-1);
     }
@@ -345,11 +346,12 @@ public class SmaatoProvider extends AdProvider {
      */
     public final void cacheFullscreen(final int requestId, final int fsType) {
         // An existing cache that passes c() is reported as a success right away, with no new
-        // request.
+        // request. Any other one is released first, so its callbacks end with it.
         if (fullscreenCache != null && fullscreenCache.c()) {
             controller.handleResult(1, requestId, fsType, this, null);
             return;
         }
+        releaseCache();
         fullscreenCache = new d(activity);
         fullscreenCache.b().e_3 = advertiserIdValue;
         fullscreenCache.b().f = fullscreenId;
