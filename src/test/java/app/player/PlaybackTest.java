@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import app.cache.model.CacheEntry;
 import app.cache.model.CacheEntryList;
 import app.cache.model.ViewCacheEntry;
 import app.feed.source.SourceFactory;
+import app.image.cache.BitmapCache;
 import app.image.cache.ImageLoader;
 import app.locale.AppPreferences;
 import app.locale.LocaleStrings;
@@ -40,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -338,6 +341,58 @@ public class PlaybackTest {
             open.countDown();
             artHost.stop(0);
         }
+    }
+
+    /** A 120x120 noise picture, some 40 KB of PNG: the local server sends it in several parts. */
+    private void writeNoisePng(String name) throws Exception {
+        BufferedImage noise = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 120; x++) for (int y = 0; y < 120; y++) noise.setRGB(x, y, random.nextInt());
+        ImageIO.write(noise, "png", new File(dir, name));
+    }
+
+    /** A list of n tracks, each row's artwork at the given name on the local server. */
+    private void artRows(int n, String... art) {
+        for (int i = 0; i < n; i++) {
+            CacheEntry track = new CacheEntry(3, "t" + i, "Artist " + i, null);
+            track.url = server.url(art[Math.min(i, art.length - 1)]);
+            tracks.add(track);
+        }
+    }
+
+    @Test
+    public void stalledArtworkDoesNotHoldUpTheNextRows() throws Exception {
+        // the first row's artwork host sends a part of the picture and then stalls
+        writeNoisePng("stalled.png");
+        server.delayMs = 60000;
+        artRows(2, "stalled.png", "art.png");
+        showList();
+        waitFor(() -> isArt(row(1).titleImage));
+    }
+
+    @Test
+    public void artworkArrivingAfterAScrollStaysOffTheReusedRow() throws Exception {
+        // the first row's artwork downloads slowly; the other rows have none on the server
+        writeNoisePng("slow.png");
+        server.delayMs = 500;
+        artRows(60, "slow.png", "none.png");
+        main.trackList.setVisibility(View.VISIBLE);
+        main.trackAdapter.setTracks(tracks);
+        waitFor(() -> main.trackList.getChildCount() > 0);
+        ImageView first = row(0).titleImage;
+
+        // the user scrolls on while it downloads: the first row's view now shows another track
+        main.trackList.scrollBy(0, main.trackList.getHeight() * 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isShown());
+        assertNotEquals(0, first.getTag(R.id.position_view_marker));
+        // the loader asks for a later row's artwork once it has handed the first one over
+        waitFor(() -> server.requests.toString().contains("GET /none.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap art = BitmapCache.getInstance().getBitmap(server.url("slow.png"));
+        assertNotNull(art);
+        assertFalse(first.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) first.getDrawable()).getBitmap() == art);
     }
 
     @Test

@@ -22,7 +22,7 @@ public final class BitmapCache {
         };
     }
 
-    public static BitmapCache getInstance() {
+    public static synchronized BitmapCache getInstance() {
         if (cache == null)
             cache = new BitmapCache();
         return cache;

@@ -120,8 +120,9 @@ public final class ImageLoader {
                         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
                         connection.setDoInput(true);
-                        // Only the connect timeout is set; reads use the connection's default.
+                        // A stalled read fails after the same time as the connect.
                         connection.setConnectTimeout(20_10);
+                        connection.setReadTimeout(20_10);
                         connection.connect();
 
                         stream = connection.getInputStream();
@@ -153,15 +154,17 @@ public final class ImageLoader {
                             // Message code 563 carries the bitmap to the handler.
                             loadRequest.handler.obtainMessage(563, bitmap).sendToTarget();
                         } else {
-                            // The view is updated only while the activity is not finishing; the
-                            // position is not checked again here.
+                            // The view is updated only while the activity is not finishing, and
+                            // only if it still shows the requested position.
                             if (loadRequest.activity != null && !loadRequest.activity.isFinishing() && loadRequest.imageView != null) {
                                 final Bitmap bitmapCopy = bitmap;
                                 // Views may only be changed on the UI thread.
                                 loadRequest.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadRequest.imageView.setImageBitmap(bitmapCopy);
+                                        Object tag = loadRequest.imageView.getTag(R.id.position_view_marker);
+                                        if (tag == null || loadRequest.position < 0 || (int) tag == loadRequest.position)
+                                            loadRequest.imageView.setImageBitmap(bitmapCopy);
                                     }
                                 });
                             }
