@@ -59,7 +59,7 @@ public class HttpProxyServer extends ProxyServer {
 		if(trackStatus.isEmpty()) {
 			return true;
 		}
-		else if(!trackStatus.get(track)) {
+		else if(!Boolean.TRUE.equals(trackStatus.get(track))) {
 			return true;
 		} else {
 			return false;
@@ -169,6 +169,7 @@ public class HttpProxyServer extends ProxyServer {
 							total = Long.parseLong(contentLength);
 						} catch ( Exception e ) {
 							// no usable length yet: wait a second and try again
+							conn.disconnect();
 							synchronized(this) {
 								try {
 									this.wait(1000);
@@ -264,7 +265,7 @@ public class HttpProxyServer extends ProxyServer {
 							}
 						}
 					}catch(IOException e){
-						out.write(buff);
+						out.write(buff, 0, len);
 						break;
 					}
 					try{cacheFile.write(buff, 0, len);}catch(Exception e){e.printStackTrace();}

@@ -36,8 +36,8 @@ public abstract class ProxyServer {
 		this.thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					while(running) {
+				while(running) {
+					try {
 						Socket client = serverSocket.accept();
 						client.setSoTimeout(1000);
 						if ( input != null ) {
@@ -49,9 +49,11 @@ public abstract class ProxyServer {
 							handler.getClientAddress(handler.socket);
 							handler.handle(handler.socket);
 							try {handler.socket.close();} catch ( Throwable t ) {}
+						} else {
+							try {client.close();} catch ( Throwable t ) {}
 						}
-					}
-				} catch (Exception e) {}
+					} catch (Exception e) {}
+				}
 			}
 		});
 

@@ -101,9 +101,12 @@ public class YtLocalServer extends ProxyServer {
 								InputStream fin = new FileInputStream( mediaFile );
 								body = new byte[(int) mediaFile.length()];
 								int num = 0;
+								int read = 0;
 								do {
-									num = fin.read(body, num, body.length - num);
-								} while ( num > 0 );
+									read = fin.read(body, num, body.length - num);
+									num += Math.max(read, 0);
+								} while ( read > 0 );
+								fin.close();
 							} else {
 								requestId = null;
 							}
