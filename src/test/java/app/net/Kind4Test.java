@@ -1,10 +1,12 @@
 package app.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,6 +59,7 @@ public class Kind4Test {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private LocalMediaServer server;
+    private ActivityController<MusicMainActivity> screen;
     private MusicMainActivity main;
     private DefaultSource source;
     private CacheEntry track;
@@ -67,7 +71,8 @@ public class Kind4Test {
         Files.write(new File(folder, "song.mp3").toPath(), new byte[40000]);
         server = new LocalMediaServer(folder);
         SourceFactory.instance = null;
-        main = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MusicMainActivity.class).setup();
+        main = screen.get();
         // both source names are hidden (blank), so by name the factory builds only the kind-3 source:
         // the kind-4 one is put in its own slot (its name stays blank) and chosen by index
         SourceFactory factory = SourceFactory.getInstance();
@@ -131,5 +136,29 @@ public class Kind4Test {
         waitFor(() -> toast.getVisibility() == View.VISIBLE && text.equals(message.getText().toString()));
         assertNull(track.fallbackPath);
         assertTrue(main.trackList.isShown());
+    }
+
+    /**
+     * A track whose link is known plays; the screen is closed; the notification's "next" loads a
+     * kind-4 track. The WebView resolver cannot make its WebView without a screen: the load ends
+     * then, without a link, not after the resolver's 50 s wait.
+     */
+    @Test
+    public void nextKind4TrackWithoutTheScreenEndsItsLoad() throws Exception {
+        String link = server.url("song.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        track.fallbackPath = link;
+        CacheEntry next = new CacheEntry(4, "kind4-next", "Artist", server.url("page.html"));
+        next.url = server.url("art.jpg");
+        main.trackAdapter.tracks.add(next);
+        main.trackList.getChildAt(0).performClick();
+        final MusicService service = CustomApplication.instance.playerConnection.service;
+        waitFor(() -> service.isPlaying());
+
+        screen.pause().stop().destroy();
+        CustomApplication.instance.sendBroadcast(new Intent("_-cl"));
+        waitFor(() -> service.currentTrack == next && !service.isLoading());
+        assertNull(next.fallbackPath);
+        assertFalse(service.isPlaying());
     }
 }

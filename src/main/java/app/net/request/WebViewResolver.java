@@ -190,6 +190,14 @@ public class WebViewResolver extends BaseFetcher {
                 WebViewResolver.this.traceLog += ObfuscatedStrings.getInstance().decode("");
             } catch (Exception e) {
                 e.printStackTrace();
+                // no WebView, no page: the waiting fetch ends now with no result
+                resultUrl = settings.noResultValue;
+                synchronized (WebViewResolver.this) {
+                    try {
+                        WebViewResolver.this.notify();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
