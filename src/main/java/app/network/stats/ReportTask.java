@@ -6,6 +6,7 @@ import com.selnemex.forel.skumbria.CustomApplication;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -44,8 +45,8 @@ public class ReportTask implements Runnable {
                 if( count == 20 ) break;
             }
 
-            // Escape ampersands so they do not split the form fields.
-            String fixedMsg = this.message.replaceAll( "\\&", "_amp_" );
+            // Escape ampersands so they do not split the form fields; the message is then form-encoded.
+            String fixedMsg = URLEncoder.encode( this.message.replaceAll( "\\&", "_amp_" ), "UTF-8" );
 
             int enumHashCode = this.requestType;
 

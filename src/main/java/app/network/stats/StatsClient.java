@@ -131,7 +131,7 @@ public class StatsClient {
             String chanaddon = AppPreferences.getInstance().channelId != null ? "&chlcl=" + AppPreferences.getInstance().channelId : "";
 
             try {
-                HttpURLConnection cnx = openConnection2("?action=increment_failure" + "&app_v=15" + "&pac==" + CustomApplication.instance.getPackageName() + fail + chanaddon);
+                HttpURLConnection cnx = openConnection2("?action=increment_failure" + "&app_v=15" + "&pac=" + CustomApplication.instance.getPackageName() + fail + chanaddon);
                 cnx.connect();
                 cnx.getResponseCode();
             } catch( Exception e ) {}
@@ -145,7 +145,7 @@ public class StatsClient {
         boolean reportStats = AppPreferences.getInstance().enabled;
         if( reportStats && AppPreferences.getInstance().features.contains( LocaleStrings.getInstance().localeText83 ) ) {
             try {
-                HttpURLConnection cnx = openConnection2( "?action=captcha_status" + "&app_v=15" + "&pac=="+CustomApplication.instance.getPackageName()+"&status="+status );
+                HttpURLConnection cnx = openConnection2( "?action=captcha_status" + "&app_v=15" + "&pac="+CustomApplication.instance.getPackageName()+"&status="+status );
                 cnx.connect();
                 cnx.getResponseCode();
             } catch (Exception e) {}
