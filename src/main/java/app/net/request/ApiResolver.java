@@ -40,7 +40,7 @@ public class ApiResolver extends BaseFetcher {
 
         public String buildRequestBody(String entryType) throws UnsupportedEncodingException {
             return "{\"type\": \"crawler\", \"params\": {\"video_url\":\""
-                    + entryType
+                    + entryType.replace("\\", "\\\\").replace("\"", "\\\"")
                     + "\"}}";
         }
     }

@@ -148,7 +148,9 @@ public abstract class PageLoader extends BaseFetcher {
 		    		}
 		    		if (msg.contains(LocaleStrings.getInstance().primaryHost)) {
 		    			msg = msg.substring(msg.indexOf(LocaleStrings.getInstance().prefixText));
-		    			msg = msg.substring(0, msg.indexOf(" "));
+		    			if (msg.indexOf(" ") != -1) {
+		    				msg = msg.substring(0, msg.indexOf(" "));
+		    			}
 		    		    if (msg.endsWith("") || msg.endsWith("") || msg.endsWith("")) {
 		    		    	msg = msg.substring(0, msg.length() - 1);
 		    		    }
@@ -627,6 +629,8 @@ public abstract class PageLoader extends BaseFetcher {
 					urlConnection.disconnect();
 		         } catch (Exception x3) {
 		         }
+			} else if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 	    }
 		if (length < 2000   &&   retries < maxRetries) {
