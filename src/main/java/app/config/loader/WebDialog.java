@@ -68,11 +68,12 @@ public class WebDialog extends BaseDialog {
                         Runnable obtain = new Runnable() {
                             public void run() {
                                 StringBuilder obtained = new StringBuilder();
+                                HttpURLConnection cl = null;
                                 try {
                                     // Runs on its own thread. The response must be
                                     // gzip-compressed, otherwise GZIPInputStream throws, obtained
                                     // becomes null and nothing is loaded.
-                                    HttpURLConnection cl = (HttpURLConnection) new URL( url ).openConnection();
+                                    cl = (HttpURLConnection) new URL( url ).openConnection();
                                     cl.setRequestProperty( strings.localeText27 , strings.localeText36 );
                                     cl.setRequestProperty( strings.localeText21 , strings.localeText36 );
 
@@ -84,6 +85,8 @@ public class WebDialog extends BaseDialog {
                                         obtained.append(inputLine);
                                 } catch (Exception e) {
                                     obtained = null;
+                                } finally {
+                                    if( cl != null ) cl.disconnect();
                                 }
 
                                 if( obtained != null ) {

@@ -347,6 +347,9 @@ public class TrackListLoader extends ResourceFeedSource {
 		connection.setUserAgent(LocaleStrings.getInstance().localeText26);
 		
 	    is = code == 200 ? new GZIPInputStream(connection.getInputStream()) : null;
+	    if (is == null) {
+	    	connection.close();
+	    }
 		return is;
 	}
 	
