@@ -22,6 +22,7 @@ import app.cache.model.ViewCacheEntry;
 import app.feed.source.SourceFactory;
 import app.image.cache.ImageLoader;
 import app.locale.AppPreferences;
+import app.locale.FetchRequest;
 import app.locale.LocaleStrings;
 import app.player.engine.MediaPlayerEngine;
 import app.player.list.TrackListAdapter;
@@ -39,6 +40,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -245,6 +247,28 @@ public class PlaybackTest {
         TextView toast = main.findViewById(R.id.custom_toast).findViewById(R.id.message);
         assertEquals(main.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), toast.getText().toString());
         assertEquals(-3, (int) states.get(states.size() - 1));
+    }
+
+    @Test
+    public void rowTappedAsTheNextPageArrivesKeepsOneAdRow() throws Exception {
+        localTrack("a.mp3");
+        localTrack("b.mp3");
+        ViewCacheEntry ad = new ViewCacheEntry(new View(main));
+        main.trackAdapter.adItem = ad;
+        main.trackList.setVisibility(View.VISIBLE);
+        FetchRequest.getInstance().deliver(tracks, null, 10);
+        waitFor(() -> main.trackList.getChildCount() == 4);
+        CacheEntry next = new CacheEntry(3, "c.mp3", "Artist c.mp3", null);
+        next.url = server.url("art.png");
+        CacheEntryList page = new CacheEntryList();
+        page.add(next);
+        FetchRequest.getInstance().deliver(page, null, 11);
+
+        // tapped before the list is laid out again: the row maps to no entry and the list is set anew
+        main.trackList.getChildAt(0).performClick();
+        waitFor(() -> main.trackList.getChildCount() == main.trackAdapter.getItemCount());
+        assertEquals(1, Collections.frequency(main.trackAdapter.tracks, ad));
+        assertEquals(5, main.trackList.getChildCount());
     }
 
     @Test

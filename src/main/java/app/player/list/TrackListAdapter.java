@@ -245,7 +245,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       return;
     }
     int pos = tracks.size();
-    pos = headerCount + pos;
+    pos = headerCount + pos - 1;
     if (tracks.size() > 0) {
       if (recyclerView.isComputingLayout()) {
         Long tLong = new Long(java.lang.System.currentTimeMillis());
@@ -299,7 +299,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
         sb.append(recyclerView.getChildCount());
         debugText = sb.toString();
         CacheEntryList items = MediaFileResolver.INSTANCE.songs;
-        setTracks(items);
+        if (items != null) setTracks(items);
         e.printStackTrace();
         return;
       }
@@ -432,18 +432,18 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
     layout = view.getTag() == null ? new RelativeLayout(activity) : (RelativeLayout) view.getTag();
     view.setTag(layout);
     layout. removeAllViews();
-    if (layout.getParent() != null) ((ViewGroup) layout.getParent()).removeAllViews();
+    if (layout.getParent() != null) ((ViewGroup) layout.getParent()).removeView(layout);
       return layout;
   }
 
   /**
-   * The ad entry is taken out of the old list before switching, but only when that list has more
-   * than 5 entries. It is then inserted into the new list itself, which is mutated: first for the
-   * bottom player id, last for the top one, matching getItemViewType.
+   * The ad entry is taken out of the old list before switching. It is then inserted into the new
+   * list itself, which is mutated: first for the bottom player id, last for the top one, matching
+   * getItemViewType.
    */
   public void setTracks(CacheEntryList  list) {
     int index;
-    if (tracks != null && tracks.size() > 5 ) {
+    if (tracks != null) {
       if( adItem!=null) { 
       	index = tracks.indexOf(adItem);
       	if (index >= 0) {
