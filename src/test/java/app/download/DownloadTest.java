@@ -30,6 +30,7 @@ import app.download.worker.DownloadManagerHolder;
 import app.download.worker.DownloadNotifier;
 import app.download.worker.LockManager;
 import app.feed.source.SourceFactory;
+import app.locale.FetchRequest;
 import app.player.PreferenceStore;
 import app.player.list.TrackListAdapter;
 import app.settings.MediaFileResolver;
@@ -137,6 +138,29 @@ public class DownloadTest {
         // the row shows it downloaded
         assertEquals(View.VISIBLE, row.downloadCompleteView.getVisibility());
         assertEquals(View.GONE, row.downloadButton.getVisibility());
+    }
+
+    @Test
+    public void downloadTappedAsTheNextPageArrivesWaitsForTheList() {
+        CacheEntry track = track("song.mp3", "Song one", 0);
+        CacheEntryList list = new CacheEntryList();
+        list.add(track);
+        main.extraSearchHolder.setVisibility(View.GONE);
+        main.trackList.setVisibility(View.VISIBLE);
+        FetchRequest.getInstance().deliver(list, null, 10);
+        waitFor(() -> main.trackList.findViewHolderForAdapterPosition(0) != null);
+        View button = ((TrackListAdapter.TrackViewHolder) main.trackList.findViewHolderForAdapterPosition(0)).downloadButton;
+        CacheEntryList page = new CacheEntryList();
+        page.add(track("other.mp3", "Other", 0));
+        FetchRequest.getInstance().deliver(page, null, 11);
+
+        // tapped before the list is laid out again: the row maps to no entry and the tap does nothing
+        button.performClick();
+        assertEquals(5, track.priority);
+        waitFor(() -> main.trackList.findViewHolderForAdapterPosition(0) != null);
+        ((TrackListAdapter.TrackViewHolder) main.trackList.findViewHolderForAdapterPosition(0)).downloadButton.performClick();
+        waitFor(() -> track.priority == 2);
+        assertEquals(1, requests("/song.mp3").size());
     }
 
     @Test

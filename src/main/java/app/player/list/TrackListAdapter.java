@@ -916,7 +916,9 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       }
       
       // Any click marks the entry preparing (priority 3) before the clicked id is checked. A
-      // denied storage permission puts it back to 5.
+      // denied storage permission puts it back to 5. A row that maps to no entry (the list changed
+      // and is not laid out yet) ignores the click, as a row tap does.
+      if (getAdapterPosition() < 0) return;
       CacheEntry cacheEntry = tracks. get(getAdapterPosition());
       cacheEntry.priority = 3;
       int id = v.getId();
