@@ -81,7 +81,9 @@ public class MediaFileResolver {
                     e.printStackTrace();
                     try {
                         String path = uri.getPath();
-                        // Takes the text after "raw:" in the uri path as the file path.
+                        // Takes the text after "raw:" in the uri path as the file path; a path
+                        // without it names no file.
+                        if (!path.contains("raw:")) return null;
                         path = path.substring(path.indexOf("raw:") + 4);
                         return path;
                     } catch (Exception ex) {
@@ -165,6 +167,7 @@ public class MediaFileResolver {
                         int uriIndex = cursor.getColumnIndex(db.uriColumn);
                         // The try wraps the whole loop, so one failing row stops the scan of every
                         // later row. The transaction is still committed and the list still stored.
+                        // A stored uri that cannot be queried only leaves its own entry unmarked.
                         while (!cursor.isAfterLast()) {
                             String songId = cursor.getString(songIndex);
                             String path = cursor.getString(uriIndex);
@@ -182,8 +185,12 @@ public class MediaFileResolver {
                                 ContentResolver contentResolver =
                                         CustomApplication.instance.getContentResolver();
                                 Uri uri = Uri.parse(path);
-                                Cursor tempCursor =
-                                        contentResolver.query(uri, null, null, null);
+                                Cursor tempCursor = null;
+                                try {
+                                    tempCursor = contentResolver.query(uri, null, null, null);
+                                } catch (Exception queryError) {
+                                    queryError.printStackTrace();
+                                }
                                 // In document-uri mode, a row counts only when its stored uri
                                 // still returns at least one row.
                                 if (tempCursor != null) {
