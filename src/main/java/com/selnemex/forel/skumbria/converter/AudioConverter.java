@@ -323,6 +323,7 @@ public class AudioConverter {
                 FileReader fileReader = new FileReader(audioFile);
                 char[] readChar = new char[(int) fileLength];
                 fileReader.read(readChar);
+                fileReader.close();
                 debugLog += "\n" + new String(readChar);
             } catch (Exception e) {}
         }
@@ -365,7 +366,8 @@ public class AudioConverter {
                     setProgress(100, "");
                     String fallback_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/" + outputFilename;
                     // Outputs are tried in order: the file found in the granted tree, then the
-                    // public Music folder. If both fail, index becomes -1.
+                    // public Music folder. If both fail, index becomes -1. A file found in the tree
+                    // is the output itself, already in place, and is not copied onto itself.
                     DocumentFile documentFile = getDocumentFileFromTree(destinationFilePath);
                     if (documentFile != null) {
                         DocumentFile result = null;
@@ -374,7 +376,7 @@ public class AudioConverter {
                             String displayName = MediaFileResolver.getFileName(destinationFilePath, null);
                             result = documentFile.createFile(extension, displayName);
                         }
-                        if (copy(new File(destinationFilePath),
+                        if (documentFile.isFile() || copy(new File(destinationFilePath),
                                 (result != null) ? result : documentFile, null) > 0) {
                             probeResult.label = destinationFilePath;
                         } else if (copy(new File(destinationFilePath),
@@ -399,6 +401,8 @@ public class AudioConverter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            probeResult.index = -1;
+            probeResult.label = e.getMessage();
         }
 
         return probeResult;
