@@ -7,6 +7,7 @@ import android.os.Message;
 
 import app.network.stats.StatsClient;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -115,7 +116,8 @@ public class ExoPlayerEngine extends PlaybackEngine {
 
     @Override
     public int getDuration() {
-        return (int) player.getDuration();
+        // An unknown duration (C.TIME_UNSET) is -1, as MediaPlayer reports it.
+        return player.getDuration() == C.TIME_UNSET ? -1 : (int) player.getDuration();
     }
 
     @Override

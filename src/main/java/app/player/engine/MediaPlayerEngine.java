@@ -15,9 +15,9 @@ import com.selnemex.forel.skumbria.MusicService;
 import java.io.FileDescriptor;
 
 /**
- * MediaPlayer backend that acts as its own error and completion listener.
+ * MediaPlayer backend that acts as its own error, completion and buffering listener.
  */
-public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
 
     public MediaPlayer player;
     public int percent = 0;
@@ -30,6 +30,7 @@ public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnE
         player.setWakeMode(service, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnErrorListener(this);
         player.setOnCompletionListener(this);
+        player.setOnBufferingUpdateListener(this);
         // API 21 and later use AudioAttributes. Older releases only take a stream type.
         if (Build.VERSION.SDK_INT > 20) {
             player.setAudioAttributes(new AudioAttributes.Builder()
@@ -111,6 +112,11 @@ public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnE
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         service.playNextOnComplete();
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+        this.percent = percent;
     }
 
     @Override

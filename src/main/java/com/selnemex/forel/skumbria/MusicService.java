@@ -457,12 +457,15 @@ public class MusicService
 
     public void releasePlayer()
     {
-        // Media-button unregistration on older APIs and session release on newer ones mirror the
-        // two setup branches in initMediaSession.
+        // Media-button and remote-control-client unregistration on older APIs and session release
+        // on newer ones mirror the two setup branches in initMediaSession.
         if(Build.VERSION.SDK_INT < 21)
         {
             if(audioManager != null)
+            {
                 audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
+                audioManager.unregisterRemoteControlClient(remoteClient);
+            }
         }
         else
         {
@@ -1255,9 +1258,15 @@ public class MusicService
                             {
                                 File file = new File(propPath);
                                 FileInputStream is = new FileInputStream(file);
-                                player.engine.reset();
-                                player.engine.setDataSourceFd(is.getFD());
-                                is.close();
+                                try
+                                {
+                                    player.engine.reset();
+                                    player.engine.setDataSourceFd(is.getFD());
+                                }
+                                finally
+                                {
+                                    is.close();
+                                }
                                 log.append("5.8 ");
                             }
                             catch(Exception e1)

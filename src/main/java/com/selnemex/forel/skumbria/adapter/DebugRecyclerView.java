@@ -53,6 +53,7 @@ public class DebugRecyclerView extends RecyclerView {
                 comment += "1";
                 new StatsClient().logEvent(252, comment);
             } catch (Exception e1) {
+                if (e1 == e) throw e;
                 comment += "0,e1:" + e1.getMessage() + "__" + e1.getClass().getSimpleName();
                 new StatsClient().logEvent(252, comment);
                 // The exception rethrown is always the first one; the retry's exception only goes
