@@ -1,5 +1,6 @@
 package app.ads.banner;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selnemex.forel.skumbria.CustomApplication;
@@ -16,7 +17,7 @@ public class AdConfig {
     public String facebookBannerValue;
     public String admobBannerId = "ab_ad";
     public String admobBannerValue;
-    public String smaatoRewardId = "rb_ad";
+    public String rewardedBannerId = "rb_ad";
     public String rewardedBannerValue;
     public String backupBannerId = "bb_ad";
     public String backupBannerValue;
@@ -37,7 +38,7 @@ public class AdConfig {
     public int rewardedRequestCount = -1;
 
     public AdConfig() {
-        prefs = CustomApplication.instance.getSharedPreferences("APN_ZZ", 0);
+        prefs = CustomApplication.instance.getSharedPreferences("APN_ZZ", Context.MODE_PRIVATE);
 
         editor = prefs.edit();
         smaatoBannerValue = prefs.getString(smaatoBannerId, null);
@@ -48,7 +49,7 @@ public class AdConfig {
         adTimeout = prefs.getInt(interstitialAdId, 69);
         interstitialPolicy = prefs.getInt(interstitialPlacementId, modeDisabled);
 
-        rewardedBannerValue = prefs.getString(smaatoRewardId, null);
+        rewardedBannerValue = prefs.getString(rewardedBannerId, null);
         rewardedRequestCount = prefs.getInt(rewardedRequestsKey, -1);
         mediumRectValue = prefs.getString(mediumRectId, null);
 
@@ -90,14 +91,14 @@ public class AdConfig {
         }
         // The count is seeded only when no rewarded value is stored yet, so later configs leave
         // the stored count unchanged.
-        if (rewardedRequests > 0 && prefs.getString(smaatoRewardId, null) == null) {
+        if (rewardedRequests > 0 && prefs.getString(rewardedBannerId, null) == null) {
             rewardedRequestCount = rewardedRequests;
             editor.putInt(rewardedRequestsKey, rewardedRequests);
             editor.apply();
         }
 
         rewardedBannerValue = data[5];
-        editor.putString(smaatoRewardId, rewardedBannerValue);
+        editor.putString(rewardedBannerId, rewardedBannerValue);
 
         backupBannerValue = data[8];
         editor.putString(backupBannerId, backupBannerValue);

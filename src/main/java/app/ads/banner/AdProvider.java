@@ -56,8 +56,8 @@ public abstract class AdProvider {
 
     public abstract boolean tryShow(boolean isLastStep);
 
-    public abstract void destroy(int request_id);
-    public void destroyBanner(int request_id){
+    public abstract void destroy(int requestId);
+    public void destroyBanner(int bannerType){
 
     }
 

@@ -1,5 +1,6 @@
 package app.ads.banner;
 
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
 import android.widget.RelativeLayout;
@@ -125,7 +126,7 @@ public class SmaatoProvider extends AdProvider {
     }
 
     @Override
-    public void destroy(int request_id) {
+    public void destroy(int requestId) {
         destroySmallBanner();
         destroyMediumRect();
         releaseCache();
@@ -206,7 +207,7 @@ public class SmaatoProvider extends AdProvider {
             int orientation = activity.getResources().getConfiguration().orientation;
             if (smallBannerView.getAdSettings().b_4 == null ||
                     smallBannerView.getAdSettings().b_4 == b.d.a.a_2.XXLARGE) {
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (landscapePrice >= 0) {
                         adSize = b.d.a.a_2.LEADERBOARD;
                     } else {
@@ -220,13 +221,13 @@ public class SmaatoProvider extends AdProvider {
                     }
                 }
             } else if (smallBannerView.getAdSettings().b_4 == b.d.a.a_2.MEDIUMRECTANGLE) {
-                if (orientation == 2 && landscapePrice >= 0) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE && landscapePrice >= 0) {
                     adSize = b.d.a.a_2.LEADERBOARD;
                 } else {
                     adSize = b.d.a.a_2.XXLARGE;
                 }
             } else if (smallBannerView.getAdSettings().b_4 == b.d.a.a_2.LEADERBOARD) {
-                if (orientation == 1 && portraitPrice >= 0) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT && portraitPrice >= 0) {
                     adSize = b.d.a.a_2.MEDIUMRECTANGLE;
                 } else {
                     adSize = b.d.a.a_2.XXLARGE;
@@ -386,8 +387,7 @@ public class SmaatoProvider extends AdProvider {
             }
         };
         fullscreenCache.d_3.b = requestCallback;
-        f completionTask = new f(fullscreenCache);
-        completionTask.a();
+        new f(fullscreenCache).a();
     }
 
     @Override
@@ -405,8 +405,7 @@ public class SmaatoProvider extends AdProvider {
         if (initFailed || fullscreenCache == null || !fullscreenCache.c()) {
             return false;
         }
-        e showCompletionTask = new e(fullscreenCache);
-        showCompletionTask.a();
+        new e(fullscreenCache).a();
         return true;
     }
 
