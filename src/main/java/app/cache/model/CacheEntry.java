@@ -56,8 +56,8 @@ public class CacheEntry implements Serializable {
         this.kind = kind;
     }
 
-    public void setType(String type2) {
-        this.type = type2;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public void setFilePath(String path) {
@@ -72,19 +72,19 @@ public class CacheEntry implements Serializable {
     public Object clone() throws CloneNotSupportedException {
         // The constructor sets kind, key, artist and type. The listed fields are then copied.
         // bitmapRef, sourceName, label, tag, index and timestamp keep their constructor defaults.
-        CacheEntry obj = new CacheEntry(this.kind, this.key, this.artist, this.type);
-        obj.pinned = this.pinned;
-        obj.fallbackPath = this.fallbackPath;
-        obj.url = this.url;
-        obj.filePath = this.filePath;
-        obj.priority = this.priority;
-        obj.hashKey = this.hashKey;
-        obj.key = this.key;
-        obj.artist = this.artist;
-        obj.type = this.type;
-        obj.retryCount = this.retryCount;
-        obj.position = this.position;
-        return obj;
+        CacheEntry copy = new CacheEntry(this.kind, this.key, this.artist, this.type);
+        copy.pinned = this.pinned;
+        copy.fallbackPath = this.fallbackPath;
+        copy.url = this.url;
+        copy.filePath = this.filePath;
+        copy.priority = this.priority;
+        copy.hashKey = this.hashKey;
+        copy.key = this.key;
+        copy.artist = this.artist;
+        copy.type = this.type;
+        copy.retryCount = this.retryCount;
+        copy.position = this.position;
+        return copy;
     }
 
     public long getHashKey() {
@@ -115,11 +115,11 @@ public class CacheEntry implements Serializable {
         } else if (realKey != null) {
             this.key = realKey;
             // For example, realKey "abc" gives hashKey 96354.
-            this.hashKey = (long) realKey.hashCode();
+            this.hashKey = realKey.hashCode();
         } else {
-            long j = -3;
-            this.hashKey = j;
-            this.key = String.valueOf(j);
+            long noKey = -3;
+            this.hashKey = noKey;
+            this.key = String.valueOf(noKey);
         }
     }
 

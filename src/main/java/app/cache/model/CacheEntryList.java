@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public class CacheEntryList extends ArrayList<CacheEntry> {
 
     public CacheEntry getEntry(int index) {
-        return (CacheEntry) super.get(index);
+        return super.get(index);
     }
 
     /**
@@ -15,7 +15,7 @@ public class CacheEntryList extends ArrayList<CacheEntry> {
      */
     @Override
     public CacheEntry get(int index) {
-        return (CacheEntry) super.get(index);
+        return super.get(index);
     }
 
 }

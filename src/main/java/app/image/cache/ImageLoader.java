@@ -67,9 +67,9 @@ public final class ImageLoader {
          */
         public int position = -1;
 
-        public LoadRequest(MusicMainActivity activity, String method, ImageView view, int position) {
+        public LoadRequest(MusicMainActivity activity, String url, ImageView view, int position) {
             this.activity = activity;
-            this.url = method;
+            this.url = url;
             this.imageView = view;
             this.position = position;
         }
@@ -77,9 +77,9 @@ public final class ImageLoader {
         /**
          * Handler requests receive the bitmap as a message instead of a view update.
          */
-        public LoadRequest(Handler handler, String method) {
+        public LoadRequest(Handler handler, String url) {
             this.handler = handler;
-            this.url = method;
+            this.url = url;
         }
     }
 
@@ -96,7 +96,7 @@ public final class ImageLoader {
                 try {
                     // Requests are handled one at a time, so a slow download delays every later
                     // request.
-                    final LoadRequest loadRequest = (LoadRequest) this.queue.take();
+                    final LoadRequest loadRequest = this.queue.take();
 
                     // an empty url stops the worker
                     if (loadRequest.url == null || loadRequest.url.isEmpty())
