@@ -13,7 +13,7 @@ public class AbiDetector {
         byte abiIndex = -1;
         // SUPPORTED_ABIS needs API 21, so older devices report CPU_ABI instead; element 0 is the
         // preferred ABI.
-        String abi = Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+        String abi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
         switch(abi) {
             case "armeabi-v7a":
                 abiIndex = 3;

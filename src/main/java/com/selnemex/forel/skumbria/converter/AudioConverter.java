@@ -53,8 +53,7 @@ public class AudioConverter {
         final String pkgName = context.getPackageName();
         try {
             final PackageInfo pInfo = pm.getPackageInfo(pkgName, 0);
-            final String rootDir = pInfo.applicationInfo.dataDir;
-            return rootDir;
+            return pInfo.applicationInfo.dataDir;
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -65,9 +64,9 @@ public class AudioConverter {
         String applicationRootDirectory = getApplicationRootDirectory();
         if (applicationRootDirectory == null)
             return null;
-        String ffmpegPath = applicationRootDirectory;
-        ffmpegPath += AppConstants.getInstance().pathSeparator + inputFile;
-        return new File(ffmpegPath);
+        String convertedPath = applicationRootDirectory;
+        convertedPath += AppConstants.getInstance().pathSeparator + inputFile;
+        return new File(convertedPath);
     }
 
     static {
@@ -122,12 +121,12 @@ public class AudioConverter {
     public ProbeResult convert(File inputFile) {
         this.audioFile = inputFile;
         ProbeResult probeResult = new ProbeResult();
-        String validInputData = isValidInputData(audioFile);
+        String inputError = validateInputData(audioFile);
         try {
-            if (validInputData == null) {
+            if (inputError == null) {
                 probeResult = startConversion();
             } else {
-                probeResult.label = validInputData;
+                probeResult.label = inputError;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,7 +254,7 @@ public class AudioConverter {
         }
     }
 
-    private String isValidInputData(File inputFile) {
+    private String validateInputData(File inputFile) {
         if (inputFile == null || !inputFile.exists())
             return "FILE DOESN'T EXISTS";
         if (!inputFile.canRead())
@@ -372,9 +371,9 @@ public class AudioConverter {
                     if (documentFile != null) {
                         DocumentFile result = null;
                         if (documentFile.isDirectory()) {
-                            String extension = AppConstants.getInstance().audioMimeType;
+                            String mimeType = AppConstants.getInstance().audioMimeType;
                             String displayName = MediaFileResolver.getFileName(destinationFilePath, null);
-                            result = documentFile.createFile(extension, displayName);
+                            result = documentFile.createFile(mimeType, displayName);
                         }
                         if (documentFile.isFile() || copy(new File(destinationFilePath),
                                 (result != null) ? result : documentFile, null) > 0) {
