@@ -17,7 +17,7 @@ public class AdConfig {
     public String facebookBannerValue;
     public String admobBannerId = "ab_ad";
     public String admobBannerValue;
-    public String rewardedBannerId = "rb_ad";
+    public String smaatoRewardId = "rb_ad";
     public String rewardedBannerValue;
     public String backupBannerId = "bb_ad";
     public String backupBannerValue;
@@ -49,7 +49,7 @@ public class AdConfig {
         adTimeout = prefs.getInt(interstitialAdId, 69);
         interstitialPolicy = prefs.getInt(interstitialPlacementId, modeDisabled);
 
-        rewardedBannerValue = prefs.getString(rewardedBannerId, null);
+        rewardedBannerValue = prefs.getString(smaatoRewardId, null);
         rewardedRequestCount = prefs.getInt(rewardedRequestsKey, -1);
         mediumRectValue = prefs.getString(mediumRectId, null);
 
@@ -91,14 +91,14 @@ public class AdConfig {
         }
         // The count is seeded only when no rewarded value is stored yet, so later configs leave
         // the stored count unchanged.
-        if (rewardedRequests > 0 && prefs.getString(rewardedBannerId, null) == null) {
+        if (rewardedRequests > 0 && prefs.getString(smaatoRewardId, null) == null) {
             rewardedRequestCount = rewardedRequests;
             editor.putInt(rewardedRequestsKey, rewardedRequests);
             editor.apply();
         }
 
         rewardedBannerValue = data[5];
-        editor.putString(rewardedBannerId, rewardedBannerValue);
+        editor.putString(smaatoRewardId, rewardedBannerValue);
 
         backupBannerValue = data[8];
         editor.putString(backupBannerId, backupBannerValue);
