@@ -112,10 +112,10 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
    * Appends a marker to the shared session log and forces a full refresh. The log is capped near
    * 3072 chars, e.g. at 3100 chars the first 1550 are dropped before appending.
    */
-  public final void appendDebugLog(int p_2) {
+  public final void appendDebugLog(int marker) {
     if(Session.instance==null) {  Session.instance=new Session(); }
     Session session = Session.instance;
-    String entry = "  >>"+p_2      +"<<  ";
+    String entry = "  >>"+marker      +"<<  ";
     if (session.value == null) {
       session.value = entry;
     } else if (session.value.length() < 3072) {
@@ -263,21 +263,21 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder holder, int p_2) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     CacheEntry track;
     BaseViewHolder viewHolder;
     viewHolder = (BaseViewHolder) holder;
-    if (p_2 < this.tracks.size()) {
-      track = this.tracks.get(p_2);
+    if (position < this.tracks.size()) {
+      track = this.tracks.get(position);
       // The position is stored on the entry before binding because bind tags the artwork view with
       // it and hands it to the image load.
-      track.position = p_2;
+      track.position = position;
       viewHolder.bind(track);
     }
   }
 
   @Override
-  public void onClick(View p_1) {
+  public void onClick(View view) {
     // Row taps are ignored with a message while isPrepared() reports true.
     if (CustomApplication.instance.playerConnection.isPrepared()) {
       MessageToast.makeText(activity, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
@@ -285,7 +285,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
 
       CacheEntry  track;
       int cpos;
-      cpos = recyclerView.getChildAdapterPosition(p_1);
+      cpos = recyclerView.getChildAdapterPosition(view);
       try {
         track = tracks. get(cpos);
       } catch (Exception e) {
@@ -397,27 +397,27 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder p_1, int p_2/*index*/, List p_3) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
     BaseViewHolder viewHolder;
-    viewHolder = (BaseViewHolder) p_1;
+    viewHolder = (BaseViewHolder) holder;
     // Only the first payload is used. A position outside the list ends the bind silently, and
     // payloads the holder does not handle fall back to the superclass.
-    if (p_3 != null && p_3.size() > 0) {
+    if (payloads != null && payloads.size() > 0) {
       Object payload;
-      payload = p_3.get(0);
+      payload = payloads.get(0);
       CacheEntry cacheEntry;
       try {
-        cacheEntry = tracks.get(p_2);
+        cacheEntry = tracks.get(position);
       } catch (Exception ex) {
         ex.printStackTrace();
         return;
       }
-      if (!viewHolder.applyPayload(payload, cacheEntry)) super.onBindViewHolder(p_1, p_2, p_3);
+      if (!viewHolder.applyPayload(payload, cacheEntry)) super.onBindViewHolder(holder, position, payloads);
 
-    } else if (p_2 < tracks.size()) {
+    } else if (position < tracks.size()) {
       CacheEntry cacheEntry;
-      cacheEntry = tracks.get(p_2);
-      cacheEntry.position = p_2;
+      cacheEntry = tracks.get(position);
+      cacheEntry.position = position;
       viewHolder.bind(cacheEntry);
     }
   }
@@ -475,9 +475,9 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
   }
 
   @Override
-  public long getItemId(int p_1) {
+  public long getItemId(int position) {
     // Item ids are positions, so they change whenever entries are inserted or removed.
-    return p_1;
+    return position;
   }
 
   public abstract class BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -491,12 +491,12 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
   }
 
   public class FooterViewHolder extends BaseViewHolder {
-    public FooterViewHolder(View p_1) {
-      super(p_1);
-      p_1.setOnClickListener(this);
+    public FooterViewHolder(View view) {
+      super(view);
+      view.setOnClickListener(this);
     }
 
-    public void bind(CacheEntry p_1) {
+    public void bind(CacheEntry track) {
     }
 
     public boolean applyPayload(Object oChanges, CacheEntry track) {
@@ -554,25 +554,25 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
     public ProgressBar prepareProgress;
     public SeekBar seekBar;
     public View.OnClickListener deferredAction = new View.OnClickListener() {
-      public void onClick(View p_1) {
+      public void onClick(View v) {
         CustomApplication.instance.playerConnection.dismissNotification();
       }
     };
-    public TrackViewHolder(View p_1) {
-      super(p_1);
-      this.titleImage = p_1.findViewById(R.id.imTitle);
-      this.titleText = p_1.findViewById(R.id.upper_text);
-      this.subtitleText = p_1.findViewById(R.id.lower_text);
-      this.durationText = p_1.findViewById(R.id.tvDuration);
-      this.downloadButton = p_1.findViewById(R.id.download_track);
+    public TrackViewHolder(View view) {
+      super(view);
+      this.titleImage = view.findViewById(R.id.imTitle);
+      this.titleText = view.findViewById(R.id.upper_text);
+      this.subtitleText = view.findViewById(R.id.lower_text);
+      this.durationText = view.findViewById(R.id.tvDuration);
+      this.downloadButton = view.findViewById(R.id.download_track);
       downloadButton.setContentDescription(LocaleStrings.getInstance().localeText99);
-      this.downloadCompleteView = p_1.findViewById(R.id.download_complete);
-      this.prepareProgress = p_1.findViewById(R.id.prepare_download_progress);
-      this.downloadProgress = p_1.findViewById(R.id.download_progress);
+      this.downloadCompleteView = view.findViewById(R.id.download_complete);
+      this.prepareProgress = view.findViewById(R.id.prepare_download_progress);
+      this.downloadProgress = view.findViewById(R.id.download_progress);
       this.seekBar = itemView.findViewById(R.id.trackProgressBar);
-      loadProgress = p_1.findViewById(R.id.load_track_progress_interactive);
+      loadProgress = view.findViewById(R.id.load_track_progress_interactive);
       loadProgress.setClickable(true);
-      this.loadProgressBar = p_1.findViewById(R.id.load_track_progress);
+      this.loadProgressBar = view.findViewById(R.id.load_track_progress);
       loadProgressBar.setClickable(true);
       // Max 1000 matches the per-mille scale used by the -9 refresh and by onProgressChanged.
       seekBar.setMax(1000);
@@ -581,7 +581,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
         seekBar.getProgressDrawable().setColorFilter(activity.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
       }
       // Row taps go to the adapter's onClick; the download button goes to this holder's onClick.
-      p_1.setOnClickListener(TrackListAdapter.this);
+      view.setOnClickListener(TrackListAdapter.this);
     }
 
     /**
@@ -589,16 +589,16 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
      * preparing, 5/6 and other values idle. The state argument is used only for priority 4, as
      * download progress. It returns false only for unknown priorities.
      */
-    public final boolean updateState(int state, CacheEntry p_2) {
-      boolean bool1, bool2;
+    public final boolean updateState(int state, CacheEntry track) {
+      boolean downloadable;
       // The download button shows only for an entry with no local file whose resolvePath() is not
       // null.
-      bool1 = p_2.filePath == null;
-      if (bool1) {
-        bool1 = p_2.resolvePath() != null;
+      downloadable = track.filePath == null;
+      if (downloadable) {
+        downloadable = track.resolvePath() != null;
       }
       
-      switch (p_2.priority) {
+      switch (track.priority) {
 
       	case 1: 
           downloadProgress.setVisibility(View.VISIBLE);
@@ -633,22 +633,21 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
         
         case 5 :
         case 6 : 
-          downloadButton.setVisibility(bool1 ? View.VISIBLE : View.GONE);
-          if (bool1) {
-            if (p_2.index == 8)  downloadButton.setBackgroundResource(R.mipmap.ic_save_black_dot);
+          downloadButton.setVisibility(downloadable ? View.VISIBLE : View.GONE);
+          if (downloadable) {
+            if (track.index == 8)  downloadButton.setBackgroundResource(R.mipmap.ic_save_black_dot);
           }
-          downloadCompleteView.setVisibility(p_2.filePath == null ? View.GONE : View.VISIBLE);
+          downloadCompleteView.setVisibility(track.filePath == null ? View.GONE : View.VISIBLE);
           prepareProgress.setVisibility(View.GONE);
           downloadProgress.setVisibility(View.GONE);
           return true;        	
         
         default:
-        	bool2 = bool1;
-          downloadButton.setVisibility(!bool2 ? View.GONE : View.VISIBLE);
-          if (bool1) {
-            if (p_2.index == 8)  downloadButton.setBackgroundResource(R.mipmap.ic_save_black_dot);
+          downloadButton.setVisibility(!downloadable ? View.GONE : View.VISIBLE);
+          if (downloadable) {
+            if (track.index == 8)  downloadButton.setBackgroundResource(R.mipmap.ic_save_black_dot);
           }
-          downloadCompleteView.setVisibility(p_2.filePath == null ? View.GONE : View.VISIBLE);
+          downloadCompleteView.setVisibility(track.filePath == null ? View.GONE : View.VISIBLE);
           prepareProgress.setVisibility(View.GONE);
           downloadProgress.setVisibility(View.GONE);
           return false;
@@ -674,12 +673,12 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       }
     }
 
-    public void onClick(View p_1) {
-      mayDownloadFile(p_1);
+    public void onClick(View v) {
+      mayDownloadFile(v);
     }
     
-    public void onProgressChanged(SeekBar p_1, int p_2, boolean p_3) {
-      if (p_3) {
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+      if (fromUser) {
         if (!CustomApplication.instance.playerConnection.isServiceBound()) 
           return;
         try {
@@ -687,7 +686,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
           duration = CustomApplication.instance.playerConnection.getCurrentTrack().timestamp;
           // Seek bar value is per mille of the duration, e.g. 500 of a 200000 ms track gives
           // 100000 ms.
-          seekTo   = duration * (long)p_2 / 1000L;
+          seekTo   = duration * (long)progress / 1000L;
           
           // getPlaybackPosition() is read as a buffered percentage, and seeks are clamped to it.
           // With 40% buffered the example above becomes 200000 * 40 / 100 = 80000 ms.
@@ -703,24 +702,24 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       }
     }
 
-    public void onStartTrackingTouch(SeekBar p_1) {
+    public void onStartTrackingTouch(SeekBar bar) {
       // Polling stops during the drag so the -9 refresh does not move the thumb, and restarts when
       // the touch ends.
       handler.removeCallbacksAndMessages(null);
     }
 
-    public void onStopTrackingTouch(SeekBar p_1) {
+    public void onStopTrackingTouch(SeekBar bar) {
       handler.sendEmptyMessage(-100);
     }
 
-    public void bind(CacheEntry p_1) {
+    public void bind(CacheEntry track) {
       // Kind 50 marks the ad entry, which has no track views to fill.
-      if (   p_1.kind == 50) return;
-          titleImage.setTag(R.id.position_view_marker, p_1.position);
-          titleText.setText(p_1.artist);
-          subtitleText.setText(p_1.label);
+      if (   track.kind == 50) return;
+          titleImage.setTag(R.id.position_view_marker, track.position);
+          titleText.setText(track.artist);
+          subtitleText.setText(track.label);
           TextView textView = this.durationText;
-          long timestamp = p_1.timestamp;
+          long timestamp = track.timestamp;
           // At or above one hour the format is HH:MM:SS, e.g. 3725000 ms gives 01:02:05; below it
           // is MM:SS, e.g. 185000 ms gives 03:05.
           textView.setText(timestamp >= 3600000L ?
@@ -738,7 +737,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
           CacheEntry playing;
 
           playing  = CustomApplication.instance.playerConnection.getCurrentTrack();
-          done = playing != null && p_1.hashKey== playing.hashKey;
+          done = playing != null && track.hashKey== playing.hashKey;
           // For the current track, visibility changes only once the service position is above 0.
           // Otherwise a recycled holder keeps its previous seek bar visibility.
           if (done) {
@@ -752,12 +751,12 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
           } else {
             seekBar.setVisibility(View.GONE);
           }
-          ImageLoader.getInstance().enqueue(ImageLoader.getInstance().new LoadRequest(activity, p_1.toArtworkUri(false).toString(), titleImage, p_1.position));
+          ImageLoader.getInstance().enqueue(ImageLoader.getInstance().new LoadRequest(activity, track.toArtworkUri(false).toString(), titleImage, track.position));
           this.downloadButton.setOnClickListener(this);
           this.loadProgress.setOnClickListener(deferredAction);
           this.loadProgressBar.setOnClickListener(deferredAction);
-          updateState(0, p_1);
-          updatePlayingIndicator(p_1);
+          updateState(0, track);
+          updatePlayingIndicator(track);
     }
 
 
@@ -781,14 +780,14 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
               handled = true;
   
               
-             int vv = -100;
+             int code = -100;
              if (oChanges instanceof Integer) {
-              vv = (Integer) oChanges;
+              code = (Integer) oChanges;
              }
               int index;
               index = tracks.indexOf(track);
-              if (vv < 0) {
-                switch (vv) {
+              if (code < 0) {
+                switch (code) {
                   case -9:
                     PlayerConnection connection = CustomApplication.instance.playerConnection;
                     if (connection == null) {
