@@ -248,7 +248,6 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
     pos = headerCount + pos - 1;
     if (tracks.size() > 0) {
       if (recyclerView.isComputingLayout()) {
-        Long tLong = new Long(java.lang.System.currentTimeMillis());
         recyclerView.post(new Runnable() {
           @Override
           public void run() {
@@ -908,7 +907,6 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
 
     protected   void mayDownloadFile(View v) {
 
-      CustomApplication   rApp;
       if(!  CustomApplication.instance.isNetworkConnected() ) {
         MessageToast.makeText(activity,   activity.getLocalizedString(R.string.tooneico_cnnn), Toast.LENGTH_LONG).show();
         return;
@@ -931,9 +929,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       }
       DownloadNotifier notifier = (DownloadNotifier) DownloadManagerHolder.getInstance().manager;
       MusicMainActivity musicMainActivity;
-      musicMainActivity=((DownloadNotifier)notifier).app.activity;
-      
-      rApp =  CustomApplication.instance;
+      musicMainActivity=notifier.app.activity;
       
       if(musicMainActivity!=null && musicMainActivity.checkStoragePermission(  true) ) {
         if(cacheEntry.resolvePath() == null) {
@@ -950,21 +946,21 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
           if (downloadNotifier.notificationManager == null) {
             downloadNotifier.notificationManager = (NotificationManager) downloadNotifier.app.getSystemService("notification");
           }
-          downloadNotifier.slots[0] = StorageUtils.ensureChannel(downloadNotifier.slots[0], ((DownloadNotifier)downloadNotifier).channelIds[0], ((DownloadNotifier)downloadNotifier).notificationManager);
-          if (((DownloadNotifier)downloadNotifier).manager == null) {
+          downloadNotifier.slots[0] = StorageUtils.ensureChannel(downloadNotifier.slots[0], downloadNotifier.channelIds[0], downloadNotifier.notificationManager);
+          if (downloadNotifier.manager == null) {
             if (DownloadManager.instance == null) {
-                  DownloadManager.instance = new DownloadManager( ( (DownloadNotifier)downloadNotifier) );
+                  DownloadManager.instance = new DownloadManager( downloadNotifier );
               }
-            (  (DownloadNotifier)downloadNotifier).manager = DownloadManager.instance;
+            downloadNotifier.manager = DownloadManager.instance;
           }      
 
           PreferenceStore helper;
           helper = PreferenceStore.getInstance();
           helper.getDirectory("d_path");
-          ((DownloadNotifier)notifier).manager.queue.add(cacheEntry);      
+          notifier.manager.queue.add(cacheEntry);      
         }
       } else {
-        MessageToast.makeText(  ( (DownloadNotifier)notifier).app,   CustomApplication.instance.getLocalizedString(R.string.errro) + " CAN'T WRITE, PERMISSION REQUIRED", Toast.LENGTH_LONG).show();
+        MessageToast.makeText(  notifier.app,   CustomApplication.instance.getLocalizedString(R.string.errro) + " CAN'T WRITE, PERMISSION REQUIRED", Toast.LENGTH_LONG).show();
       }
 
         // Refreshes the row with payload -56 so the button reflects the new priority.
