@@ -34,8 +34,8 @@ public class PlaybackStarter implements Runnable
         if (task2.errorMessage == null)
         {
             task2.log.append("1.2 ");
-            final String u = this.task.track.resolvePath();
-            if (u != null)
+            final String path = this.task.track.resolvePath();
+            if (path != null)
             {
                 // startPlayback runs on the main looper, not on this thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -43,7 +43,7 @@ public class PlaybackStarter implements Runnable
                     @Override
                     public void run()
                     {
-                        PlaybackStarter.this.task.startPlayback(u);
+                        PlaybackStarter.this.task.startPlayback(path);
                     }
                 });
             } else

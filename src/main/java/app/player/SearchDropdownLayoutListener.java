@@ -28,7 +28,7 @@ public class SearchDropdownLayoutListener implements View.OnLayoutChangeListener
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
     {
         int[] loc = new int[2];
 

@@ -23,7 +23,7 @@ public class SortDialogListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface idel, int which)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Picking the current source does nothing, and the dialog is not dismissed.
         if (which != SourceFactory.getInstance().index)
@@ -46,17 +46,17 @@ public class SortDialogListener implements DialogInterface.OnClickListener
             // cleared.
             prefs.editor.putInt("ays", which);
             prefs.editor.commit();
-            idel.dismiss();
+            dialog.dismiss();
             // Old tracks belong to the previous source, so the list starts empty.
             this.activity.trackAdapter.setTracks(new CacheEntryList());
 
-            String[] source2;
+            String[] tabNames;
             // Tab names of the new source replace the letter list.
-            source2 = SourceFactory.getInstance().getSource().getTabNames(this.activity); // getting source Tabs
+            tabNames = SourceFactory.getInstance().getSource().getTabNames(this.activity); // getting source Tabs
             LetterAdapter ad = activity.searchModeAdapter;
             if (ad != null)
             {
-                ad.letters = source2;
+                ad.letters = tabNames;
                 ad.notifyDataSetChanged();
             }
             if (activity.searchView != null)
@@ -68,12 +68,11 @@ public class SortDialogListener implements DialogInterface.OnClickListener
             // source.
             activity.trackList.setVisibility(8 /* View GONE*/);
             activity.extraSearchHolder.setVisibility(0 /* View VISIBLE*/);
-            MusicMainActivity com2 = activity;
-            if (com2 == null)
+            if (activity == null)
             {
                 throw null;
             }
-            com2.buildFilterButtons();
+            activity.buildFilterButtons();
         }
     }
 }
