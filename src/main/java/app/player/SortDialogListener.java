@@ -1,6 +1,9 @@
 package app.player;
 
 import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.cache.model.CacheEntryList;
 import app.feed.source.FeedSource;
@@ -35,10 +38,10 @@ public class SortDialogListener implements DialogInterface.OnClickListener
             // Sources of kind 4 keep the drawer locked closed; every other kind unlocks it.
             if (source.getKind() == 4)
             {
-                activity.drawerLayout.setDrawerLockMode(1 /*LOCK_MODE_LOCKED_CLOSED*/);
+                activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else
             {
-                activity.drawerLayout.setDrawerLockMode(0 /*LOCK_MODE_UNLOCKED*/);
+                activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
             AppPreferences prefs = AppPreferences.getInstance();
             prefs.selectedSource = which;
@@ -66,8 +69,8 @@ public class SortDialogListener implements DialogInterface.OnClickListener
             }
             // The track list hides and the search holder shows, so browsing restarts on the new
             // source.
-            activity.trackList.setVisibility(8 /* View GONE*/);
-            activity.extraSearchHolder.setVisibility(0 /* View VISIBLE*/);
+            activity.trackList.setVisibility(View.GONE);
+            activity.extraSearchHolder.setVisibility(View.VISIBLE);
             if (activity == null)
             {
                 throw null;

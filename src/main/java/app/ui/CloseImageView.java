@@ -27,7 +27,7 @@ public class CloseImageView extends ImageView
                 int px = DpConverter.getInstance().dpToPx(30);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(px, px);
-                params.addRule(11); // RelativeLayout.ALIGN_PARENT_RIGHT
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                 CloseImageView.this.setLayoutParams(params);
                 return null;

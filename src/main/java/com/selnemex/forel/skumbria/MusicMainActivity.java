@@ -305,7 +305,7 @@ public class MusicMainActivity extends BaseMusicActivity {
      * for; once it was refused, a dialog offers the app's settings instead.
      */
     public boolean checkStoragePermission(boolean request) {
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
