@@ -1,6 +1,9 @@
 package app.player;
 
 import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.cache.model.CacheEntryList;
 import app.feed.source.FeedSource;
@@ -23,7 +26,7 @@ public class SortDialogListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface idel, int which)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Picking the current source does nothing, and the dialog is not dismissed.
         if (which != SourceFactory.getInstance().index)
@@ -35,10 +38,10 @@ public class SortDialogListener implements DialogInterface.OnClickListener
             // Sources of kind 4 keep the drawer locked closed; every other kind unlocks it.
             if (source.getKind() == 4)
             {
-                activity.drawerLayout.setDrawerLockMode(1 /*LOCK_MODE_LOCKED_CLOSED*/);
+                activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else
             {
-                activity.drawerLayout.setDrawerLockMode(0 /*LOCK_MODE_UNLOCKED*/);
+                activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
             AppPreferences prefs = AppPreferences.getInstance();
             prefs.selectedSource = which;
@@ -46,17 +49,17 @@ public class SortDialogListener implements DialogInterface.OnClickListener
             // cleared.
             prefs.editor.putInt("ays", which);
             prefs.editor.commit();
-            idel.dismiss();
+            dialog.dismiss();
             // Old tracks belong to the previous source, so the list starts empty.
             this.activity.trackAdapter.setTracks(new CacheEntryList());
 
-            String[] source2;
+            String[] tabNames;
             // Tab names of the new source replace the letter list.
-            source2 = SourceFactory.getInstance().getSource().getTabNames(this.activity); // getting source Tabs
+            tabNames = SourceFactory.getInstance().getSource().getTabNames(this.activity); // getting source Tabs
             LetterAdapter ad = activity.searchModeAdapter;
             if (ad != null)
             {
-                ad.letters = source2;
+                ad.letters = tabNames;
                 ad.notifyDataSetChanged();
             }
             if (activity.searchView != null)
@@ -66,14 +69,13 @@ public class SortDialogListener implements DialogInterface.OnClickListener
             }
             // The track list hides and the search holder shows, so browsing restarts on the new
             // source.
-            activity.trackList.setVisibility(8 /* View GONE*/);
-            activity.extraSearchHolder.setVisibility(0 /* View VISIBLE*/);
-            MusicMainActivity com2 = activity;
-            if (com2 == null)
+            activity.trackList.setVisibility(View.GONE);
+            activity.extraSearchHolder.setVisibility(View.VISIBLE);
+            if (activity == null)
             {
                 throw null;
             }
-            com2.buildFilterButtons();
+            activity.buildFilterButtons();
         }
     }
 }
