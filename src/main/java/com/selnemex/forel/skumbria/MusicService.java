@@ -32,6 +32,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import app.support.AdapterNotifier;
 import app.player.PlaybackStarter;
@@ -157,8 +158,7 @@ public class MusicService
                                                                      case 28:
                                                                          if(msg.obj == null)
                                                                          {
-                                                                             String noResult = CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk);
-                                                                             MessageToast.makeText(MusicService.this, noResult, 1).show();
+                                                                             MessageToast.makeText(MusicService.this, CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), Toast.LENGTH_LONG).show();
                                                                              notifyListeners(-8);
                                                                          }
                                                                          else if(msg.obj instanceof String)
@@ -168,7 +168,7 @@ public class MusicService
                                                                                  notifyListeners(-7);
                                                                              else
                                                                                  notifyListeners(-8);
-                                                                             MessageToast.makeText(MusicService.this, msgString, 1).show();
+                                                                             MessageToast.makeText(MusicService.this, msgString, Toast.LENGTH_LONG).show();
                                                                          }
                                                                          shutdown();
                                                                          break;
@@ -271,15 +271,14 @@ public class MusicService
         releasePlayer();
         loadingTrackId = 0;
         notifyListeners(-4);
-        MessageToast.makeText(this, CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), (1)).show();
+        MessageToast.makeText(this, CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), Toast.LENGTH_LONG).show();
     }
 
     public boolean skipNext()
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return false;
         }
         boolean result = false;
@@ -318,8 +317,7 @@ public class MusicService
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return false;
         }
         boolean result = false;
@@ -405,8 +403,7 @@ public class MusicService
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return;
         }
         try
@@ -643,8 +640,7 @@ public class MusicService
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return;
         }
         pendingTrackId = 0;
