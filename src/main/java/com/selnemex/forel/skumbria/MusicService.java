@@ -75,7 +75,7 @@ public class MusicService
     public int                  duration                 = 0;
     public boolean              restartOnPrev            = false;
     public CacheEntry           currentTrack;
-    public long                 lastSkipTime             = 0;
+    public long                 playbackStartTime        = 0;
     public AudioManager         audioManager;
     public ComponentName        mediaButtonComponent;
     public RemoteControlClient  remoteClient;
@@ -111,10 +111,10 @@ public class MusicService
                                                                  // gives 500. It stays 0 while loading, because
                                                                  // getDuration then returns 0.
                                                                  int pos = getPosition();
-                                                                 int buffered = getDuration();
-                                                                 int percent = 0;
-                                                                 if(buffered > 0)
-                                                                     percent = ((int) ((long) 1000 * pos / buffered));
+                                                                 int trackDuration = getDuration();
+                                                                 int perMille = 0;
+                                                                 if(trackDuration > 0)
+                                                                     perMille = ((int) ((long) 1000 * pos / trackDuration));
                                                                  switch(msg.what)
                                                                  {
                                                                      // Carries an optional bitmap in obj. It updates
@@ -127,7 +127,7 @@ public class MusicService
                                                                              if(msg.obj != null)
                                                                                  bitmap = (Bitmap) msg.obj;
                                                                              updateMediaSession(-1, bitmap);
-                                                                             updateNotification(MusicService.this, bitmap, percent);
+                                                                             updateNotification(MusicService.this, bitmap, perMille);
                                                                              Message newMsg = handler.obtainMessage(123);
                                                                              handler.sendMessageDelayed(newMsg, 1000);
                                                                          }
@@ -140,7 +140,7 @@ public class MusicService
                                                                      case 123:
                                                                          if(pos >= 0)
                                                                          {
-                                                                             updateNotification(MusicService.this, currentTrack != null && currentTrack.bitmapRef != null ? currentTrack.bitmapRef.get() : null, percent);
+                                                                             updateNotification(MusicService.this, currentTrack != null && currentTrack.bitmapRef != null ? currentTrack.bitmapRef.get() : null, perMille);
                                                                              handler.removeMessages(123);
                                                                              if(isPlaying())
                                                                              {
@@ -535,7 +535,7 @@ public class MusicService
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return binder;
     }
@@ -598,16 +598,16 @@ public class MusicService
             return;
         if(currentTrack == null)
             return;
-        boolean doubleClickFlag = false;
+        boolean endedAtOnce = false;
         // A completion less than 500 after playback started, for a track longer than 500, counts
-        // as an immediate end. lastSkipTime is reset so one start can trigger this only once.
-        long diff = System.currentTimeMillis() - lastSkipTime;
-        if(!restartOnPrev && lastSkipTime != 0 && diff < 500 && duration > 500)
-            doubleClickFlag = true;
+        // as an immediate end. playbackStartTime is reset so one start can trigger this only once.
+        long diff = System.currentTimeMillis() - playbackStartTime;
+        if(!restartOnPrev && playbackStartTime != 0 && diff < 500 && duration > 500)
+            endedAtOnce = true;
         // Nothing in this class clears restartOnPrev once it is set.
-        lastSkipTime = 0;
+        playbackStartTime = 0;
         // A track that ended right after it started makes later remote tracks go through the proxy
-        if(doubleClickFlag && !restartOnPrev)
+        if(endedAtOnce && !restartOnPrev)
         {
             restartOnPrev = true;
         }
@@ -971,13 +971,13 @@ public class MusicService
             Intent prev = new Intent("_-pr");
             Intent pause = new Intent("_-ps");
             Intent next = new Intent("_-cl");
-            Intent cloze = new Intent("_-cn");
+            Intent close = new Intent("_-cn");
             // All four actions share request code 2223 but differ in action, so they yield four
             // distinct PendingIntents. FLAG_UPDATE_CURRENT refreshes their extras.
             PendingIntent pendingPrevious = PendingIntent.getBroadcast(ctx, 2223, prev, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingPause = PendingIntent.getBroadcast(ctx, 2223, pause, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingNext = PendingIntent.getBroadcast(ctx, 2223, next, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent exitIntent = PendingIntent.getBroadcast(ctx, 2223, cloze, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent exitIntent = PendingIntent.getBroadcast(ctx, 2223, close, PendingIntent.FLAG_UPDATE_CURRENT);
             smallView.setOnClickPendingIntent(R.id.btn_play_prev, pendingPrevious);
             smallView.setOnClickPendingIntent(R.id.btn_play_pause, pendingPause);
             smallView.setOnClickPendingIntent(R.id.btn_play_next, pendingNext);
@@ -1364,7 +1364,7 @@ public class MusicService
                                 }
                                 // The start time is recorded here so that playNextOnComplete can
                                 // tell a track that ended within 500 of starting.
-                                lastSkipTime = System.currentTimeMillis();
+                                playbackStartTime = System.currentTimeMillis();
                                 log.append("7.2 ");
                                 log.append("8 ");
                                 valid = false;
