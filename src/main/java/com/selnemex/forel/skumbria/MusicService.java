@@ -456,7 +456,7 @@ public class MusicService
     {
         // Media-button and remote-control-client unregistration on older APIs and session release
         // on newer ones mirror the two setup branches in initMediaSession.
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             if(audioManager != null)
             {
@@ -527,7 +527,7 @@ public class MusicService
         headsetReceiver = new HeadsetReceiver(this);
         // The headset receiver is registered on API 21+ only. onDestroy wraps its unregistration
         // because unregistering an unregistered receiver throws.
-        if(Build.VERSION.SDK_INT > 20)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
         {
             IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
             headsetReceiver.context.registerReceiver(headsetReceiver, filter);
@@ -738,7 +738,7 @@ public class MusicService
         {
             // State codes: -1 updates only metadata, 1 means paused, and any other value means
             // playing.
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 if(state != -1)
                     remoteClient.setPlaybackState(state == 1 ? RemoteControlClient.PLAYSTATE_PAUSED : RemoteControlClient.PLAYSTATE_PLAYING);
@@ -843,7 +843,7 @@ public class MusicService
         final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setComponent(mediaButtonComponent);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(MusicService.this, 0, mediaButtonIntent, 0);
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             audioManager.registerMediaButtonEventReceiver(mediaButtonComponent);
             remoteClient = new RemoteControlClient(pendingIntent);
@@ -1025,7 +1025,7 @@ public class MusicService
                 expend.setViewVisibility(R.id.btn_play_pause, View.VISIBLE);
                 expend.setViewVisibility(R.id.btn_play_next, View.VISIBLE);
             }
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // The bar maximum of 1000 matches the per-mille value computed in the handler.
                 expend.setProgressBar(R.id.notif_progress, 1000, progress, false);
@@ -1050,7 +1050,7 @@ public class MusicService
             NotificationCompat.Builder notify_builder = null;
             // Channel "mchni" is passed to the builder only on API 26+, where notifications need a
             // channel.
-            if(Build.VERSION.SDK_INT > 25)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 notify_builder = new NotificationCompat.Builder(ctx, "mchni");
             else
                 notify_builder = new NotificationCompat.Builder(ctx, null);
@@ -1058,8 +1058,8 @@ public class MusicService
             notify_builder.setContentIntent(pendingIntent);
             notify_builder.setCustomContentView(smallView);
             notify_builder.setCustomBigContentView(expend);
-            notify_builder.setVisibility(1);
-            notify_builder.setPriority(2);
+            notify_builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notify_builder.setPriority(NotificationCompat.PRIORITY_MAX);
             notify_builder.setGroup("");
             Notification notification = notify_builder.build();
             // The same id is used on every refresh, so each call replaces the foreground
