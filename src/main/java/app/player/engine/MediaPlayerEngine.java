@@ -32,7 +32,7 @@ public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnE
         player.setOnCompletionListener(this);
         player.setOnBufferingUpdateListener(this);
         // API 21 and later use AudioAttributes. Older releases only take a stream type.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -88,7 +88,7 @@ public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnE
                 }
             });
             thread.setName("MP release thread");
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
     }
@@ -120,7 +120,7 @@ public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnE
     }
 
     @Override
-    public boolean onError(MediaPlayer paramMediaPlayer, int paramInt, int paramInt2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         service.abortLoading();
@@ -135,12 +135,12 @@ public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnE
     @Override
     public void prepare(final String tag, final Handler.Callback callback) {
         // Unlike ExoPlayerEngine, this fires on every onPrepared, and arg1 stays 0. The tag
-        // travels in the listener's path field.
+        // travels in the listener's tag field.
         this.player.setOnPreparedListener(new PrepareListener(tag) {
             @Override
             public void onPrepared(MediaPlayer player) {
                 Message message = new Message();
-                message.obj = path;
+                message.obj = tag;
                 callback.handleMessage(message);
             }
         });
@@ -173,10 +173,10 @@ public class MediaPlayerEngine extends PlaybackEngine implements MediaPlayer.OnE
      * Holds the tag so the prepared listener can return it as message.obj.
      */
     public abstract class PrepareListener implements MediaPlayer.OnPreparedListener {
-        public String path;
+        public String tag;
 
-        public PrepareListener(String str) {
-            this.path = str;
+        public PrepareListener(String tag) {
+            this.tag = tag;
         }
     }
 }

@@ -39,9 +39,9 @@ public abstract class PlaybackEngine {
 
     public abstract void reset();
 
-    public abstract void seekTo(int i);
+    public abstract void seekTo(int position);
 
-    public abstract void setDataSource(String str) throws Exception;
+    public abstract void setDataSource(String dataSource) throws Exception;
 
     public abstract void setDataSourceFd(FileDescriptor fileDescriptor) throws Exception;
 
