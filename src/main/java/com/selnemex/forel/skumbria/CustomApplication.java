@@ -37,8 +37,8 @@ public class CustomApplication extends MultiDexApplication {
 	public MusicMainActivity activity;
 	public PlayerConnection playerConnection;
 
-	public static void bindPlayerFor(final CustomApplication activity) {
-		activity.bindPlayer();
+	public static void bindPlayerFor(final CustomApplication application) {
+		application.bindPlayer();
 	}
 
 	public static CustomApplication getInstance() {
@@ -98,8 +98,8 @@ public class CustomApplication extends MultiDexApplication {
 
 		public ServiceConnection connection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(final ComponentName classname, final IBinder obj) {
-				final MusicService.LocalBinder binder = (MusicService.LocalBinder) obj;
+			public void onServiceConnected(final ComponentName classname, final IBinder serviceBinder) {
+				final MusicService.LocalBinder binder = (MusicService.LocalBinder) serviceBinder;
 				service = binder.service;
 				if (pendingTrack != null) {
 					playTrack(pendingTrack);
@@ -131,14 +131,14 @@ public class CustomApplication extends MultiDexApplication {
 				return -1;
 			}
 
-			String fit = entry.resolvePath();
-			if (fit == null) {
+			String path = entry.resolvePath();
+			if (path == null) {
 				return -1;
 			}
 
 			// Paths under prefixText report the engine's buffered percentage, or 0 while not ready; other paths
 			// report a fixed 100. Unbound gives 0; no track or path gives -1.
-			if (fit.startsWith(LocaleStrings.getInstance().prefixText)) {
+			if (path.startsWith(LocaleStrings.getInstance().prefixText)) {
 				PlaybackController player = service.player;
 				int position = 0;
 				if (player.isEngineReady()) {
@@ -216,10 +216,10 @@ public class CustomApplication extends MultiDexApplication {
 				return;
 			}
 
-			long fit = -1;
+			long currentKey = -1;
 			try {
 				// With no current track this read throws, and the entry is simply started.
-				fit = service.currentTrack.hashKey;
+				currentKey = service.currentTrack.hashKey;
 			} catch (Exception err) {
 				err.printStackTrace();
 				service.playTrack(entry);
@@ -229,13 +229,13 @@ public class CustomApplication extends MultiDexApplication {
 			// The same track toggles: pause while playing, resume when paused at a position in (0,
 			// duration]. Otherwise, or for another track, the entry starts over.
 			if (service.isPlaying()) {
-				if (entry.hashKey == fit) {
+				if (entry.hashKey == currentKey) {
 					service.pause();
 				} else {
 					service.playTrack(entry);
 				}
 			} else {
-				if (entry.hashKey == fit) {
+				if (entry.hashKey == currentKey) {
 					if (service.getPosition() > 0 &&
 							service.getPosition() <= service.getDuration()) {
 						service.resume();
