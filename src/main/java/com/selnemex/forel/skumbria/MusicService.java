@@ -86,7 +86,7 @@ public class MusicService
     public Object               notificationChannel      = null;
     public NotificationManager  notificationManager      = null;
     public int                  errorCode                = -1;
-    public long                 pendingTrackId           = 0;
+    public long                 failedTrackId            = 0;
     public long                 loadingTrackId           = 0;
     public MediaActionReceiver  notificationActionReceiver = null;
     public MediaButtonReceiver  mediaButtonReceiver      = null;
@@ -616,15 +616,15 @@ public class MusicService
             // Completion of a track whose load just failed (see PlaybackTask.onComplete) only
             // clears the marker. The finally block clears it on every path, so it swallows at most
             // one completion.
-            if(pendingTrackId == currentTrack.hashKey)
+            if(failedTrackId == currentTrack.hashKey)
             {
-                pendingTrackId = 0;
+                failedTrackId = 0;
                 return;
             }
         }
         finally
         {
-            pendingTrackId = 0;
+            failedTrackId = 0;
         }
         notifyListeners(-4);
         int indexCurr = playlist.indexOf(currentTrack);
@@ -643,7 +643,7 @@ public class MusicService
             MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return;
         }
-        pendingTrackId = 0;
+        failedTrackId = 0;
         boolean isError = false;
         // If stopping the current engine throws, the player is released and the new track is not
         // started.
@@ -1149,7 +1149,7 @@ public class MusicService
                     return;
                 // Marks the failed track so that the engine's completion event for it is swallowed
                 // by playNextOnComplete instead of advancing the playlist.
-                pendingTrackId = track.hashKey;
+                failedTrackId = track.hashKey;
                 if(cancelled)
                 {
                     // Cancellation is reported as -8 on the main looper.
