@@ -32,6 +32,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import app.support.AdapterNotifier;
 import app.player.PlaybackStarter;
@@ -74,7 +75,7 @@ public class MusicService
     public int                  duration                 = 0;
     public boolean              restartOnPrev            = false;
     public CacheEntry           currentTrack;
-    public long                 lastSkipTime             = 0;
+    public long                 playbackStartTime        = 0;
     public AudioManager         audioManager;
     public ComponentName        mediaButtonComponent;
     public RemoteControlClient  remoteClient;
@@ -85,7 +86,7 @@ public class MusicService
     public Object               notificationChannel      = null;
     public NotificationManager  notificationManager      = null;
     public int                  errorCode                = -1;
-    public long                 pendingTrackId           = 0;
+    public long                 failedTrackId            = 0;
     public long                 loadingTrackId           = 0;
     public MediaActionReceiver  notificationActionReceiver = null;
     public MediaButtonReceiver  mediaButtonReceiver      = null;
@@ -110,10 +111,10 @@ public class MusicService
                                                                  // gives 500. It stays 0 while loading, because
                                                                  // getDuration then returns 0.
                                                                  int pos = getPosition();
-                                                                 int buffered = getDuration();
-                                                                 int percent = 0;
-                                                                 if(buffered > 0)
-                                                                     percent = ((int) ((long) 1000 * pos / buffered));
+                                                                 int trackDuration = getDuration();
+                                                                 int perMille = 0;
+                                                                 if(trackDuration > 0)
+                                                                     perMille = ((int) ((long) 1000 * pos / trackDuration));
                                                                  switch(msg.what)
                                                                  {
                                                                      // Carries an optional bitmap in obj. It updates
@@ -126,7 +127,7 @@ public class MusicService
                                                                              if(msg.obj != null)
                                                                                  bitmap = (Bitmap) msg.obj;
                                                                              updateMediaSession(-1, bitmap);
-                                                                             updateNotification(MusicService.this, bitmap, percent);
+                                                                             updateNotification(MusicService.this, bitmap, perMille);
                                                                              Message newMsg = handler.obtainMessage(123);
                                                                              handler.sendMessageDelayed(newMsg, 1000);
                                                                          }
@@ -139,7 +140,7 @@ public class MusicService
                                                                      case 123:
                                                                          if(pos >= 0)
                                                                          {
-                                                                             updateNotification(MusicService.this, currentTrack != null && currentTrack.bitmapRef != null ? currentTrack.bitmapRef.get() : null, percent);
+                                                                             updateNotification(MusicService.this, currentTrack != null && currentTrack.bitmapRef != null ? currentTrack.bitmapRef.get() : null, perMille);
                                                                              handler.removeMessages(123);
                                                                              if(isPlaying())
                                                                              {
@@ -157,8 +158,7 @@ public class MusicService
                                                                      case 28:
                                                                          if(msg.obj == null)
                                                                          {
-                                                                             String noResult = CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk);
-                                                                             MessageToast.makeText(MusicService.this, noResult, 1).show();
+                                                                             MessageToast.makeText(MusicService.this, CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), Toast.LENGTH_LONG).show();
                                                                              notifyListeners(-8);
                                                                          }
                                                                          else if(msg.obj instanceof String)
@@ -168,7 +168,7 @@ public class MusicService
                                                                                  notifyListeners(-7);
                                                                              else
                                                                                  notifyListeners(-8);
-                                                                             MessageToast.makeText(MusicService.this, msgString, 1).show();
+                                                                             MessageToast.makeText(MusicService.this, msgString, Toast.LENGTH_LONG).show();
                                                                          }
                                                                          shutdown();
                                                                          break;
@@ -271,15 +271,14 @@ public class MusicService
         releasePlayer();
         loadingTrackId = 0;
         notifyListeners(-4);
-        MessageToast.makeText(this, CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), (1)).show();
+        MessageToast.makeText(this, CustomApplication.instance.getLocalizedString(R.string.neuiwrragroo_nsmgd__olnk), Toast.LENGTH_LONG).show();
     }
 
     public boolean skipNext()
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return false;
         }
         boolean result = false;
@@ -318,8 +317,7 @@ public class MusicService
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return false;
         }
         boolean result = false;
@@ -405,8 +403,7 @@ public class MusicService
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return;
         }
         try
@@ -459,7 +456,7 @@ public class MusicService
     {
         // Media-button and remote-control-client unregistration on older APIs and session release
         // on newer ones mirror the two setup branches in initMediaSession.
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             if(audioManager != null)
             {
@@ -530,7 +527,7 @@ public class MusicService
         headsetReceiver = new HeadsetReceiver(this);
         // The headset receiver is registered on API 21+ only. onDestroy wraps its unregistration
         // because unregistering an unregistered receiver throws.
-        if(Build.VERSION.SDK_INT > 20)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
         {
             IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
             headsetReceiver.context.registerReceiver(headsetReceiver, filter);
@@ -538,7 +535,7 @@ public class MusicService
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return binder;
     }
@@ -601,16 +598,16 @@ public class MusicService
             return;
         if(currentTrack == null)
             return;
-        boolean doubleClickFlag = false;
+        boolean endedAtOnce = false;
         // A completion less than 500 after playback started, for a track longer than 500, counts
-        // as an immediate end. lastSkipTime is reset so one start can trigger this only once.
-        long diff = System.currentTimeMillis() - lastSkipTime;
-        if(!restartOnPrev && lastSkipTime != 0 && diff < 500 && duration > 500)
-            doubleClickFlag = true;
+        // as an immediate end. playbackStartTime is reset so one start can trigger this only once.
+        long diff = System.currentTimeMillis() - playbackStartTime;
+        if(!restartOnPrev && playbackStartTime != 0 && diff < 500 && duration > 500)
+            endedAtOnce = true;
         // Nothing in this class clears restartOnPrev once it is set.
-        lastSkipTime = 0;
+        playbackStartTime = 0;
         // A track that ended right after it started makes later remote tracks go through the proxy
-        if(doubleClickFlag && !restartOnPrev)
+        if(endedAtOnce && !restartOnPrev)
         {
             restartOnPrev = true;
         }
@@ -619,15 +616,15 @@ public class MusicService
             // Completion of a track whose load just failed (see PlaybackTask.onComplete) only
             // clears the marker. The finally block clears it on every path, so it swallows at most
             // one completion.
-            if(pendingTrackId == currentTrack.hashKey)
+            if(failedTrackId == currentTrack.hashKey)
             {
-                pendingTrackId = 0;
+                failedTrackId = 0;
                 return;
             }
         }
         finally
         {
-            pendingTrackId = 0;
+            failedTrackId = 0;
         }
         notifyListeners(-4);
         int indexCurr = playlist.indexOf(currentTrack);
@@ -643,11 +640,10 @@ public class MusicService
     {
         if(isLoading())
         {
-            final String message = LocaleStrings.getInstance().localeText95;
-            MessageToast.makeText(this, message, (1)).show();
+            MessageToast.makeText(this, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
             return;
         }
-        pendingTrackId = 0;
+        failedTrackId = 0;
         boolean isError = false;
         // If stopping the current engine throws, the player is released and the new track is not
         // started.
@@ -742,7 +738,7 @@ public class MusicService
         {
             // State codes: -1 updates only metadata, 1 means paused, and any other value means
             // playing.
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 if(state != -1)
                     remoteClient.setPlaybackState(state == 1 ? RemoteControlClient.PLAYSTATE_PAUSED : RemoteControlClient.PLAYSTATE_PLAYING);
@@ -847,7 +843,7 @@ public class MusicService
         final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setComponent(mediaButtonComponent);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(MusicService.this, 0, mediaButtonIntent, 0);
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             audioManager.registerMediaButtonEventReceiver(mediaButtonComponent);
             remoteClient = new RemoteControlClient(pendingIntent);
@@ -975,13 +971,13 @@ public class MusicService
             Intent prev = new Intent("_-pr");
             Intent pause = new Intent("_-ps");
             Intent next = new Intent("_-cl");
-            Intent cloze = new Intent("_-cn");
+            Intent close = new Intent("_-cn");
             // All four actions share request code 2223 but differ in action, so they yield four
             // distinct PendingIntents. FLAG_UPDATE_CURRENT refreshes their extras.
             PendingIntent pendingPrevious = PendingIntent.getBroadcast(ctx, 2223, prev, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingPause = PendingIntent.getBroadcast(ctx, 2223, pause, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingNext = PendingIntent.getBroadcast(ctx, 2223, next, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent exitIntent = PendingIntent.getBroadcast(ctx, 2223, cloze, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent exitIntent = PendingIntent.getBroadcast(ctx, 2223, close, PendingIntent.FLAG_UPDATE_CURRENT);
             smallView.setOnClickPendingIntent(R.id.btn_play_prev, pendingPrevious);
             smallView.setOnClickPendingIntent(R.id.btn_play_pause, pendingPause);
             smallView.setOnClickPendingIntent(R.id.btn_play_next, pendingNext);
@@ -1029,7 +1025,7 @@ public class MusicService
                 expend.setViewVisibility(R.id.btn_play_pause, View.VISIBLE);
                 expend.setViewVisibility(R.id.btn_play_next, View.VISIBLE);
             }
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // The bar maximum of 1000 matches the per-mille value computed in the handler.
                 expend.setProgressBar(R.id.notif_progress, 1000, progress, false);
@@ -1054,7 +1050,7 @@ public class MusicService
             NotificationCompat.Builder notify_builder = null;
             // Channel "mchni" is passed to the builder only on API 26+, where notifications need a
             // channel.
-            if(Build.VERSION.SDK_INT > 25)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 notify_builder = new NotificationCompat.Builder(ctx, "mchni");
             else
                 notify_builder = new NotificationCompat.Builder(ctx, null);
@@ -1062,8 +1058,8 @@ public class MusicService
             notify_builder.setContentIntent(pendingIntent);
             notify_builder.setCustomContentView(smallView);
             notify_builder.setCustomBigContentView(expend);
-            notify_builder.setVisibility(1);
-            notify_builder.setPriority(2);
+            notify_builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notify_builder.setPriority(NotificationCompat.PRIORITY_MAX);
             notify_builder.setGroup("");
             Notification notification = notify_builder.build();
             // The same id is used on every refresh, so each call replaces the foreground
@@ -1153,7 +1149,7 @@ public class MusicService
                     return;
                 // Marks the failed track so that the engine's completion event for it is swallowed
                 // by playNextOnComplete instead of advancing the playlist.
-                pendingTrackId = track.hashKey;
+                failedTrackId = track.hashKey;
                 if(cancelled)
                 {
                     // Cancellation is reported as -8 on the main looper.
@@ -1368,7 +1364,7 @@ public class MusicService
                                 }
                                 // The start time is recorded here so that playNextOnComplete can
                                 // tell a track that ended within 500 of starting.
-                                lastSkipTime = System.currentTimeMillis();
+                                playbackStartTime = System.currentTimeMillis();
                                 log.append("7.2 ");
                                 log.append("8 ");
                                 valid = false;
