@@ -53,7 +53,7 @@ public class ApiResolver extends BaseFetcher {
 
     @Override
     public boolean checkUrl(CacheEntry entry) {
-        this.http.setRequest(new HttpClient.HttpHeader(1, entry.fallbackPath));
+        this.http.setRequest(new HttpClient.HttpHeader(HttpClient.GET, entry.fallbackPath));
         try {
             this.http.setCheckOnly(true);
             this.http.execute();
@@ -113,7 +113,7 @@ public class ApiResolver extends BaseFetcher {
                 return this.settings.cancelledValue;
             }
 
-            this.http.setRequest(new HttpClient.HttpHeader(4, this.params.baseUrl + idValue));
+            this.http.setRequest(new HttpClient.HttpHeader(HttpClient.HEAD, this.params.baseUrl + idValue));
             this.http.addHeader(LocaleStrings.getInstance().acceptHeader, "*/*");
             this.http.addHeader(this.params.userAgentHeader, this.params.userAgentValue);
             this.http.addHeader(LocaleStrings.getInstance().refererHeader, this.params.refererValue);
@@ -147,7 +147,7 @@ public class ApiResolver extends BaseFetcher {
                     }
                 }
 
-                this.http.setRequest(new HttpClient.HttpHeader(1, this.params.baseUrl + idValue));
+                this.http.setRequest(new HttpClient.HttpHeader(HttpClient.GET, this.params.baseUrl + idValue));
                 this.http.addHeader(LocaleStrings.getInstance().acceptHeader, "*/*");
                 this.http.addHeader(this.params.userAgentHeader, this.params.userAgentValue);
                 this.http.addHeader(LocaleStrings.getInstance().refererHeader, this.params.refererValue);

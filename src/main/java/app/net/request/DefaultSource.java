@@ -37,7 +37,7 @@ public class DefaultSource extends FeedSource {
             this.debugLog = "";
             this.cacheDir = CustomApplication.instance.getCacheDir().getAbsolutePath();
             try {
-                this.http.setRequest(new HttpClient.HttpHeader(1, entry.type));
+                this.http.setRequest(new HttpClient.HttpHeader(HttpClient.GET, entry.type));
                 this.http.setUserAgent(this.settings2.getUserAgent());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(this.http.getInputStream()));
                 this.pageContent = new StringBuilder();

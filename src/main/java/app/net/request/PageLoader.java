@@ -309,14 +309,12 @@ public abstract class PageLoader extends BaseFetcher {
 					return this.result;
 				}
 			    if (scriptTagWithUrl == null   &&   segment[i].contains(settings.scriptFileName)) {
-			    	final String     scriptTag = segment[i];
 			    	scriptTagWithUrl = segment[i].substring(0, segment[i].indexOf('"'));
 			        if (scriptTagWithUrl.endsWith(settings2.pathSuffix)) {
 			        	urls[2] = scriptTagWithUrl;
 			        } else {
 			    		scriptTagWithUrl = null;
 			        }
-			    	final String     url = urls[2];
 			    }
 			}
 			this.debugLog += "";
@@ -346,7 +344,6 @@ public abstract class PageLoader extends BaseFetcher {
 					}
 			    	final String     fileName = urls[i].substring(urls[i].lastIndexOf(47));
 			    	String     url = urls[i];
-			        final String     url2 = urls[i];
 			    	if (urls[i].startsWith(LocaleStrings.getInstance().relativeUrlPrefix)) {
 			    		url =  LocaleStrings.getInstance().urlScheme + urls[i] ;
 			    	}
@@ -355,7 +352,7 @@ public abstract class PageLoader extends BaseFetcher {
 			    		if (idx != -1     ) {
 			    			this.pageContent = this.pageContent.replace( idx,  idx + urls[i].length(), fileName);
 			    		}
-			    		String urlPostfix = url2.startsWith(LocaleStrings.getInstance().relativeUrlPrefix) ? url2 : url2.replace(settings2.relativePrefix, "");
+			    		String urlPostfix = urlPath.startsWith(LocaleStrings.getInstance().relativeUrlPrefix) ? urlPath : urlPath.replace(settings2.relativePrefix, "");
 			    		urlPostfix = urlPostfix.replace(LocaleStrings.getInstance().relativeUrlPrefix, "");
 			    		final int idx2 = this.pageContent.indexOf(urlPostfix);
 			    		if (idx2 != -1) {
@@ -374,19 +371,19 @@ public abstract class PageLoader extends BaseFetcher {
 							} catch (Exception x2) {}
 							try {
 				    			this.result = downloadToFile(url    ,  pageRequest , null, null, null, fileName);
-				        	} catch (SocketTimeoutException e3) {
+				        	} catch (SocketTimeoutException e) {
 								return settings.noResultValue;
 							} catch (UnknownHostException
-									| SocketException e3) {
+									| SocketException e) {
 								return settings.networkErrorMessage;
-							} catch (Exception e4) {
-								String message = e4.getMessage() ==  null ? "" : e4.getMessage();
+							} catch (Exception e) {
+								String message = e.getMessage() ==  null ? "" : e.getMessage();
 							    this.debugLog += ObfuscatedStrings.getInstance().decode("") + url + ObfuscatedStrings.getInstance().decode("");
 							    if (this.result ==  null) {
 								    this.result = ObfuscatedStrings.getInstance().decode("");
 							    }
 							    this.result +=  ObfuscatedStrings.getInstance().decode("") + message
-							    	+  ObfuscatedStrings.getInstance().decode("") + e4.getClass().getSimpleName() + ObfuscatedStrings.getInstance().decode("")
+							    	+  ObfuscatedStrings.getInstance().decode("") + e.getClass().getSimpleName() + ObfuscatedStrings.getInstance().decode("")
 								    + url;
 							    return this.result;
 							}
@@ -409,27 +406,27 @@ public abstract class PageLoader extends BaseFetcher {
 
 	    	try {
 	    		if (this.rewriteLinks) {
-	    			int           idx3;
+	    			int           idx;
 	    		// rewrite pageContent
-	    		    while ((idx3 = this.pageContent.indexOf(settings2.relativePrefix)) != -1) {
-	    		       	this.pageContent = this.pageContent.replace(idx3, idx3 +
+	    		    while ((idx = this.pageContent.indexOf(settings2.relativePrefix)) != -1) {
+	    		       	this.pageContent = this.pageContent.replace(idx, idx +
 	    		    		   settings2.relativePrefix.length(), "" + settings2.fileNameSuffix  + "");
 	    		    }
 
-	    		    while ((idx3 = this.pageContent.indexOf(settings2.closingTag)) != -1) {
-	    		       	this.pageContent = this.pageContent.replace(idx3, idx3 +
+	    		    while ((idx = this.pageContent.indexOf(settings2.closingTag)) != -1) {
+	    		       	this.pageContent = this.pageContent.replace(idx, idx +
 	    		    		   settings2.closingTag.length(), "" + settings2.fileNameSuffix  + "");
 	    		    }
 
-	    		    while ((idx3 = this.pageContent.indexOf(settings2.fileSuffix)) != -1) {
-	    		       	this.pageContent = this.pageContent.replace(idx3, idx3 +
+	    		    while ((idx = this.pageContent.indexOf(settings2.fileSuffix)) != -1) {
+	    		       	this.pageContent = this.pageContent.replace(idx, idx +
 	    		    		   settings2.fileSuffix.length(), "" + settings2.fileNameSuffix  + "");
 	    		       	final String filePath = "" + CustomApplication.getInstance().
 	    	   		        getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 	    	   		        + "" + settings2.fileNameSuffix  + "";
 	    		    }
-	    		    while ((idx3 = this.pageContent.indexOf(LocaleStrings.getInstance().prefixBuilder + LocaleStrings.getInstance().prefixPath)) != -1) {
-	    		       	this.pageContent = this.pageContent.replace(idx3, idx3 +
+	    		    while ((idx = this.pageContent.indexOf(LocaleStrings.getInstance().prefixBuilder + LocaleStrings.getInstance().prefixPath)) != -1) {
+	    		       	this.pageContent = this.pageContent.replace(idx, idx +
 					    		       (LocaleStrings.getInstance().prefixBuilder + LocaleStrings.getInstance().prefixPath).length(), AppConstants.getInstance().fileScheme);
 
 	    		   	}
@@ -442,7 +439,6 @@ public abstract class PageLoader extends BaseFetcher {
 	    	}
 			return this.result;
 	  	}
-	  	final String contentInfo = "" + this.pageContent + "  " + (this.pageContent != null ? this.pageContent.length() : 0);
 	  	if (this.result ==  null) {
 	  		this.result = ObfuscatedStrings.getInstance().decode("");
 	  	}
@@ -507,8 +503,8 @@ public abstract class PageLoader extends BaseFetcher {
                                 extraHeaders.put(settings2.timestampParam, String.valueOf(System.currentTimeMillis()));
     		                    webPage.webView.loadUrl(webPage.pageRequest.type, extraHeaders);
 			                } else {
-				                String xhost = AppConstants.getInstance().fileScheme + cacheDir    +  settings2.fileNameSuffix;
-			                	webPage.webView.loadDataWithBaseURL(xhost   ,
+				                String baseUrl = AppConstants.getInstance().fileScheme + cacheDir    +  settings2.fileNameSuffix;
+			                	webPage.webView.loadDataWithBaseURL(baseUrl   ,
 			                			pageContent.toString(), LocaleStrings.getInstance().htmlMimeType, AppConstants.getInstance().charsetName, null);
 			                }
 							webPage.pageLoading = true;
@@ -654,7 +650,7 @@ if (this.cancelled) {
 	this.result += settings.cancelledValue;
 	return this.result;
 }
-		this.http.setRequest(new HttpClient.HttpHeader(1, url));
+		this.http.setRequest(new HttpClient.HttpHeader(HttpClient.GET, url));
 		this.http.addHeader(LocaleStrings.getInstance().acceptHeader.toLowerCase(), LocaleStrings.getInstance().acceptValue);
 		this.http.addHeader(LocaleStrings.getInstance().optionHeader.toLowerCase(), preferHttps ? LocaleStrings.getInstance().summaryText : LocaleStrings.getInstance().shortSummaryText);
 		this.http.addHeader(LocaleStrings.getInstance().extraHeader.toLowerCase(), LocaleStrings.getInstance().extraHeaderValue);
@@ -791,18 +787,18 @@ if (this.cancelled) {
 	                ex.printStackTrace();
 	                statusLog.append("").append(ex.getMessage());
 	            }
-	    	} catch (Exception ex0) {
-	    		statusLog.append("").append(ex0.getMessage());
-	            ex0.printStackTrace();
+	    	} catch (Exception ex) {
+	    		statusLog.append("").append(ex.getMessage());
+	            ex.printStackTrace();
 	    	} finally {
 	    		if (urlConnection !=  null) {
 	                try {
 	                	urlConnection.getInputStream().close();
-	 		        } catch (Exception x4) {
+	 		        } catch (Exception x) {
 	 		        }
 	                try {
 						urlConnection.disconnect();
-			        } catch (Exception x4) {
+			        } catch (Exception x) {
 			        }
 	    		}
 	    	}
