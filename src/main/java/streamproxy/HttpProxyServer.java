@@ -184,12 +184,12 @@ public class HttpProxyServer extends ProxyServer {
 							// a short body holds the URL to request next
 							String url = "";
 							do {
-								int buff = in.read();
-								if ( buff < 0 ) {
+								int c = in.read();
+								if ( c < 0 ) {
 									track.url = url;
 									break;
 								} else {
-									url += (char) buff;
+									url += (char) c;
 								}
 							} while(true);
 							try{in.close();}catch(Exception ee1){}
@@ -227,7 +227,6 @@ public class HttpProxyServer extends ProxyServer {
 			BufferedInputStream bin = null;
 			byte[] buff = new byte[16384];
 			String key = track.key;
-			String artist = track.artist;
 			String path = CustomApplication.instance.getCacheDir().getAbsolutePath() + AppConstants.getInstance().cacheDirName;
 			File dir = new File(path);
 			if(!dir.exists()) {
@@ -245,14 +244,14 @@ public class HttpProxyServer extends ProxyServer {
 					if(!key.equals(track.key)) {
 						break;
 					}
-					long min = System.currentTimeMillis();
+					long readStart = System.currentTimeMillis();
 					int len = bin.read( buff, 0, buff.length );
 					if ( len < 0 ) {
 						try{out.write(buff, 0, 0);}catch(IOException e){break;}
 						trackStatus.put(track, true); 
 						break;
 					}
-					long time = System.currentTimeMillis() - min;
+					long time = System.currentTimeMillis() - readStart;
 					try{
 						out.write(buff, 0, len);
 						if ( time < 15 ) {

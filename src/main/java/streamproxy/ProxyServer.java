@@ -29,7 +29,6 @@ public abstract class ProxyServer {
 	public InputStream input = null;
 	
 	public ProxyServer(final String... names) throws IOException {
-		getClass().getSimpleName();
 		this.config = LocaleStrings.getInstance();
 		serverSocket = new ServerSocket(0);
 

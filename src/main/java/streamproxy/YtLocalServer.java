@@ -23,8 +23,8 @@ public class YtLocalServer extends ProxyServer {
 	 * Standard constructor. Grabs a new ServerSocket and creates a corresponding 
 	 * Thread.
 	 */
-	public YtLocalServer(String directory) throws IOException {
-		super("YT localhost", directory);
+	public YtLocalServer(String page) throws IOException {
+		super("YT localhost", page);
 	}
 
 	/**
@@ -42,17 +42,17 @@ public class YtLocalServer extends ProxyServer {
 	}
 	
 	/**
-	 * Handler for the local server. It answers with the request id or with a
+	 * Handler for the local server. It answers with the page or with a
 	 * file from the media directory, depending on the requested path.
 	 */
 	public class YtConnectionHandler extends ConnectionHandler {
 		public String contentType;
 		public byte[] body;
-		public String requestId;
+		public String page;
 		
-		public YtConnectionHandler(Socket socket, String id) {
+		public YtConnectionHandler(Socket socket, String page) {
 			super(socket);
-			this.requestId = id;
+			this.page = page;
 		}
 		
 		@Override
@@ -71,10 +71,10 @@ public class YtLocalServer extends ProxyServer {
 						}
 						String req = line.substring(5);
 						if ( req.startsWith(" H") ) {
-							body = requestId.getBytes("UTF-8");
+							body = page.getBytes("UTF-8");
 							contentType = config.localeText14;
 							path = "zz";
-							requestId = null;
+							page = null;
 						} else {
 							if ( req.startsWith(streamPrefix ) ) {
 								path = streamPrefix;
@@ -94,7 +94,7 @@ public class YtLocalServer extends ProxyServer {
 								contentType = config.localeText14;
 							} else {
 								body = null;
-								path = requestId = null;
+								path = page = null;
 							}
 							if(path != null) {
 								File mediaFile = new File(mediaDir, path);
@@ -108,12 +108,12 @@ public class YtLocalServer extends ProxyServer {
 								} while ( read > 0 );
 								fin.close();
 							} else {
-								requestId = null;
+								page = null;
 							}
 						}
 					}
 					if ( path == null ) {
-						requestId = null;
+						page = null;
 						body = null;
 					}
 					break;
@@ -130,8 +130,8 @@ public class YtLocalServer extends ProxyServer {
 
 			try {
 				socket.setKeepAlive(true);
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			try {
@@ -161,7 +161,7 @@ public class YtLocalServer extends ProxyServer {
 					output.write("Z\r\n".getBytes());
 					closeOutput();
 				}
-			} catch(Exception e1) {
+			} catch(Exception e) {
 			} finally {
 				closeOutput();
 				if(input != null) {
