@@ -48,13 +48,11 @@ public class ReportTask implements Runnable {
             // Escape ampersands so they do not split the form fields; the message is then form-encoded.
             String fixedMsg = URLEncoder.encode( this.message.replaceAll( "\\&", "_amp_" ), "UTF-8" );
 
-            int enumHashCode = this.requestType;
-
             // The message is wrapped in underscores, e.g. "a&b" is sent as "message=_a_amp_b_".
             // The length header below counts these bytes, not characters, and must match what is
             // written.
             byte[] bytes = (
-                "message=_" + fixedMsg + "_&rqst=" + enumHashCode +
+                "message=_" + fixedMsg + "_&rqst=" + this.requestType +
                 "&v="       + android.os.Build.VERSION.SDK_INT +
                 "&app_v=15" +
                 "&model="   + Build.MANUFACTURER + "_" + Build.MODEL +

@@ -105,8 +105,8 @@ public class StatsClient {
                 ReportTask task = new ReportTask(this, appMessage, requestType);
                 try {
                     new Thread(task).start();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     // If a thread fails to start, it retries once after a GC hint; a second
                     // failure propagates to the caller.
                     System.gc();
@@ -159,8 +159,6 @@ public class StatsClient {
      * are 50 s each.
      */
     public final HttpURLConnection openConnection2(String paramsTag) throws Exception {
-        String base = LocaleStrings.getInstance().localeText20;
-
         String url  = LocaleStrings.getInstance().localeText20 + ( paramsTag == null ? "" : paramsTag );
         HttpURLConnection cnx = (HttpURLConnection) new URL( url ).openConnection();
         cnx.setReadTimeout   ( 50000 );
