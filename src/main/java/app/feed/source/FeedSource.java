@@ -18,7 +18,6 @@ public abstract class FeedSource {
 
     public FeedSource() {
 
-        this.getClass().getSimpleName();
         this.buffer = new StringBuilder();
         this.lastUrl = null;
         this.position = -1;

@@ -27,7 +27,6 @@ public class SourceFactory {
     }
 
     public FeedSource getSource() {
-        FeedSource feedSource;
         try {
             // Slots start null after setModes and are only created when first requested here.
             if (feedSources[index] == null) {
@@ -37,8 +36,7 @@ public class SourceFactory {
             e.printStackTrace();
             feedSources[index] = new TrackListLoader();
         }
-        feedSource = feedSources[index];
-        return feedSource;
+        return feedSources[index];
     }
 
     /**

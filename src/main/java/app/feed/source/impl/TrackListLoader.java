@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -62,36 +63,36 @@ public class TrackListLoader extends ResourceFeedSource {
 			offset += settings.stepSize;
 		}
 		
-		PreferenceStore.getInstance();int imageId = position;
+		PreferenceStore.getInstance();int section = position;
 		
-		switch (imageId) {
+		switch (section) {
 		case 10001: {
 			label = (settings.sourceVersion > 0 ? settings.sessionHeader : settings.separatorV1) + settings.sessionParam + settings.tokenParam;
 			break;
 		}
 		default: {
-			String str;
-			switch (imageId) {
+			String sectionPath;
+			switch (section) {
 			case 0: {
-				str = settings.fallbackErrorText;
+				sectionPath = settings.fallbackErrorText;
 				break;
 			}		
 			case 1: {
-				str = settings.timeoutErrorText;
+				sectionPath = settings.timeoutErrorText;
 				break;
 			}	
 			case 2:	{
-				str = settings.networkErrorText;
+				sectionPath = settings.networkErrorText;
 				break;
 			}
 			case 4:
 			case 5:
 			case 6: {
-				str = settings.errorHostKey;
+				sectionPath = settings.errorHostKey;
 				break;
 			}
 			default: {
-				str = settings.errorTextA;
+				sectionPath = settings.errorTextA;
 				break;
 			}
 			}	
@@ -101,7 +102,7 @@ public class TrackListLoader extends ResourceFeedSource {
 			} catch(Exception ignored){
 				
 			}
-			label = (settings.sourceVersion > 0 ? settings.sessionHeader : settings.separatorV1) + str + encodedUrl + settings.cacheParamA;
+			label = (settings.sourceVersion > 0 ? settings.sessionHeader : settings.separatorV1) + sectionPath + encodedUrl + settings.cacheParamA;
 		}
 		}
 		
@@ -218,7 +219,7 @@ public class TrackListLoader extends ResourceFeedSource {
 	public final InputStream fetchStream() throws Exception{
 		InputStream is = null;
 		HttpClient connection = HttpClient.create(100000, 80000);
-		connection.setRequest(new HttpClient.HttpHeader(2, settings.getBaseUrl() + settings.fetchPathV2));
+		connection.setRequest(new HttpClient.HttpHeader(HttpClient.POST, settings.getBaseUrl() + settings.fetchPathV2));
 
 		long timeSend = -1L;
 		try{
@@ -226,14 +227,14 @@ public class TrackListLoader extends ResourceFeedSource {
 			String retrieved = readStream(connection.getInputStream());
 	    	byte[] retrievedBytes = Base64.decode(retrieved, Base64.DEFAULT);
 
-			byte[] timeBytes = settings.getXorKey().getBytes();
-			byte[] patternBytes = new byte[retrievedBytes.length];
+			byte[] keyBytes = settings.getXorKey().getBytes();
+			byte[] decodedBytes = new byte[retrievedBytes.length];
 
 			for (int index = 0; index < retrievedBytes.length; index++) {
 
-				patternBytes[index] = (byte) (retrievedBytes[index] ^ timeBytes[index % timeBytes.length]);
+				decodedBytes[index] = (byte) (retrievedBytes[index] ^ keyBytes[index % keyBytes.length]);
 			}
-			retrieved = new String(patternBytes);
+			retrieved = new String(decodedBytes);
 			timeSend = Long.parseLong(retrieved);
 			timeSend /= 33;
 
@@ -325,7 +326,7 @@ public class TrackListLoader extends ResourceFeedSource {
 			encoded += "" + randomLetters() + "=" + URLEncoder.encode(base64MagicCode, LocaleStrings.getInstance().localeText13);
 			encoded += "" + randomLetters() + "=" + URLEncoder.encode(base64locale, LocaleStrings.getInstance().localeText13);
 			
-			connection.setRequest(new HttpClient.HttpHeader(2, settings.getBaseUrl() + settings.fetchPathV1));
+			connection.setRequest(new HttpClient.HttpHeader(HttpClient.POST, settings.getBaseUrl() + settings.fetchPathV1));
 			
 			connection.addParam("small", "true");
 			
@@ -337,7 +338,7 @@ public class TrackListLoader extends ResourceFeedSource {
 			boas.close();
 			
 			connection.writeBody(gzdata);
-	    } catch(SocketTimeoutException | SocketException | UnknownHostException ste2){
+	    } catch(SocketTimeoutException | SocketException | UnknownHostException e){
 	    	pendingText = LocaleStrings.getInstance().localeText61;
 	    } catch(Exception ex){
 			
@@ -346,7 +347,7 @@ public class TrackListLoader extends ResourceFeedSource {
 		buffer.append("" + code);
 		connection.setUserAgent(LocaleStrings.getInstance().localeText26);
 		
-	    is = code == 200 ? new GZIPInputStream(connection.getInputStream()) : null;
+	    is = code == HttpURLConnection.HTTP_OK ? new GZIPInputStream(connection.getInputStream()) : null;
 	    if (is == null) {
 	    	connection.close();
 	    }
@@ -355,12 +356,12 @@ public class TrackListLoader extends ResourceFeedSource {
 	
 	public final void parseTracks(JSONArray dataArray, ArrayList<CacheEntry> list) throws JSONException{
 		for(int count = 0; count < dataArray.length(); count++){
-		    JSONObject obj = dataArray.getJSONObject(count);
+		    JSONObject track = dataArray.getJSONObject(count);
 
-		    String id = obj.getString(settings.trackIdField);
-		    String title = obj.getString(settings.trackTitleField);
-		    String artist = obj.getString(settings.trackArtistField);
-		    String url = obj.getString(settings.trackUrlField);
+		    String id = track.getString(settings.trackIdField);
+		    String title = track.getString(settings.trackTitleField);
+		    String artist = track.getString(settings.trackArtistField);
+		    String url = track.getString(settings.trackUrlField);
 		    if(url.startsWith(settings.replaceFromPrefixB)){
 			    url = url.replace(settings.replaceFromPrefixB, settings.replaceToPrefixB);
 		    } else if(url.startsWith(settings.replaceFromPrefixA)){
@@ -370,7 +371,7 @@ public class TrackListLoader extends ResourceFeedSource {
 		    url = url.replace(settings.replaceFromHost, settings.replaceToHost);
 		    url = url.replace(settings.replaceFromPathSlash, "/" + id);
 		    url = url.replace(settings.replaceFromSuffix, settings.replaceToSuffix);
-		    int length = obj.getInt(settings.trackDurationField);
+		    int length = track.getInt(settings.trackDurationField);
 
 		    String cover = (settings.sourceVersion > 0 ? settings.baseUrlV1 : settings.separatorV1).replace(settings.coverPlaceholder, id);
 
@@ -391,7 +392,7 @@ public class TrackListLoader extends ResourceFeedSource {
 	      int next = buffInputStream.read();
 
 	      while(next != -1){
-	         baos.write((byte)next);
+	         baos.write(next);
 	         next = buffInputStream.read();
 	      }
 	      return baos.toString(LocaleStrings.getInstance().localeText13);
