@@ -205,10 +205,10 @@ public class BaseDialog {
      * Does nothing when the dialog was built without buttons. A null first listener makes the left
      * button dismiss; a null second listener leaves the right button unchanged.
      */
-    public void setButtonListeners( View.OnClickListener onClickListener, View.OnClickListener onClickListener2 ) {
+    public void setButtonListeners( View.OnClickListener leftListener, View.OnClickListener rightListener ) {
         if( buttons != null ) {
-            if( onClickListener != null )
-                buttons[0].setOnClickListener( onClickListener );
+            if( leftListener != null )
+                buttons[0].setOnClickListener( leftListener );
             else
                 buttons[0].setOnClickListener( new View.OnClickListener() {
                     @Override
@@ -216,8 +216,8 @@ public class BaseDialog {
                         dismiss();
                     }
                 });
-            if( onClickListener2 != null )
-                buttons[1].setOnClickListener( onClickListener2 );
+            if( rightListener != null )
+                buttons[1].setOnClickListener( rightListener );
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.ContextCompat;
@@ -52,7 +53,7 @@ public class WebDialog extends BaseDialog {
      */
     public WebDialog(MusicMainActivity activity, String link, String url, int savedValue, int position, boolean fixed) {
         super(activity, new int[] {R.string.neulccaottnb_, R.string.tuto_obkn },
-            null, null, (position == 1 ? 1 : position == 3 ? 3 : position == 4 ? -2 : 2) );
+            null, null, (position == 1 ? 1 : position == 3 ? 3 : position == 4 ? SIZE_WRAP_CONTENT : 2) );
         // webView is null only when buildContent failed; the dialog then stays disabled and
         // nothing is loaded.
         if( ! disabled && webView != null ) {
@@ -192,7 +193,7 @@ public class WebDialog extends BaseDialog {
                             dismiss();
                         }
                         catch( Exception e ) {
-                            MessageToast.makeText( activity, activity.getLocalizedString( R.string.tiantc_y_tvidfainc), 0 ).show();
+                            MessageToast.makeText( activity, activity.getLocalizedString( R.string.tiantc_y_tvidfainc), Toast.LENGTH_SHORT ).show();
                             dismiss();
                         }
                     }
@@ -217,10 +218,9 @@ public class WebDialog extends BaseDialog {
             if( dontShowAgain.isChecked() ) {
                 PreferenceStore prefs = PreferenceStore.getInstance();
                 String MARKET_SERIES_KEY = prefs.marketSeriesKey;
-                int userId = savedValue;
                 SharedPreferences sharedPreferences = prefs.prefs;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putInt( MARKET_SERIES_KEY, userId );
+                editor.putInt( MARKET_SERIES_KEY, savedValue );
                 editor.apply(); //async apply
             }
             super.dismiss();
