@@ -46,10 +46,10 @@ public final class LockManager {
      * The id is stored once, but both locks are acquired on every call. Every Throwable is
      * swallowed.
      */
-    public void acquireLocks(long j) {
+    public void acquireLocks(long id) {
         try {
-            if (!this.heldIds.contains(Long.valueOf(j))) {
-                this.heldIds.add(Long.valueOf(j));
+            if (!this.heldIds.contains(Long.valueOf(id))) {
+                this.heldIds.add(Long.valueOf(id));
             }
             this.cpuLock.acquire();
             this.wifiLock.acquire();

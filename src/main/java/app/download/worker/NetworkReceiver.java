@@ -72,15 +72,15 @@ public final class NetworkReceiver extends BroadcastReceiver
                 // Only the first event after startup or after a full disconnect compares the Wi-Fi
                 // address with the last one.
                 if (firstChange) {
-                    boolean z = state == NetworkInfo.State.CONNECTED;
+                    boolean isConnected = state == NetworkInfo.State.CONNECTED;
                     // On the very first event, ipChanged is false because lastIp is still -1.
                     // After that, an address of 0 always counts as changed. Example: lastIp 5 and
                     // new 5 gives false; new 0 gives true.
-                    boolean z2 = lastIp != -1 && (lastIp != ipAddress || ipAddress == 0);
+                    boolean ipChanged = lastIp != -1 && (lastIp != ipAddress || ipAddress == 0);
                     lastIp = ipAddress;
                     Iterator<NetworkListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        it.next().onConnectionChanged(z, z2);
+                        it.next().onConnectionChanged(isConnected, ipChanged);
                     }
                     firstChange = false;
                     // A zero address arms the retry. The next event that brings a nonzero address
@@ -96,9 +96,9 @@ public final class NetworkReceiver extends BroadcastReceiver
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Iterator it2 = NetworkReceiver.this.listeners.iterator();
-                            while (it2.hasNext()) {
-                                ((NetworkListener) it2.next()).onConnectionChanged(true, true);
+                            Iterator<NetworkListener> it = NetworkReceiver.this.listeners.iterator();
+                            while (it.hasNext()) {
+                                it.next().onConnectionChanged(true, true);
                             }
                         }
                     }, 500L);
@@ -107,9 +107,9 @@ public final class NetworkReceiver extends BroadcastReceiver
                 }
                 // Any other event after the first reports its connected state, with no address
                 // change.
-                Iterator<NetworkListener> it2 = listeners.iterator();
-                while (it2.hasNext()) {
-                    it2.next().onConnectionChanged(state == NetworkInfo.State.CONNECTED, false);
+                Iterator<NetworkListener> it = listeners.iterator();
+                while (it.hasNext()) {
+                    it.next().onConnectionChanged(state == NetworkInfo.State.CONNECTED, false);
                 }
                 return;
             }
@@ -117,17 +117,17 @@ public final class NetworkReceiver extends BroadcastReceiver
             // again.
             retryPending = false;
             firstChange = true;
-            Iterator<NetworkListener> it3 = listeners.iterator();
-            while (it3.hasNext()) {
-                it3.next().onConnectionChanged(false, false);
+            Iterator<NetworkListener> it = listeners.iterator();
+            while (it.hasNext()) {
+                it.next().onConnectionChanged(false, false);
             }
         } else if (c != 1) {
         } else {
             // Gives -1 when the extra is missing. DPID is put as the entry's long hashKey.
-            long intExtra = intent.getLongExtra("DPID", -1);
-            Iterator<NetworkListener> it4 = listeners.iterator();
-            while (it4.hasNext()) {
-                it4.next().onDpidEvent(intExtra, false);
+            long dpid = intent.getLongExtra("DPID", -1);
+            Iterator<NetworkListener> it = listeners.iterator();
+            while (it.hasNext()) {
+                it.next().onDpidEvent(dpid, false);
             }
         }
     }

@@ -7,9 +7,9 @@ public class NotifyLaterTask implements Runnable {
     public final DownloadNotifier notifier;
     public final int notificationId;
 
-    public NotifyLaterTask(DownloadNotifier downloadNotifier, int i) {
+    public NotifyLaterTask(DownloadNotifier downloadNotifier, int notificationId) {
         notifier = downloadNotifier;
-        notificationId = i;
+        this.notificationId = notificationId;
     }
 
     @Override

@@ -8,9 +8,9 @@ public class ReconnectTask implements Runnable {
     public final DownloadManager owner;
     public final boolean force;
 
-    public ReconnectTask(DownloadManager downloadManager, boolean z) {
+    public ReconnectTask(DownloadManager downloadManager, boolean force) {
         owner = downloadManager;
-        force = z;
+        this.force = force;
     }
 
     @Override
