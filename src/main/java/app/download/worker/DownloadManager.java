@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Pair;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -267,7 +269,7 @@ public final class DownloadManager implements Handler.Callback {
 				String directory = PreferenceStore.getInstance().getDirectory("d_path");
 				MusicMainActivity activity = notifier.app.activity;
 				if (activity != null) {
-					MessageToast.makeText(activity, LocaleStrings.getInstance().downloadingText + " " + directory, 1).show();
+					MessageToast.makeText(activity, LocaleStrings.getInstance().downloadingText + " " + directory, Toast.LENGTH_LONG).show();
 				}
 
 				Notification notification = null;
@@ -296,7 +298,7 @@ public final class DownloadManager implements Handler.Callback {
 							.setWhen(System.currentTimeMillis());
 					notification = builder.build();
 					notification.contentView = new RemoteViews(notifier.app.getPackageName(), R.layout.dn_progress_notif);
-					notification.contentView.setInt(R.id.notification_frame, "setBackgroundColor", -7829368);
+					notification.contentView.setInt(R.id.notification_frame, "setBackgroundColor", Color.GRAY);
 					notification.contentIntent = contentIntent;
 					notification.contentView.setTextViewText(R.id.status_text,
 							LocaleStrings.getInstance().downloadingText + " " + entry.artist + "...");
@@ -1381,7 +1383,7 @@ public final class DownloadManager implements Handler.Callback {
 
 
 			httpClient = new HttpClient(40000, 90000);
-			httpClient.setRequest(new HttpClient.HttpHeader(1, dLink));
+			httpClient.setRequest(new HttpClient.HttpHeader(HttpClient.GET, dLink));
 			httpClient.addHeader("Range", "bytes=" + from + "-");
 
 			try {
@@ -1428,7 +1430,7 @@ public final class DownloadManager implements Handler.Callback {
 
 						if (status == 200) {
 
-							httpClient.setRequest(new HttpClient.HttpHeader(1, task.resolvePath()));
+							httpClient.setRequest(new HttpClient.HttpHeader(HttpClient.GET, task.resolvePath()));
 
 							try {
 								httpClient.execute();

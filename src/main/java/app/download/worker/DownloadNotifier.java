@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.util.LongSparseArray;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -215,7 +216,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MessageToast.makeText(activity, errorMsg + "  (" + statusCode + ")", 1).show();
+                    MessageToast.makeText(activity, errorMsg + "  (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -243,8 +244,8 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
     public final PendingIntent createOpenIntent(Context ctx, CacheEntry cacheEntry) {
         Uri fileUri;
         Intent intent = new Intent("android.intent.action.VIEW");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because ctx need not be an activity.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed because ctx need not be an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (StorageUtils.useRawFileUri()) {
             fileUri = Uri.fromFile(new File(cacheEntry.resolvePath()));
@@ -259,15 +260,13 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
         }
 
         intent.setDataAndType(fileUri, AppConstants.getInstance().audioMimeType);
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen viewer read the content
-        // URI.
-        intent.addFlags(1);
+        // FLAG_GRANT_READ_URI_PERMISSION lets the chosen viewer read the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Intent chooser = Intent.createChooser(intent, " OPEN WITH: ");
-        // 134217728 is FLAG_UPDATE_CURRENT. Using hashKey as the request code gives each entry its
-        // own PendingIntent.
+        // Using hashKey as the request code gives each entry its own PendingIntent.
         return PendingIntent.getActivity(ctx, (int) cacheEntry.hashKey,
-                chooser, 134217728);
+                chooser, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -22,10 +22,9 @@ public final class LockManager {
     public LockManager() {
         this.heldIds = new ArrayList<>();
         Context context = CustomApplication.instance;
-        // Flag 1 is PARTIAL_WAKE_LOCK. Wi-Fi mode 3 is WIFI_MODE_FULL_HIGH_PERF, which needs the
-        // InlinedApi suppression.
-        this.cpuLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "WLT");
-        this.wifiLock = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).createWifiLock(3, "WFT");
+        // WIFI_MODE_FULL_HIGH_PERF needs the InlinedApi suppression.
+        this.cpuLock = ((PowerManager) context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WLT");
+        this.wifiLock = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WFT");
     }
 
     public static LockManager getInstance() {
