@@ -62,8 +62,7 @@ public class MessageToast {
             customView.setVisibility(View.VISIBLE);
             // new Handler() binds to the calling thread's Looper, so show() must run on a thread
             // that has one.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     customView.setVisibility(View.GONE);
                 }

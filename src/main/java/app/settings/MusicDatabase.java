@@ -44,14 +44,13 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_HISTORY_TABLE = "CREATE TABLE IF NOT EXISTS "
+        db.execSQL("CREATE TABLE IF NOT EXISTS "
                 + this.searchHistoryTable
                 + " (id INTEGER PRIMARY KEY "
                 + "  AUTOINCREMENT"
                 + this.separator
                 + this.searchColumn + " " + this.textType
-                + " )";
-        db.execSQL(CREATE_HISTORY_TABLE);
+                + " )");
     }
 
     /**

@@ -1169,7 +1169,6 @@ public final class DownloadManager implements Handler.Callback {
 															} else {
 
 																try {
-																	String info = ">>>>> " + path + "   " + fname + "   " + outputFile;
 																	resultUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
 																	this.task.setFilePath(String.valueOf(resultUri));
 

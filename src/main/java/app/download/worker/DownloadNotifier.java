@@ -51,7 +51,6 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             DownloadManager.instance = new DownloadManager(this);
         }
         this.manager = DownloadManager.instance;
-        MusicMainActivity activity = CustomApplication.instance.activity;
         this.defaultTitle = CustomApplication.instance.getLocalizedString(R.string.nr_aietemim);
         this.listeners = new HashSet<>();
 
@@ -294,8 +293,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             }
         }
 
-        for (Object obj : manager.queue) {
-            CacheEntry task = (CacheEntry) obj;
+        for (CacheEntry task : manager.queue) {
             if (dpid == task.hashKey) {
                 isActive = true;
                 isStopped = false;
