@@ -33,7 +33,7 @@ public class MediaFileResolver {
         if (path.endsWith(AppConstants.getInstance().emulatedStorageName)) {
             return AppConstants.getInstance().emulatedStorageName;
         }
-        int script = path.lastIndexOf(AppConstants.getInstance().pathSeparator) + 1;
+        int start = path.lastIndexOf(AppConstants.getInstance().pathSeparator) + 1;
         int end;
         if (extension == null) {
             end = path.length() - 0;
@@ -45,7 +45,7 @@ public class MediaFileResolver {
                 end = path.length();
             }
         }
-        return path.substring(script, end);
+        return path.substring(start, end);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)

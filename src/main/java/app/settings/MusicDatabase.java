@@ -64,12 +64,12 @@ public class MusicDatabase extends SQLiteOpenHelper {
     /**
      * Checks sqlite_master for a table with this exact name. A failing query counts as absent.
      */
-    public final boolean tableExists(SQLiteDatabase database, String tabelaName) {
+    public final boolean tableExists(SQLiteDatabase database, String tableName) {
         boolean exists = false;
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select DISTINCT tbl_name from sqlite_master"
-                    + " where tbl_name = ?", new String[]{tabelaName});
+                    + " where tbl_name = ?", new String[]{tableName});
             if (cursor != null && cursor.getCount() > 0) {
                 exists = true;
             }

@@ -456,11 +456,11 @@ public final class DownloadManager implements Handler.Callback {
 				try {
 					URL url = new URL(cacheEntry.resolvePath().toString());
 					connection = (HttpURLConnection) url.openConnection();
-					String k = LocaleStrings.getInstance().contentLengthHeader;
-					String contentLengthHeader = connection.getHeaderField(k);
+					String headerName = LocaleStrings.getInstance().contentLengthHeader;
+					String contentLengthHeader = connection.getHeaderField(headerName);
 
 					if (contentLengthHeader == null)
-						contentLengthHeader = connection.getHeaderField(k.toLowerCase());
+						contentLengthHeader = connection.getHeaderField(headerName.toLowerCase());
 
 					try {
 						contentLength = Long.parseLong(contentLengthHeader);
@@ -643,11 +643,11 @@ public final class DownloadManager implements Handler.Callback {
 									// walk up the path until an existing document folder is found
 									try {
 										do {
-											String sdcardRootName = MediaFileResolver.getFileName(path, null);
+											String folderName = MediaFileResolver.getFileName(path, null);
 											path = MediaFileResolver.getDirectory(path);
-											DocumentFile notSdcard = StorageUtils.getDocumentFile(path);
-											if (notSdcard != null && notSdcard.exists()) {
-												notSdcard.createDirectory(sdcardRootName);
+											DocumentFile parentFolder = StorageUtils.getDocumentFile(path);
+											if (parentFolder != null && parentFolder.exists()) {
+												parentFolder.createDirectory(folderName);
 												break;
 											}
 										} while (path.contains("storage"));
@@ -1243,9 +1243,9 @@ public final class DownloadManager implements Handler.Callback {
 
 												if (converter.exists() && converter.isDirectory()) {
 
-													File file1 = new File(converter, this.task.key);
-													if (file1.exists()) {
-														file1.delete();
+													File cacheFile = new File(converter, this.task.key);
+													if (cacheFile.exists()) {
+														cacheFile.delete();
 													}
 												}
 											}
@@ -1265,9 +1265,9 @@ public final class DownloadManager implements Handler.Callback {
 										try {
 
 											output.write(buffer);
-										}catch (IOException ot){
-											 ot.printStackTrace();
-											 if ("No space left on device".equals(ot.getMessage()))
+										}catch (IOException e){
+											 e.printStackTrace();
+											 if ("No space left on device".equals(e.getMessage()))
 											 	status = 301;
 											 else{
 												 try{

@@ -276,17 +276,17 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
         DownloadManager.DownloadWorker[] workers = manager.workers;
         // Exactly four workers are scanned, so workers must hold at least four.
         for (int i = 0; i < 4; i++) {
-            DownloadManager.DownloadWorker repeatTask = workers[i];
+            DownloadManager.DownloadWorker worker = workers[i];
             // An idle worker gets -13, which matches only a dpid of -13.
-            long taskHash = repeatTask.task == null ? -13L : repeatTask.task.hashKey;
+            long taskHash = worker.task == null ? -13L : worker.task.hashKey;
             if (taskHash == dpid) {
-                repeatTask.lastTaskId = dpid;
-                repeatTask.lastTaskId = dpid;
+                worker.lastTaskId = dpid;
+                worker.lastTaskId = dpid;
                 // A matching worker has its transfer aborted. If it is paused, it is also woken so
                 // it can see the abort.
-                repeatTask.httpClient.abort();
-                if (repeatTask.paused) {
-                    repeatTask.notifyWaiter();
+                worker.httpClient.abort();
+                if (worker.paused) {
+                    worker.notifyWaiter();
                 }
                 isActive = true;
                 isStopped = false;

@@ -26,9 +26,9 @@ public class PlaybackNotificationTask implements Runnable {
 
     @Override
     public void run() {
-        Notification buildNotificationFor = DownloadNotifier.buildNotificationFor(notifier, intent, LocaleStrings.getInstance().localeText98 + " : " + Environment.DIRECTORY_MUSIC, entry.artist, LocaleStrings.getInstance().localeText97, R.mipmap.icon, notifier.app, (int) entry.hashKey, 1);
+        Notification notification = DownloadNotifier.buildNotificationFor(notifier, intent, LocaleStrings.getInstance().localeText98 + " : " + Environment.DIRECTORY_MUSIC, entry.artist, LocaleStrings.getInstance().localeText97, R.mipmap.icon, notifier.app, (int) entry.hashKey, 1);
         // The id is hashKey cast to int, so this replaces any earlier notification for the same
         // entry.
-        notifier.notificationManager.notify((int) entry.hashKey, buildNotificationFor);
+        notifier.notificationManager.notify((int) entry.hashKey, notification);
     }
 }
