@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Pair;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -267,7 +269,7 @@ public final class DownloadManager implements Handler.Callback {
 				String directory = PreferenceStore.getInstance().getDirectory("d_path");
 				MusicMainActivity activity = notifier.app.activity;
 				if (activity != null) {
-					MessageToast.makeText(activity, LocaleStrings.getInstance().downloadingText + " " + directory, 1).show();
+					MessageToast.makeText(activity, LocaleStrings.getInstance().downloadingText + " " + directory, Toast.LENGTH_LONG).show();
 				}
 
 				Notification notification = null;
@@ -296,7 +298,7 @@ public final class DownloadManager implements Handler.Callback {
 							.setWhen(System.currentTimeMillis());
 					notification = builder.build();
 					notification.contentView = new RemoteViews(notifier.app.getPackageName(), R.layout.dn_progress_notif);
-					notification.contentView.setInt(R.id.notification_frame, "setBackgroundColor", -7829368);
+					notification.contentView.setInt(R.id.notification_frame, "setBackgroundColor", Color.GRAY);
 					notification.contentIntent = contentIntent;
 					notification.contentView.setTextViewText(R.id.status_text,
 							LocaleStrings.getInstance().downloadingText + " " + entry.artist + "...");
@@ -454,11 +456,11 @@ public final class DownloadManager implements Handler.Callback {
 				try {
 					URL url = new URL(cacheEntry.resolvePath().toString());
 					connection = (HttpURLConnection) url.openConnection();
-					String k = LocaleStrings.getInstance().contentLengthHeader;
-					String contentLengthHeader = connection.getHeaderField(k);
+					String headerName = LocaleStrings.getInstance().contentLengthHeader;
+					String contentLengthHeader = connection.getHeaderField(headerName);
 
 					if (contentLengthHeader == null)
-						contentLengthHeader = connection.getHeaderField(k.toLowerCase());
+						contentLengthHeader = connection.getHeaderField(headerName.toLowerCase());
 
 					try {
 						contentLength = Long.parseLong(contentLengthHeader);
@@ -641,11 +643,11 @@ public final class DownloadManager implements Handler.Callback {
 									// walk up the path until an existing document folder is found
 									try {
 										do {
-											String sdcardRootName = MediaFileResolver.getFileName(path, null);
+											String folderName = MediaFileResolver.getFileName(path, null);
 											path = MediaFileResolver.getDirectory(path);
-											DocumentFile notSdcard = StorageUtils.getDocumentFile(path);
-											if (notSdcard != null && notSdcard.exists()) {
-												notSdcard.createDirectory(sdcardRootName);
+											DocumentFile parentFolder = StorageUtils.getDocumentFile(path);
+											if (parentFolder != null && parentFolder.exists()) {
+												parentFolder.createDirectory(folderName);
 												break;
 											}
 										} while (path.contains("storage"));
@@ -1167,7 +1169,6 @@ public final class DownloadManager implements Handler.Callback {
 															} else {
 
 																try {
-																	String info = ">>>>> " + path + "   " + fname + "   " + outputFile;
 																	resultUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
 																	this.task.setFilePath(String.valueOf(resultUri));
 
@@ -1242,9 +1243,9 @@ public final class DownloadManager implements Handler.Callback {
 
 												if (converter.exists() && converter.isDirectory()) {
 
-													File file1 = new File(converter, this.task.key);
-													if (file1.exists()) {
-														file1.delete();
+													File cacheFile = new File(converter, this.task.key);
+													if (cacheFile.exists()) {
+														cacheFile.delete();
 													}
 												}
 											}
@@ -1264,9 +1265,9 @@ public final class DownloadManager implements Handler.Callback {
 										try {
 
 											output.write(buffer);
-										}catch (IOException ot){
-											 ot.printStackTrace();
-											 if ("No space left on device".equals(ot.getMessage()))
+										}catch (IOException e){
+											 e.printStackTrace();
+											 if ("No space left on device".equals(e.getMessage()))
 											 	status = 301;
 											 else{
 												 try{
@@ -1381,7 +1382,7 @@ public final class DownloadManager implements Handler.Callback {
 
 
 			httpClient = new HttpClient(40000, 90000);
-			httpClient.setRequest(new HttpClient.HttpHeader(1, dLink));
+			httpClient.setRequest(new HttpClient.HttpHeader(HttpClient.GET, dLink));
 			httpClient.addHeader("Range", "bytes=" + from + "-");
 
 			try {
@@ -1428,7 +1429,7 @@ public final class DownloadManager implements Handler.Callback {
 
 						if (status == 200) {
 
-							httpClient.setRequest(new HttpClient.HttpHeader(1, task.resolvePath()));
+							httpClient.setRequest(new HttpClient.HttpHeader(HttpClient.GET, task.resolvePath()));
 
 							try {
 								httpClient.execute();

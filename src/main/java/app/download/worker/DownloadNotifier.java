@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.util.LongSparseArray;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -50,7 +51,6 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             DownloadManager.instance = new DownloadManager(this);
         }
         this.manager = DownloadManager.instance;
-        MusicMainActivity activity = CustomApplication.instance.activity;
         this.defaultTitle = CustomApplication.instance.getLocalizedString(R.string.nr_aietemim);
         this.listeners = new HashSet<>();
 
@@ -215,7 +215,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MessageToast.makeText(activity, errorMsg + "  (" + statusCode + ")", 1).show();
+                    MessageToast.makeText(activity, errorMsg + "  (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -243,8 +243,8 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
     public final PendingIntent createOpenIntent(Context ctx, CacheEntry cacheEntry) {
         Uri fileUri;
         Intent intent = new Intent("android.intent.action.VIEW");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because ctx need not be an activity.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed because ctx need not be an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (StorageUtils.useRawFileUri()) {
             fileUri = Uri.fromFile(new File(cacheEntry.resolvePath()));
@@ -259,15 +259,13 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
         }
 
         intent.setDataAndType(fileUri, AppConstants.getInstance().audioMimeType);
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen viewer read the content
-        // URI.
-        intent.addFlags(1);
+        // FLAG_GRANT_READ_URI_PERMISSION lets the chosen viewer read the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Intent chooser = Intent.createChooser(intent, " OPEN WITH: ");
-        // 134217728 is FLAG_UPDATE_CURRENT. Using hashKey as the request code gives each entry its
-        // own PendingIntent.
+        // Using hashKey as the request code gives each entry its own PendingIntent.
         return PendingIntent.getActivity(ctx, (int) cacheEntry.hashKey,
-                chooser, 134217728);
+                chooser, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -278,25 +276,24 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
         DownloadManager.DownloadWorker[] workers = manager.workers;
         // Exactly four workers are scanned, so workers must hold at least four.
         for (int i = 0; i < 4; i++) {
-            DownloadManager.DownloadWorker repeatTask = workers[i];
+            DownloadManager.DownloadWorker worker = workers[i];
             // An idle worker gets -13, which matches only a dpid of -13.
-            long taskHash = repeatTask.task == null ? -13L : repeatTask.task.hashKey;
+            long taskHash = worker.task == null ? -13L : worker.task.hashKey;
             if (taskHash == dpid) {
-                repeatTask.lastTaskId = dpid;
-                repeatTask.lastTaskId = dpid;
+                worker.lastTaskId = dpid;
+                worker.lastTaskId = dpid;
                 // A matching worker has its transfer aborted. If it is paused, it is also woken so
                 // it can see the abort.
-                repeatTask.httpClient.abort();
-                if (repeatTask.paused) {
-                    repeatTask.notifyWaiter();
+                worker.httpClient.abort();
+                if (worker.paused) {
+                    worker.notifyWaiter();
                 }
                 isActive = true;
                 isStopped = false;
             }
         }
 
-        for (Object obj : manager.queue) {
-            CacheEntry task = (CacheEntry) obj;
+        for (CacheEntry task : manager.queue) {
             if (dpid == task.hashKey) {
                 isActive = true;
                 isStopped = false;
