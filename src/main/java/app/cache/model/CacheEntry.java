@@ -1,6 +1,6 @@
 package app.cache.model;
 
-import a.w.t;
+import app.settings.MediaStoreFiles;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -141,7 +141,7 @@ public class CacheEntry implements Serializable {
     }
 
     public void setArtist(String newArtist) {
-        this.artist = t.b(newArtist);
+        this.artist = MediaStoreFiles.cleanName(newArtist);
     }
 
     public void clearFallback() {
@@ -175,7 +175,7 @@ public class CacheEntry implements Serializable {
         // The key comes from initialKey's hash. A null initialKey leaves key "-3".
         assignKey(-3L, initialKey);
         this.type = songType;
-        this.artist = t.b(songArtist);
+        this.artist = MediaStoreFiles.cleanName(songArtist);
         this.kind = kindInternal;
     }
 }

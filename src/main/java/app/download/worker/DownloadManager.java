@@ -1,6 +1,6 @@
 package app.download.worker;
 
-import a.w.t;
+import app.settings.MediaStoreFiles;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -743,7 +743,7 @@ public final class DownloadManager implements Handler.Callback {
 							fileWriteable = false;
 						}
 
-						String fname = t.a(task.getArtist(), path);
+						String fname = MediaStoreFiles.fileName(task.getArtist(), path);
 						// The task's extension is added unless the name already ends in an mp3,
 						// webm or wma extension.
 						if (!fname.endsWith(AppConstants.getInstance().mp3Extension) && !fname.endsWith(AppConstants.getInstance().webmExtension) && !fname.endsWith(AppConstants.getInstance().wmaExtension))
@@ -754,7 +754,7 @@ public final class DownloadManager implements Handler.Callback {
 								this.task.index != 3 &&
 								this.task.index != 5 &&
 								this.task.index != 8) {
-							Pair<Uri, OutputStream> uriOutputStreamPair = t.a(path, fname, task.mediaType);
+							Pair<Uri, OutputStream> uriOutputStreamPair = MediaStoreFiles.insertPending(path, fname, task.mediaType);
 
 							resultUri = uriOutputStreamPair.first;
 
@@ -1092,7 +1092,7 @@ public final class DownloadManager implements Handler.Callback {
 											this.task.setFilePath(String.valueOf(pathToBeSaved));
 
 											if (StorageUtils.isScopedStorage()) {
-												t.a(resultUri);
+												MediaStoreFiles.publish(resultUri);
 											}
 
 										} else {
@@ -1123,7 +1123,7 @@ public final class DownloadManager implements Handler.Callback {
 												if (lastTaskId != this.task.getHashKey()) {
 													if (StorageUtils.isScopedStorage()) {
 														try {
-															resultUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
+															resultUri = MediaStoreFiles.insertCopy(path, fname, this.task.mediaType, new FileInputStream(outputFile));
 															this.task.setFilePath(String.valueOf(resultUri));
 														} catch (FileNotFoundException fnf) {
 															fnf.printStackTrace();
@@ -1138,7 +1138,7 @@ public final class DownloadManager implements Handler.Callback {
 												if (lastTaskId != this.task.getHashKey()) {
 													if (StorageUtils.isScopedStorage()) {
 														try {
-															Uri savedUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
+															Uri savedUri = MediaStoreFiles.insertCopy(path, fname, this.task.mediaType, new FileInputStream(outputFile));
 															this.task.setFilePath(String.valueOf(savedUri));
 														} catch (FileNotFoundException fnf) {
 															fnf.printStackTrace();
@@ -1169,7 +1169,7 @@ public final class DownloadManager implements Handler.Callback {
 															} else {
 
 																try {
-																	resultUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
+																	resultUri = MediaStoreFiles.insertCopy(path, fname, this.task.mediaType, new FileInputStream(outputFile));
 																	this.task.setFilePath(String.valueOf(resultUri));
 
 																} catch (FileNotFoundException fnf) {
@@ -1182,7 +1182,7 @@ public final class DownloadManager implements Handler.Callback {
 														} else {
 
 															try {
-																resultUri = t.a(path, fname, this.task.mediaType, new FileInputStream(outputFile));
+																resultUri = MediaStoreFiles.insertCopy(path, fname, this.task.mediaType, new FileInputStream(outputFile));
 																this.task.setFilePath(String.valueOf(resultUri));
 															} catch (FileNotFoundException fnf) {
 																fnf.printStackTrace();

@@ -1,6 +1,6 @@
 package com.selnemex.forel.skumbria.converter;
 
-import a.w.t;
+import app.settings.MediaStoreFiles;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -352,7 +352,7 @@ public class AudioConverter {
                 probeResult.label += ", " + debugLog;
             } else {
                 if (StorageUtils.isScopedStorage()) {
-                    probeResult.label = String.valueOf(t.a(outputFolder, outputFilename, AppConstants.getInstance().mp3MimeType
+                    probeResult.label = String.valueOf(MediaStoreFiles.insertCopy(outputFolder, outputFilename, AppConstants.getInstance().mp3MimeType
                             , new FileInputStream(new File(destinationFilePath))));
 
                     if (removeOriginalFileAfterConversion)

@@ -1,4 +1,4 @@
-package a.w;
+package app.settings;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Pair;
-
-import app.settings.AppConstants;
 
 import com.selnemex.forel.skumbria.CustomApplication;
 
@@ -18,13 +16,13 @@ import java.io.OutputStream;
 /**
  * Names of saved tracks and their MediaStore rows (scoped storage).
  */
-public class t {
+public class MediaStoreFiles {
 
     /**
      * Display name without the characters a file name cannot hold, with runs of blanks made one.
      * null stays null.
      */
-    public static String b(String name) {
+    public static String cleanName(String name) {
         if (name == null) {
             return null;
         }
@@ -35,8 +33,8 @@ public class t {
      * File name for a track saved into dir: the cleaned display name, cut so that dir, name and an
      * extension stay within 255 characters. A null name gives null.
      */
-    public static String a(String name, String dir) {
-        String fname = b(name);
+    public static String fileName(String name, String dir) {
+        String fname = cleanName(name);
         int max = 250 - dir.length();
         if (fname != null && fname.length() > max && max > 0) {
             fname = fname.substring(0, max);
@@ -47,9 +45,9 @@ public class t {
     /**
      * Inserts a pending audio row for dir/fname (dir is turned into a path relative to the storage
      * root, "Music" when it is not under it) and opens its output stream. The row stays hidden
-     * until a(Uri) publishes it.
+     * until publish(Uri) publishes it.
      */
-    public static Pair<Uri, OutputStream> a(String dir, String fname, String mime) {
+    public static Pair<Uri, OutputStream> insertPending(String dir, String fname, String mime) {
         ContentResolver resolver = CustomApplication.instance.getContentResolver();
         String separator = AppConstants.getInstance().pathSeparator;
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -78,9 +76,9 @@ public class t {
     }
 
     /**
-     * Publishes a row made by a(dir, fname, mime).
+     * Publishes a row made by insertPending(dir, fname, mime).
      */
-    public static void a(Uri uri) {
+    public static void publish(Uri uri) {
         if (uri == null) {
             return;
         }
@@ -93,8 +91,8 @@ public class t {
      * Copies in into a new published row for dir/fname and returns its Uri (null when no row could
      * be made). in is closed.
      */
-    public static Uri a(String dir, String fname, String mime, InputStream in) {
-        Pair<Uri, OutputStream> row = a(dir, fname, mime);
+    public static Uri insertCopy(String dir, String fname, String mime, InputStream in) {
+        Pair<Uri, OutputStream> row = insertPending(dir, fname, mime);
         try {
             if (row.second == null) {
                 return null;
@@ -104,7 +102,7 @@ public class t {
                 row.second.write(buffer, 0, n);
             }
             row.second.close();
-            a(row.first);
+            publish(row.first);
             return row.first;
         } catch (IOException e) {
             e.printStackTrace();
