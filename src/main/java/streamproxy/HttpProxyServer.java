@@ -3,7 +3,7 @@ package streamproxy;
 import app.cache.model.CacheEntry;
 import app.locale.HttpClient.NameValuePair;
 import app.network.stats.StatsClient;
-import app.io.InflaterStream;
+import java.util.zip.InflaterInputStream;
 import app.settings.AppConstants;
 
 import com.selnemex.forel.skumbria.CustomApplication;
@@ -213,7 +213,7 @@ public class HttpProxyServer extends ProxyServer {
 			if(contentEncoding == null) contentEncoding = conn.getHeaderField(config.localeText38.toLowerCase());
 			
 			if ( contentEncoding != null && contentEncoding.equals(config.localeText37) ) {
-				input = new InflaterStream(conn.getInputStream());
+				input = new InflaterInputStream(conn.getInputStream());
 			} else if ( contentEncoding != null && contentEncoding.equals(config.localeText36) ) {
 				input = new GZIPInputStream(conn.getInputStream());
 			} else {

@@ -40,7 +40,7 @@ import app.settings.StorageLocator;
 import app.settings.StorageUtils;
 import app.locale.HttpClient;
 import app.locale.LocaleStrings;
-import app.io.InflaterStream;
+import java.util.zip.InflaterInputStream;
 import app.network.stats.StatsClient;
 
 import java.io.BufferedInputStream;
@@ -374,7 +374,7 @@ public final class DownloadManager implements Handler.Callback {
 
 
 		if (contentEncoding != null && contentEncoding.equals(LocaleStrings.getInstance().deflateEncoding)) {
-			inputStream = new InflaterStream(connection.getInputStream());
+			inputStream = new InflaterInputStream(connection.getInputStream());
 		} else if (contentEncoding != null && contentEncoding.equals(LocaleStrings.getInstance().gzipEncoding)){
 			inputStream = new GZIPInputStream(connection.getInputStream());
 		} else {

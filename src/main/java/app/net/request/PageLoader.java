@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import com.selnemex.forel.skumbria.CustomApplication;
 import com.selnemex.forel.skumbria.strings.ObfuscatedStrings;
 import app.cache.model.CacheEntry;
-import app.io.InflaterStream;
+import java.util.zip.InflaterInputStream;
 import app.locale.ExtensionBridge;
 import app.locale.HttpClient;
 import app.locale.LocaleStrings;
@@ -815,7 +815,7 @@ if (this.cancelled) {
             }
             if (headerValue != null && headerValue
 	            		.equals(LocaleStrings.getInstance().deflateEncoding)) {
-				return new InflaterStream(
+				return new InflaterInputStream(
 					        urlConnection.getInputStream());
 			} else if (headerValue != null && headerValue.equals(LocaleStrings.getInstance().gzipEncoding)) {
 					return new GZIPInputStream(
