@@ -45,12 +45,12 @@ public class MessageToast {
     }
 
     /**
-     * Returns an empty MessageToast when there is no main activity or it is paused2, so show()
+     * Returns an empty MessageToast when there is no main activity or it is paused, so show()
      * becomes a no-op.
      */
     public static MessageToast makeText(Context context, String text, int duration) {
         MusicMainActivity activity = CustomApplication.instance.activity;
-        if (activity == null || activity.paused2) {
+        if (activity == null || activity.paused) {
             return new MessageToast(null);
         } else {
             return makeText(activity, text, duration);

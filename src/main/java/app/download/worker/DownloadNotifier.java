@@ -209,9 +209,9 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             errorMsg = null;
         }
 
-        // The toast is shown only for an entry, while an activity exists and paused2 is false. It
+        // The toast is shown only for an entry, while an activity exists and paused is false. It
         // is posted to the UI thread.
-        if (cacheEntry != null && activity != null && !activity.paused2) {
+        if (cacheEntry != null && activity != null && !activity.paused) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

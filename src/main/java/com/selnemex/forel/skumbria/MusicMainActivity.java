@@ -76,7 +76,6 @@ public class MusicMainActivity extends BaseMusicActivity {
     public TextView hintView;
     public TextView emptyView;
     public TrackInfoPanel trackInfoPanel;
-    public boolean paused2;
     public BaseDialog overlayController;
     public boolean overlayShown;
     public long totalMemory;
@@ -201,18 +200,6 @@ public class MusicMainActivity extends BaseMusicActivity {
                 break;
             }
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        paused2 = false;
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        paused2 = true;
     }
 
     @Override
