@@ -59,9 +59,9 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
   public	CacheEntryList  tracks;
   public int pendingTrackIndex = -1;
   /**
-   * Polling loop driven by message -100: while a current track exists and isPrepared() is false,
+   * Polling loop driven by message -100: while a current track exists and isLoading() is false,
    * it refreshes that track's row with payload -9 and re-posts itself every 1000 ms. It stops when
-   * there is no player connection, when isPrepared() turns true, or when there is no current
+   * there is no player connection, when isLoading() turns true, or when there is no current
    * track.
    */
   public Handler handler = new Handler(new Handler.Callback() {
@@ -70,7 +70,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       if (message.what == -100) {
         CacheEntry track;
         if (CustomApplication.instance.playerConnection == null)  return true;
-        if (CustomApplication.instance.playerConnection.isPrepared() == true) return true;
+        if (CustomApplication.instance.playerConnection.isLoading() == true) return true;
 
         track = CustomApplication.instance.playerConnection.getCurrentTrack();
         if (track != null) {
@@ -277,8 +277,8 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
 
   @Override
   public void onClick(View view) {
-    // Row taps are ignored with a message while isPrepared() reports true.
-    if (CustomApplication.instance.playerConnection.isPrepared()) {
+    // Row taps are ignored with a message while isLoading() reports true.
+    if (CustomApplication.instance.playerConnection.isLoading()) {
       MessageToast.makeText(activity, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
     } else {
 
@@ -504,11 +504,11 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
 
     @Override
     public void onClick(View v) {
-      if (CustomApplication.instance.playerConnection.isPrepared()) {
+      if (CustomApplication.instance.playerConnection.isLoading()) {
         MessageToast.makeText(activity, LocaleStrings.getInstance().localeText95, Toast.LENGTH_LONG).show();
       } else {
 
-        CustomApplication.instance.playerConnection.dismissNotification();
+        CustomApplication.instance.playerConnection.cancelCurrentTask();
         if (((ConnectivityManager) activity.getSystemService("connectivity")).getActiveNetworkInfo() != null) {
           activity.trackInfoPanel.showTrack(CustomApplication.instance.playerConnection.getCurrentTrack());
           FeedSource source = SourceFactory.getInstance().getSource();
@@ -554,7 +554,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
     public SeekBar seekBar;
     public View.OnClickListener deferredAction = new View.OnClickListener() {
       public void onClick(View v) {
-        CustomApplication.instance.playerConnection.dismissNotification();
+        CustomApplication.instance.playerConnection.cancelCurrentTask();
       }
     };
     public TrackViewHolder(View view) {
@@ -687,11 +687,11 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
           // 100000 ms.
           seekTo   = duration * (long)progress / 1000L;
           
-          // getPlaybackPosition() is read as a buffered percentage, and seeks are clamped to it.
+          // getBufferedPercent() is read as a buffered percentage, and seeks are clamped to it.
           // With 40% buffered the example above becomes 200000 * 40 / 100 = 80000 ms.
-          if (CustomApplication.instance.playerConnection.getPlaybackPosition() > 0) {
-            if (seekTo >= duration / 100 * CustomApplication.instance.playerConnection.getPlaybackPosition()) 
-              seekTo = duration * (long) CustomApplication.instance.playerConnection.getPlaybackPosition() / 100L;
+          if (CustomApplication.instance.playerConnection.getBufferedPercent() > 0) {
+            if (seekTo >= duration / 100 * CustomApplication.instance.playerConnection.getBufferedPercent()) 
+              seekTo = duration * (long) CustomApplication.instance.playerConnection.getBufferedPercent() / 100L;
           }
           CustomApplication.instance.playerConnection.seekTo((int) seekTo);
         } catch (Exception ex) {
@@ -794,9 +794,9 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
                       seekBar.setSecondaryProgress(0);
                     } else {
                       
-                      boolean  isPrepared;
-                      isPrepared = connection.isPrepared();
-                      if(isPrepared) {
+                      boolean  isLoading;
+                      isLoading = connection.isLoading();
+                      if(isLoading) {
                         seekBar.setVisibility(View.GONE);
                         seekBar.setSecondaryProgress(0);
                       }else {
@@ -808,7 +808,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
                         
                         total = connection.isServiceBound() ? connection.service.getDuration() : 0;
                         if (total > 0) {
-                          contentPosition = connection.getPlaybackPosition();
+                          contentPosition = connection.getBufferedPercent();
                           audioManagerPosition     = connection.isServiceBound() ? connection.service.getPosition() : 0;
                           // Seek bar progress is per mille, e.g. 30000 ms of 120000 ms gives 250.
                           // Secondary progress scales the buffered percentage by 10 to the same

@@ -121,7 +121,7 @@ public class CustomApplication extends MultiDexApplication {
 					Context.BIND_AUTO_CREATE);
 		}
 
-		public int getPlaybackPosition() {
+		public int getBufferedPercent() {
 			if (!isServiceBound()) {
 				return 0;
 			}
@@ -166,7 +166,7 @@ public class CustomApplication extends MultiDexApplication {
 			return service.isPlaying();
 		}
 
-		public boolean isPrepared() {
+		public boolean isLoading() {
 			if (!isServiceBound()) {
 				return false;
 			}
@@ -197,7 +197,7 @@ public class CustomApplication extends MultiDexApplication {
 			return !isDisconnected;
 		}
 
-		public void dismissNotification() {
+		public void cancelCurrentTask() {
 			if (!isServiceBound()) {
 				return;
 			}
