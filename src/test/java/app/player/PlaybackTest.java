@@ -444,7 +444,7 @@ public class PlaybackTest {
 
             // the local track ends right after it started, so the next one goes through the proxy
             main.trackList.getChildAt(0).performClick();
-            waitFor(() -> service.restartOnPrev && service.proxyCache != null && service.currentTrack == remote);
+            waitFor(() -> service.useProxy && service.proxyCache != null && service.currentTrack == remote);
             assertSame(remote, service.proxyCache.track);
             assertTrue(service.currentTask.log.toString().contains("5.0.3 " + service.proxyCache.getUri()));
             // the player's request reached the proxy, whose own request reaches the remote host twice

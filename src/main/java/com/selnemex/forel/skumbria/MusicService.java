@@ -73,7 +73,7 @@ public class MusicService
     public PlaybackController   player;
     public CacheEntryList       playlist;
     public int                  duration                 = 0;
-    public boolean              restartOnPrev            = false;
+    public boolean              useProxy            = false;
     public CacheEntry           currentTrack;
     public long                 playbackStartTime        = 0;
     public AudioManager         audioManager;
@@ -602,14 +602,14 @@ public class MusicService
         // A completion less than 500 after playback started, for a track longer than 500, counts
         // as an immediate end. playbackStartTime is reset so one start can trigger this only once.
         long diff = System.currentTimeMillis() - playbackStartTime;
-        if(!restartOnPrev && playbackStartTime != 0 && diff < 500 && duration > 500)
+        if(!useProxy && playbackStartTime != 0 && diff < 500 && duration > 500)
             endedAtOnce = true;
-        // Nothing in this class clears restartOnPrev once it is set.
+        // Nothing in this class clears useProxy once it is set.
         playbackStartTime = 0;
         // A track that ended right after it started makes later remote tracks go through the proxy
-        if(endedAtOnce && !restartOnPrev)
+        if(endedAtOnce && !useProxy)
         {
-            restartOnPrev = true;
+            useProxy = true;
         }
         try
         {
@@ -1432,10 +1432,10 @@ public class MusicService
                     else
                     {
                         boolean useCache = false;
-                        // Once restartOnPrev is set, remote tracks are played through the local
+                        // Once useProxy is set, remote tracks are played through the local
                         // HttpProxyServer. Its trackStatus map is reset to hold just this track,
                         // marked false.
-                        if(restartOnPrev)
+                        if(useProxy)
                         {
                             if(proxyCache == null)
                             {
