@@ -193,7 +193,7 @@ public class PlaybackTest {
         // with MediaPlayer
         assertTrue(server.requests.toString().contains("GET /song.mp3"));
         assertTrue(service.player.engine instanceof MediaPlayerEngine);
-        assertFalse(service.player.active);
+        assertFalse(service.player.useExoPlayer);
         assertEquals(10000, first.timestamp);
 
         main.trackList.getChildAt(0).performClick();

@@ -3,7 +3,7 @@ package app.player.engine;
 import com.selnemex.forel.skumbria.MusicService;
 
 public class PlaybackController {
-    public boolean active = true;
+    public boolean useExoPlayer = true;
     public PlaybackEngine engine;
     public MusicService service;
 

@@ -819,9 +819,9 @@ public class MusicService
                 engine.release();
                 p.engine = null;
             }
-            // The engine type follows player.active. A failed prepare clears active, so every
+            // The engine type follows player.useExoPlayer. A failed prepare clears it, so every
             // later engine is a MediaPlayerEngine.
-            if(p.active)
+            if(p.useExoPlayer)
                 p.engine = new ExoPlayerEngine();
             else
                 p.engine = new MediaPlayerEngine();
@@ -1340,7 +1340,7 @@ public class MusicService
                         if(p.engine != null)
                             p.engine.release();
                         p.engine = null;
-                        getService().player.active = false;
+                        getService().player.useExoPlayer = false;
                         startPlayback(path);
                     }
                     else
