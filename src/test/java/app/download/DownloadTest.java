@@ -264,7 +264,7 @@ public class DownloadTest {
     @Test
     public void connectedBroadcastAfterConnectingReportsConnected() {
         List<Boolean> connected = new ArrayList<>();
-        CustomApplication.instance.cachedSettings.listeners.add(new NetworkReceiver.NetworkListener() {
+        CustomApplication.instance.networkReceiver.listeners.add(new NetworkReceiver.NetworkListener() {
             @Override
             public void onConnectionChanged(boolean isConnected, boolean ipChanged) {
                 connected.add(isConnected);

@@ -55,12 +55,12 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
         this.listeners = new HashSet<>();
 
         // Link network listener
-        if (app.cachedSettings == null) {
+        if (app.networkReceiver == null) {
             // One receiver is kept on the application. Each notifier adds itself to it and is
             // removed again in finalize.
-            app.cachedSettings = new NetworkReceiver();
+            app.networkReceiver = new NetworkReceiver();
         }
-        app.cachedSettings.listeners.add(this);
+        app.networkReceiver.listeners.add(this);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
 
     @Override
     public void finalize() throws Throwable {
-        NetworkReceiver receiver = CustomApplication.instance.cachedSettings;
+        NetworkReceiver receiver = CustomApplication.instance.networkReceiver;
         if (receiver != null) {
             receiver.listeners.remove(this);
         }

@@ -30,7 +30,7 @@ import java.util.HashSet;
 @SuppressWarnings("deprecation")
 public class CustomApplication extends MultiDexApplication {
 	public static CustomApplication instance;
-	public NetworkReceiver cachedSettings = null;
+	public NetworkReceiver networkReceiver = null;
 	public long firstLaunchTime;
 	public long lastSeenTime;
 	public HashSet<CacheListener> listeners = null;
