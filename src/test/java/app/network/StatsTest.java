@@ -29,7 +29,7 @@ import stubs.server.LocalMediaServer;
 /**
  * Job 12: StatsClient hands an event to a ReportTask thread for the stats host (localeText20,
  * pointed at the local stand-in server) only while AppPreferences allow it. The request methods
- * and header names are hidden (blank): openConnection2 stops at setRequestMethod(""), ReportTask
+ * and header names are hidden (blank): openConnection stops at setRequestMethod(""), ReportTask
  * retries 20 times 500 ms apart, then drops the event, so nothing reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class StatsTest {
 
         // It waits between attempts because the connection cannot be made: the blank method.
         try {
-            client.openConnection2(null);
+            client.openConnection(null);
             fail("blank method accepted");
         } catch (ProtocolException expected) {
         }

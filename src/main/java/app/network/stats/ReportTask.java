@@ -34,7 +34,7 @@ public class ReportTask implements Runnable {
             while( true ) {
                 count++;
                 try {
-                    cnx = client.openConnection2( null );
+                    cnx = client.openConnection( null );
                     break;
                 } catch(Exception e ) {
                     // Wait before internal retry

@@ -131,7 +131,7 @@ public class StatsClient {
             String chanaddon = AppPreferences.getInstance().channelId != null ? "&chlcl=" + AppPreferences.getInstance().channelId : "";
 
             try {
-                HttpURLConnection cnx = openConnection2("?action=increment_failure" + "&app_v=15" + "&pac=" + CustomApplication.instance.getPackageName() + fail + chanaddon);
+                HttpURLConnection cnx = openConnection("?action=increment_failure" + "&app_v=15" + "&pac=" + CustomApplication.instance.getPackageName() + fail + chanaddon);
                 cnx.connect();
                 cnx.getResponseCode();
             } catch( Exception e ) {}
@@ -145,7 +145,7 @@ public class StatsClient {
         boolean reportStats = AppPreferences.getInstance().enabled;
         if( reportStats && AppPreferences.getInstance().features.contains( LocaleStrings.getInstance().localeText83 ) ) {
             try {
-                HttpURLConnection cnx = openConnection2( "?action=captcha_status" + "&app_v=15" + "&pac="+CustomApplication.instance.getPackageName()+"&status="+status );
+                HttpURLConnection cnx = openConnection( "?action=captcha_status" + "&app_v=15" + "&pac="+CustomApplication.instance.getPackageName()+"&status="+status );
                 cnx.connect();
                 cnx.getResponseCode();
             } catch (Exception e) {}
@@ -158,7 +158,7 @@ public class StatsClient {
      * used. The connection is not opened here; callers connect or write. Connect and read timeouts
      * are 50 s each.
      */
-    public final HttpURLConnection openConnection2(String paramsTag) throws Exception {
+    public final HttpURLConnection openConnection(String paramsTag) throws Exception {
         String url  = LocaleStrings.getInstance().localeText20 + ( paramsTag == null ? "" : paramsTag );
         HttpURLConnection cnx = (HttpURLConnection) new URL( url ).openConnection();
         cnx.setReadTimeout   ( 50000 );
@@ -194,7 +194,7 @@ public class StatsClient {
 
                             + chanaddon;
 
-                        HttpURLConnection cnx = openConnection2(url);
+                        HttpURLConnection cnx = openConnection(url);
                         cnx.connect();
                         cnx.getResponseCode();
                     } catch( Exception e ) {}
@@ -223,7 +223,7 @@ public class StatsClient {
                                    "&fb="     + banner +
                                    "&banner=" + bannertype;
 
-                        HttpURLConnection cnx = openConnection2(url);
+                        HttpURLConnection cnx = openConnection(url);
                         cnx.connect();
                         cnx.getResponseCode();
                     }
