@@ -115,7 +115,7 @@ public final class DownloadManager implements Handler.Callback {
 				CacheEntry entry = progressInfo.task;
 				long bytesDownloaded = progressInfo.bytesDownloaded;
 				long totalBytes = progressInfo.totalBytes;
-				long elapsedTime = progressInfo.bytesTotalElapsed;
+				long elapsedTime = progressInfo.elapsedMillis;
 
 				// Progress is drawn only for a task that still has a notification entry.
 				if (notifier.notifications == null || notifier.notifications.indexOfKey(key) >= 0) {
@@ -1298,7 +1298,7 @@ public final class DownloadManager implements Handler.Callback {
 
 									ProgressInfo pri = new ProgressInfo();
 									pri.totalBytes = totalLength;
-									pri.bytesTotalElapsed = elapsed;
+									pri.elapsedMillis = elapsed;
 									pri.bytesDownloaded = rangeStart;
 									pri.task = task;
 
@@ -1526,12 +1526,12 @@ public final class DownloadManager implements Handler.Callback {
 
 
 	/**
-	 * bytesDownloaded carries the written byte count, and bytesTotalElapsed carries milliseconds
+	 * bytesDownloaded carries the written byte count, and elapsedMillis carries milliseconds
 	 * since the task started.
 	 */
 	public class ProgressInfo{
 
-		public long bytesTotalElapsed;
+		public long elapsedMillis;
 		public long totalBytes;
 		public long bytesDownloaded;
 		public CacheEntry task;

@@ -245,7 +245,7 @@ public class AudioConverter {
                 DownloadWorker worker = callback.worker;
                 worker.elapsed = System.currentTimeMillis() - worker.startTime;
                 ProgressInfo progressInfo = DownloadManager.instance.new ProgressInfo();
-                progressInfo.bytesTotalElapsed = worker.elapsed;
+                progressInfo.elapsedMillis = worker.elapsed;
                 progressInfo.totalBytes = worker.outputFile.length();
                 progressInfo.bytesDownloaded = (long) (progressInfo.totalBytes * (progress / 100.0F));
                 CacheEntry entry = progressInfo.task = worker.task;
