@@ -22,7 +22,7 @@ import java.util.Random;
  */
 public abstract class BaseMusicActivity extends AppCompatActivity
 {
-    public AdController playerLayout;
+    public AdController adController;
     public final Random random;
     public int slotIndex;
     public int lastSlot;
@@ -49,9 +49,9 @@ public abstract class BaseMusicActivity extends AppCompatActivity
      */
     public int getPlayerId()
     {
-        if (this.playerLayout != null && this.playerLayout.adContainer != null)
+        if (this.adController != null && this.adController.adContainer != null)
         {
-            return this.playerLayout.adContainer.getId();
+            return this.adController.adContainer.getId();
         }
         return -1;
     }
@@ -62,22 +62,22 @@ public abstract class BaseMusicActivity extends AppCompatActivity
      */
     public final void toggleSecondSlot()
     {
-        if (this.playerLayout != null)
+        if (this.adController != null)
         {
             try
             {
-                AdProvider provider = this.playerLayout.adapters[1];
+                AdProvider provider = this.adController.adapters[1];
                 boolean load = false;
                 if (provider != null)
                 {
-                    load = this.playerLayout.adapters[1].tryShow(false);
-                    this.playerLayout.adapters[1].active = load;
+                    load = this.adController.adapters[1].tryShow(false);
+                    this.adController.adapters[1].active = load;
                     if (load) {
                         try
                         {
                             // Reported only when the ad actually showed. A failed report must not
                             // break the flow.
-                            new StatsClient().reportAdvertiserWork(1, this.playerLayout.adapters[1].mainId, 0, 1);
+                            new StatsClient().reportAdvertiserWork(1, this.adController.adapters[1].mainId, 0, 1);
                         } catch (Exception e)
                         {
                             e.printStackTrace();
@@ -99,15 +99,15 @@ public abstract class BaseMusicActivity extends AppCompatActivity
         boolean load = false;
         // Slot 3 shows at most once. A successful show sets destroyed, so later back presses skip
         // it.
-        if (this.playerLayout != null && this.playerLayout.adapters[3] != null && !this.playerLayout.adapters[3].destroyed)
+        if (this.adController != null && this.adController.adapters[3] != null && !this.adController.adapters[3].destroyed)
         {
-            AdProvider provider = this.playerLayout.adapters[3];
-            load = this.playerLayout.adapters[3].tryShow(true);
+            AdProvider provider = this.adController.adapters[3];
+            load = this.adController.adapters[3].tryShow(true);
             provider.destroyed = load;
             if (load) {
                 try
                 {
-                    new StatsClient().reportAdvertiserWork(1, this.playerLayout.adapters[3].mainId, 0, 1);
+                    new StatsClient().reportAdvertiserWork(1, this.adController.adapters[3].mainId, 0, 1);
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -118,15 +118,15 @@ public abstract class BaseMusicActivity extends AppCompatActivity
         // Back proceeds only when no ad was shown. Every slot is then released and set to null.
         if (!load)
         {
-            if (this.playerLayout != null)
+            if (this.adController != null)
             {
-                for(int i = 0; i < this.playerLayout.adapters.length; ++i)
+                for(int i = 0; i < this.adController.adapters.length; ++i)
                 {
-                    if (this.playerLayout.adapters[i] != null)
+                    if (this.adController.adapters[i] != null)
                     {
-                        this.playerLayout.adapters[i].destroy(2);
+                        this.adController.adapters[i].destroy(2);
                     }
-                    this.playerLayout.adapters[i] = null;
+                    this.adController.adapters[i] = null;
                 }
 
                 TrackListAdapter trackAdapter = ((MusicMainActivity) this).trackAdapter;
@@ -151,11 +151,11 @@ public abstract class BaseMusicActivity extends AppCompatActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        if (this.playerLayout != null)
+        if (this.adController != null)
         {
             AdProvider dac;
             // Slot 0 is refreshed so it fits the new configuration.
-            dac = this.playerLayout.adapters[0];
+            dac = this.adController.adapters[0];
             if (dac != null)
             {
                 dac.refresh();
@@ -187,7 +187,7 @@ public abstract class BaseMusicActivity extends AppCompatActivity
         // one interstitial.
         if (this.resumePending)
         {
-            AdController player = this.playerLayout;
+            AdController player = this.adController;
             if (player != null)
             {
                 // nextInt(Integer.MAX_VALUE) yields 0 to MAX_VALUE - 1, never negative.

@@ -60,7 +60,7 @@ public class AdsTest {
     }
 
     AdController ads() {
-        return activity.playerLayout;
+        return activity.adController;
     }
 
     /** Six tracks through the adapter, as a source's list arrives; it asks for the medium rect. */

@@ -463,8 +463,8 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       if (list.size() > 5) {
 	  BaseMusicActivity baseMusicActivity;    	
         baseMusicActivity = activity;
-        if (baseMusicActivity.playerLayout != null) {
-    	      baseMusicActivity.playerLayout.showMrecAd(   baseMusicActivity.random.nextInt(Integer.MAX_VALUE));
+        if (baseMusicActivity.adController != null) {
+    	      baseMusicActivity.adController.showMrecAd(   baseMusicActivity.random.nextInt(Integer.MAX_VALUE));
         }
       }
     }

@@ -176,7 +176,7 @@ public class MusicMainActivity extends BaseMusicActivity {
         };
         ((DownloadNotifier) DownloadManagerHolder.getInstance().manager).listeners.add(transferListener);
 
-        playerLayout = new AdController(this);
+        adController = new AdController(this);
         showDownloadExtras(getIntent());
     }
 
