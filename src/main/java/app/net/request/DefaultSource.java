@@ -38,7 +38,7 @@ public class DefaultSource extends FeedSource {
             this.cacheDir = CustomApplication.instance.getCacheDir().getAbsolutePath();
             try {
                 this.http.setRequest(new HttpClient.HttpHeader(HttpClient.GET, entry.type));
-                this.http.setUserAgent(this.settings2.getUserAgent());
+                this.http.setUserAgent(this.pageSettings.getUserAgent());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(this.http.getInputStream()));
                 this.pageContent = new StringBuilder();
                 String line;
@@ -71,7 +71,7 @@ public class DefaultSource extends FeedSource {
     public volatile boolean cancelled;
 
     public DefaultSource() {
-        this.settings.userAgentProvider = this.pageLoader.settings2;
+        this.settings.userAgentProvider = this.pageLoader.pageSettings;
     }
 
     @Override

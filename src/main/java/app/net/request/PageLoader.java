@@ -188,13 +188,13 @@ public abstract class PageLoader extends BaseFetcher {
 						match = new String[]{""};
 					}
 				} else {
-					match = new String[]{settings.scriptFileName, settings2.stylesheetName, settings2.scriptName};
+					match = new String[]{settings.scriptFileName, pageSettings.stylesheetName, pageSettings.scriptName};
 				}
 				if (url.endsWith(match[0])) {
 		            try {
 						return new WebResourceResponse(LocaleStrings.getInstance().scriptMimeType,
 					            LocaleStrings.getInstance().responseEncoding,
-								new FileInputStream(new File(cacheDir + settings2.fileNameSuffix, settings.scriptFileName)));
+								new FileInputStream(new File(cacheDir + pageSettings.fileNameSuffix, settings.scriptFileName)));
 					} catch (FileNotFoundException x) {
 						x.printStackTrace();
 						return null;
@@ -249,7 +249,7 @@ public abstract class PageLoader extends BaseFetcher {
 		 	public void handleUrlMessage(String urlMessage) {
 		    	String url = urlMessage;
 		    	if (url != null   &&   url.contains(LocaleStrings.getInstance().primaryHost)) {
-		    		url = url.replaceAll(owner().settings2.replaceFrom, owner().settings2.replaceTo);
+		    		url = url.replaceAll(owner().pageSettings.replaceFrom, owner().pageSettings.replaceTo);
 					this.pageRequest.fallbackPath = url;
 		    	} else {
 					owner().result = ObfuscatedStrings.getInstance().decode("") + urlMessage;
@@ -273,7 +273,7 @@ public abstract class PageLoader extends BaseFetcher {
     public boolean         useUrl = true;
     public boolean         preferHttps = true;
     public boolean         rewriteLinks = false;
-    public Settings		   settings2 = new Settings();
+    public Settings		   pageSettings = new Settings();
     public String          cacheDir;
 	public YtLocalServer   pageWriter;
 
@@ -287,7 +287,7 @@ public abstract class PageLoader extends BaseFetcher {
 	  	    if (this.pageContent.indexOf("") == 0) {
 	  	    	this.pageContent = this.pageContent.delete(0, 4);
 	  	    }
-	  	    final String[]     segment = Pattern.compile(settings2.domainPattern).split(this.pageContent);
+	  	    final String[]     segment = Pattern.compile(pageSettings.domainPattern).split(this.pageContent);
 	  	    if (segment.length < 10) {
 		    	if (this.result ==  null) {
 			    	this.result = ObfuscatedStrings.getInstance().decode("");
@@ -310,7 +310,7 @@ public abstract class PageLoader extends BaseFetcher {
 				}
 			    if (scriptTagWithUrl == null   &&   segment[i].contains(settings.scriptFileName)) {
 			    	scriptTagWithUrl = segment[i].substring(0, segment[i].indexOf('"'));
-			        if (scriptTagWithUrl.endsWith(settings2.pathSuffix)) {
+			        if (scriptTagWithUrl.endsWith(pageSettings.pathSuffix)) {
 			        	urls[2] = scriptTagWithUrl;
 			        } else {
 			    		scriptTagWithUrl = null;
@@ -352,7 +352,7 @@ public abstract class PageLoader extends BaseFetcher {
 			    		if (idx != -1     ) {
 			    			this.pageContent = this.pageContent.replace( idx,  idx + urls[i].length(), fileName);
 			    		}
-			    		String urlPostfix = urlPath.startsWith(LocaleStrings.getInstance().relativeUrlPrefix) ? urlPath : urlPath.replace(settings2.relativePrefix, "");
+			    		String urlPostfix = urlPath.startsWith(LocaleStrings.getInstance().relativeUrlPrefix) ? urlPath : urlPath.replace(pageSettings.relativePrefix, "");
 			    		urlPostfix = urlPostfix.replace(LocaleStrings.getInstance().relativeUrlPrefix, "");
 			    		final int idx2 = this.pageContent.indexOf(urlPostfix);
 			    		if (idx2 != -1) {
@@ -408,22 +408,22 @@ public abstract class PageLoader extends BaseFetcher {
 	    		if (this.rewriteLinks) {
 	    			int           idx;
 	    		// rewrite pageContent
-	    		    while ((idx = this.pageContent.indexOf(settings2.relativePrefix)) != -1) {
+	    		    while ((idx = this.pageContent.indexOf(pageSettings.relativePrefix)) != -1) {
 	    		       	this.pageContent = this.pageContent.replace(idx, idx +
-	    		    		   settings2.relativePrefix.length(), "" + settings2.fileNameSuffix  + "");
+	    		    		   pageSettings.relativePrefix.length(), "" + pageSettings.fileNameSuffix  + "");
 	    		    }
 
-	    		    while ((idx = this.pageContent.indexOf(settings2.closingTag)) != -1) {
+	    		    while ((idx = this.pageContent.indexOf(pageSettings.closingTag)) != -1) {
 	    		       	this.pageContent = this.pageContent.replace(idx, idx +
-	    		    		   settings2.closingTag.length(), "" + settings2.fileNameSuffix  + "");
+	    		    		   pageSettings.closingTag.length(), "" + pageSettings.fileNameSuffix  + "");
 	    		    }
 
-	    		    while ((idx = this.pageContent.indexOf(settings2.fileSuffix)) != -1) {
+	    		    while ((idx = this.pageContent.indexOf(pageSettings.fileSuffix)) != -1) {
 	    		       	this.pageContent = this.pageContent.replace(idx, idx +
-	    		    		   settings2.fileSuffix.length(), "" + settings2.fileNameSuffix  + "");
+	    		    		   pageSettings.fileSuffix.length(), "" + pageSettings.fileNameSuffix  + "");
 	    		       	final String filePath = "" + CustomApplication.getInstance().
 	    	   		        getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-	    	   		        + "" + settings2.fileNameSuffix  + "";
+	    	   		        + "" + pageSettings.fileNameSuffix  + "";
 	    		    }
 	    		    while ((idx = this.pageContent.indexOf(LocaleStrings.getInstance().prefixBuilder + LocaleStrings.getInstance().prefixPath)) != -1) {
 	    		       	this.pageContent = this.pageContent.replace(idx, idx +
@@ -470,7 +470,7 @@ public abstract class PageLoader extends BaseFetcher {
 								webPage.webView.setWebChromeClient(webPage.chromeClient);
 								webPage.webView.setWebViewClient(webPage.viewClient);
 
-			                    webPage.webView.getSettings().setUserAgentString(settings2.getUserAgent());
+			                    webPage.webView.getSettings().setUserAgentString(pageSettings.getUserAgent());
 
 							}
             		        owner().debugLog += ObfuscatedStrings.getInstance().decode("") + owner().useUrl + ObfuscatedStrings.getInstance().decode("");
@@ -493,17 +493,17 @@ public abstract class PageLoader extends BaseFetcher {
                                         }
                                     }
                                  	pageWriter = new YtLocalServer(pageContent.toString());
-                                 	String rootPath = cacheDir + settings2.fileNameSuffix;
+                                 	String rootPath = cacheDir + pageSettings.fileNameSuffix;
                                  	pageWriter.streamPrefix = settings.scriptFileName;
-                                 	pageWriter.altPrefix = settings2.sourceKey;
-                                 	pageWriter.filePrefix = settings2.sourceName;
+                                 	pageWriter.altPrefix = pageSettings.sourceKey;
+                                 	pageWriter.filePrefix = pageSettings.sourceName;
                                  	pageWriter.mediaDir = new File(rootPath);
                                 }
 			                    final HashMap<String, String> extraHeaders = new HashMap<String, String>();
-                                extraHeaders.put(settings2.timestampParam, String.valueOf(System.currentTimeMillis()));
+                                extraHeaders.put(pageSettings.timestampParam, String.valueOf(System.currentTimeMillis()));
     		                    webPage.webView.loadUrl(webPage.pageRequest.type, extraHeaders);
 			                } else {
-				                String baseUrl = AppConstants.getInstance().fileScheme + cacheDir    +  settings2.fileNameSuffix;
+				                String baseUrl = AppConstants.getInstance().fileScheme + cacheDir    +  pageSettings.fileNameSuffix;
 			                	webPage.webView.loadDataWithBaseURL(baseUrl   ,
 			                			pageContent.toString(), LocaleStrings.getInstance().htmlMimeType, AppConstants.getInstance().charsetName, null);
 			                }
@@ -531,7 +531,7 @@ public abstract class PageLoader extends BaseFetcher {
 				    }
 	            	this.result += ObfuscatedStrings.getInstance().decode("");
 	            	this.result += settings.cancelledValue;
-	            	owner().deleteDirectory(cacheDir    +  settings2.fileNameSuffix);
+	            	owner().deleteDirectory(cacheDir    +  pageSettings.fileNameSuffix);
 	            }
         	}
         }
@@ -564,7 +564,7 @@ public abstract class PageLoader extends BaseFetcher {
             URL url = new URL(pageRequest.fallbackPath);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.addRequestProperty(LocaleStrings.getInstance().userAgentHeader,
-		            settings2.getUserAgent());
+		            pageSettings.getUserAgent());
             urlConnection.setInstanceFollowRedirects(true);
             String length_field = LocaleStrings.getInstance().contentLengthHeader;
             String headerValue = urlConnection.getHeaderField(length_field);
@@ -654,7 +654,7 @@ if (this.cancelled) {
 		this.http.addHeader(LocaleStrings.getInstance().acceptHeader.toLowerCase(), LocaleStrings.getInstance().acceptValue);
 		this.http.addHeader(LocaleStrings.getInstance().optionHeader.toLowerCase(), preferHttps ? LocaleStrings.getInstance().summaryText : LocaleStrings.getInstance().shortSummaryText);
 		this.http.addHeader(LocaleStrings.getInstance().extraHeader.toLowerCase(), LocaleStrings.getInstance().extraHeaderValue);
-		this.http.addHeader(LocaleStrings.getInstance().userAgentHeader.toLowerCase(), settings2.getUserAgent());
+		this.http.addHeader(LocaleStrings.getInstance().userAgentHeader.toLowerCase(), pageSettings.getUserAgent());
 		this.http.addHeader(LocaleStrings.getInstance().refererHeader.toLowerCase(), request.type);
 		this.http.body = null;
             this.http.execute();
@@ -685,8 +685,8 @@ if (this.cancelled) {
     						pageLine = (String) bridge.bridgeClass.getMethod("", String.class, String.class).invoke(bridge.bridgeInstance, url, pageLine);
     					} catch (Exception x) {
     					}
-    				} else if (url.contains(settings.scriptFileName) && pageLine.contains(settings2.bodyMarker)) {
-    					pageLine = pageLine.substring(0, pageLine.indexOf(')')+1)+settings2.bodyReplacement;
+    				} else if (url.contains(settings.scriptFileName) && pageLine.contains(pageSettings.bodyMarker)) {
+    					pageLine = pageLine.substring(0, pageLine.indexOf(')')+1)+pageSettings.bodyReplacement;
     				}
     				pageWriter.println(pageLine);
     		}
@@ -745,7 +745,7 @@ if (this.cancelled) {
                         .openConnection();
                 urlConnection.addRequestProperty(
 	                    LocaleStrings.getInstance().userAgentHeader,
-	                    settings2.getUserAgent());
+	                    pageSettings.getUserAgent());
 
                 String length_field = LocaleStrings.getInstance().contentLengthHeader;
 			    String  headerValue = urlConnection.getHeaderField(length_field);
@@ -758,7 +758,7 @@ if (this.cancelled) {
                 statusLog.append("").append(length).append("").append(response);
 	            // this length asks for the base path's length to be put into the url
 	            if (length == 10000000) {
-	            	String basePath = request.fallbackPath.replace(settings2.baseDir, "");
+	            	String basePath = request.fallbackPath.replace(pageSettings.baseDir, "");
 	                try {
 	                	urlConnection.getInputStream().close();
 	 		        } catch (Exception x) {
@@ -772,7 +772,7 @@ if (this.cancelled) {
 	                        url.openConnection();
                     urlConnection.addRequestProperty(
 	                        LocaleStrings.getInstance().userAgentHeader,
-	                        settings2.getUserAgent());
+	                        pageSettings.getUserAgent());
 
                     length_field = LocaleStrings.getInstance().contentLengthHeader;
                     headerValue = urlConnection.getHeaderField(length_field);
@@ -781,7 +781,7 @@ if (this.cancelled) {
 	                }
 				    response = urlConnection.getResponseCode();
 	                length = Long.parseLong(headerValue);
-	                request.fallbackPath = request.fallbackPath.replace(settings2.baseDir, settings2.prefix + (length-1));
+	                request.fallbackPath = request.fallbackPath.replace(pageSettings.baseDir, pageSettings.prefix + (length-1));
 	            }
 	            } catch (Exception ex) {
 	                ex.printStackTrace();
