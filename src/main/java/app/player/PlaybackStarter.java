@@ -30,10 +30,9 @@ public class PlaybackStarter implements Runnable
         MusicService.PlaybackAttempt task = this.task;
         // A non-null message means the source refused the track, so playback is skipped.
         task.errorMessage = task.fileStreamOut.describe(task.getService().currentTrack, task.getService().errorCode);
-        MusicService.PlaybackTask task2 = this.task;
-        if (task2.errorMessage == null)
+        if (task.errorMessage == null)
         {
-            task2.log.append("1.2 ");
+            task.log.append("1.2 ");
             final String path = this.task.track.resolvePath();
             if (path != null)
             {
@@ -61,7 +60,7 @@ public class PlaybackStarter implements Runnable
             this.task.log.append("1.3 ");
         } else
         {
-            task2.log.append("1.1.1 ");
+            task.log.append("1.1.1 ");
             new Handler(Looper.getMainLooper()).post(new Runnable()
             {
                 @Override

@@ -68,12 +68,12 @@ public class PreferenceStore
      * Uses the path stored under the given key. Falls back to the public Music directory when the
      * key is null or unset. Creates the directory if it is missing.
      */
-    public String getDirectory(String useExtStorage)
+    public String getDirectory(String key)
     {
         String directoryPath = null;
-        if (useExtStorage != null)
+        if (key != null)
         {
-            directoryPath = this.prefs.getString(useExtStorage, null);
+            directoryPath = this.prefs.getString(key, null);
         }
         if (directoryPath == null)
         {

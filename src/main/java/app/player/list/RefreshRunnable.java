@@ -6,15 +6,15 @@ import app.support.AdapterNotifier;
  * Passes code -56 and the position to AdapterNotifier, the same call RetryRunnable makes.
  */
 public class RefreshRunnable implements Runnable {
-    public final TrackListAdapter loader;
+    public final TrackListAdapter adapter;
     public final int position;
 
     public RefreshRunnable(TrackListAdapter adapter, int position) {
-        this.loader = adapter;
+        this.adapter = adapter;
         this.position = position;
     }
 
     public void run() {
-        AdapterNotifier.notifyAdapter(-56, this.loader, this.position);
+        AdapterNotifier.notifyAdapter(-56, this.adapter, this.position);
     }
 }
