@@ -403,7 +403,7 @@ public final class DownloadManager implements Handler.Callback {
 		public OutputStream output = null;
 		public int index;
 		public boolean paused = false;
-		public long lastTaskId = 0;
+		public long cancelledTaskId = 0;
 		public int status = 200;
 		public long downloaded = 0;
 		public long rangeStart = 0;
@@ -621,7 +621,7 @@ public final class DownloadManager implements Handler.Callback {
 						lastNotify = 0;
 						elapsed = 0;
 						// a cancel of an earlier task with the same key does not stop this one
-						lastTaskId = 0;
+						cancelledTaskId = 0;
 
 						// The task's lock is held until releaseResources or interrupt removes it.
 						LockManager.getInstance().acquireLocks(task.getHashKey());
@@ -787,13 +787,13 @@ public final class DownloadManager implements Handler.Callback {
 							}
 
 						} else {
-							File dn_path = new File(StorageUtils.isScopedStorage() ? app.getFilesDir().getPath() : path);
+							File outputDir = new File(StorageUtils.isScopedStorage() ? app.getFilesDir().getPath() : path);
 
-							if (!dn_path.exists()) {
-								dn_path.mkdirs();
+							if (!outputDir.exists()) {
+								outputDir.mkdirs();
 							}
 
-							outputFile = new File(dn_path, fname);
+							outputFile = new File(outputDir, fname);
 
 							try {
 								if (!outputFile.exists()) {
@@ -821,10 +821,10 @@ public final class DownloadManager implements Handler.Callback {
 								String message = openError.getMessage();
 
 								try {
-									dn_path = new File(path);
+									outputDir = new File(path);
 
-									if (!dn_path.exists())
-										dn_path.mkdirs();
+									if (!outputDir.exists())
+										outputDir.mkdirs();
 								} catch (Exception e) {
 								}
 
@@ -838,7 +838,7 @@ public final class DownloadManager implements Handler.Callback {
 										try {
 											fname = "autogenereated_file_name" + (new Random()).nextInt(Integer.MAX_VALUE) + AppConstants.getInstance().mp3Extension;
 
-											outputFile = new File(dn_path, fname);
+											outputFile = new File(outputDir, fname);
 
 											try {
 												if (!outputFile.exists())
@@ -936,11 +936,11 @@ public final class DownloadManager implements Handler.Callback {
 
 						}catch (SocketException e){
 							e.printStackTrace();
-								// lastTaskId equal to this task's key marks it as cancelled, and
+								// cancelledTaskId equal to this task's key marks it as cancelled, and
 								// that case is handled after the catch. Source kind 3 cannot be
 								// resumed (fetchRange throws for a nonzero offset), so a socket
 								// error ends it with 401.
-								if(lastTaskId != this.task.getHashKey()) {
+								if(cancelledTaskId != this.task.getHashKey()) {
 									if (this.task.getKind() == 3){
 										status = 401;
 									}else {
@@ -1020,7 +1020,7 @@ public final class DownloadManager implements Handler.Callback {
 
 							// A cancelled task leaves the loop with 300, and the handler hands
 							// that status to releaseTask.
-							if (lastTaskId == this.task.getHashKey())
+							if (cancelledTaskId == this.task.getHashKey())
 							{
 								status = 300;
 								downloaded=0;
@@ -1120,7 +1120,7 @@ public final class DownloadManager implements Handler.Callback {
 												// becomes the result. On scoped storage it is first
 												// copied through t.a. A cancelled task gets 300
 												// instead.
-												if (lastTaskId != this.task.getHashKey()) {
+												if (cancelledTaskId != this.task.getHashKey()) {
 													if (StorageUtils.isScopedStorage()) {
 														try {
 															resultUri = MediaStoreFiles.insertCopy(path, fname, this.task.mediaType, new FileInputStream(outputFile));
@@ -1135,7 +1135,7 @@ public final class DownloadManager implements Handler.Callback {
 													status = 300;
 
 											} catch (Error conversionError) {
-												if (lastTaskId != this.task.getHashKey()) {
+												if (cancelledTaskId != this.task.getHashKey()) {
 													if (StorageUtils.isScopedStorage()) {
 														try {
 															Uri savedUri = MediaStoreFiles.insertCopy(path, fname, this.task.mediaType, new FileInputStream(outputFile));
@@ -1156,7 +1156,7 @@ public final class DownloadManager implements Handler.Callback {
 											}
 
 											if (converted) {
-												if (lastTaskId != this.task.getHashKey()) {
+												if (cancelledTaskId != this.task.getHashKey()) {
 
 
 													if (StorageUtils.isScopedStorage()) {

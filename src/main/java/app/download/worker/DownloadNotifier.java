@@ -82,7 +82,7 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
     public final Notification buildNotification(PendingIntent intent, String title, String text, String ticker, int icon, Context ctx, int channelIndex) {
         // Notification channels exist only from API 26, so older versions use the builder without
         // a channel.
-        Notification.Builder builder = (Build.VERSION.SDK_INT > 25)
+        Notification.Builder builder = (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 ? new Notification.Builder(ctx, channelIds[channelIndex])
                 : new Notification.Builder(ctx);
 
@@ -280,8 +280,8 @@ public final class DownloadNotifier extends DownloadBase implements NetworkRecei
             // An idle worker gets -13, which matches only a dpid of -13.
             long taskHash = worker.task == null ? -13L : worker.task.hashKey;
             if (taskHash == dpid) {
-                worker.lastTaskId = dpid;
-                worker.lastTaskId = dpid;
+                worker.cancelledTaskId = dpid;
+                worker.cancelledTaskId = dpid;
                 // A matching worker has its transfer aborted. If it is paused, it is also woken so
                 // it can see the abort.
                 worker.httpClient.abort();
