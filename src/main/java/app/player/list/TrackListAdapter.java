@@ -1,6 +1,7 @@
 package app.player.list;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuff;
@@ -102,8 +103,8 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
   });
   public int headerCount=0;
   public MusicMainActivity activity;
-  public TrackListAdapter(MusicMainActivity activity, CacheEntryList artists) {
-    this.tracks = artists;
+  public TrackListAdapter(MusicMainActivity activity, CacheEntryList tracks) {
+    this.tracks = tracks;
     this.activity = activity;
     this.recyclerView =  activity.findViewById(R.id.trackList);
   }
@@ -354,8 +355,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       tv.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
       tv.setTextSize(30);
       tv.setGravity(Gravity.CENTER);
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-1, -2);
+      ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       marginLayoutParams.setMargins(0, 10, 0, 10);
       tv.setPadding(0, 10, 0, 10);
       tv.setLayoutParams(marginLayoutParams);
@@ -377,11 +377,10 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       container = view ==null? new RelativeLayout(activity) : this.prepareAdLayout(view);
       if (view != null) {
             RelativeLayout.LayoutParams layoutParams;
-          layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-          // 14 is RelativeLayout.CENTER_HORIZONTAL.
-          layoutParams.addRule(14);
+          layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+          layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
           container.addView(view, layoutParams);
-          container.setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -2));
+          container.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         container.setTag("ADV");
         result = new AdViewHolder(container, type);
@@ -509,7 +508,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       } else {
 
         CustomApplication.instance.playerConnection.cancelCurrentTask();
-        if (((ConnectivityManager) activity.getSystemService("connectivity")).getActiveNetworkInfo() != null) {
+        if (((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null) {
           activity.trackInfoPanel.showTrack(CustomApplication.instance.playerConnection.getCurrentTrack());
           FeedSource source = SourceFactory.getInstance().getSource();
           source.update((String) null, activity.getCurrentPage());
@@ -661,9 +660,9 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
       loadProgress.setVisibility(View.GONE);
       if (track != null) {
         PlayerConnection connection = CustomApplication.instance.playerConnection;
-        long   extIdL = connection.isServiceBound() && connection.service.currentTrack != null ? connection.service.currentTrack.hashKey : -1L;
-        boolean audioManagerIdEquals  = track.hashKey == extIdL;
-        if (audioManagerIdEquals) {
+        long   currentKey = connection.isServiceBound() && connection.service.currentTrack != null ? connection.service.currentTrack.hashKey : -1L;
+        boolean isCurrent  = track.hashKey == currentKey;
+        if (isCurrent) {
           if (track.filePath != null) loadProgressBar.setVisibility(View.GONE);
            else loadProgressBar.setVisibility(View.VISIBLE);
         } else {
@@ -804,16 +803,16 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
                           seekBar.setSecondaryProgress(0);
                           seekBar.setVisibility(View.VISIBLE);
                         }
-                        long total, contentPosition, bufferedPosition, audioManagerPosition ;
+                        long total, contentPosition, bufferedPosition, playerPosition ;
                         
                         total = connection.isServiceBound() ? connection.service.getDuration() : 0;
                         if (total > 0) {
                           contentPosition = connection.getBufferedPercent();
-                          audioManagerPosition     = connection.isServiceBound() ? connection.service.getPosition() : 0;
+                          playerPosition     = connection.isServiceBound() ? connection.service.getPosition() : 0;
                           // Seek bar progress is per mille, e.g. 30000 ms of 120000 ms gives 250.
                           // Secondary progress scales the buffered percentage by 10 to the same
                           // range.
-                          seekBar.setProgress((int) (1000L * audioManagerPosition / total));
+                          seekBar.setProgress((int) (1000L * playerPosition / total));
                           bufferedPosition = contentPosition;
                           seekBar.setSecondaryProgress((int) bufferedPosition * 10);
                         }
@@ -944,7 +943,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
             downloadNotifier.notifications = new LongSparseArray<>();
           }
           if (downloadNotifier.notificationManager == null) {
-            downloadNotifier.notificationManager = (NotificationManager) downloadNotifier.app.getSystemService("notification");
+            downloadNotifier.notificationManager = (NotificationManager) downloadNotifier.app.getSystemService(Context.NOTIFICATION_SERVICE);
           }
           downloadNotifier.slots[0] = StorageUtils.ensureChannel(downloadNotifier.slots[0], downloadNotifier.channelIds[0], downloadNotifier.notificationManager);
           if (downloadNotifier.manager == null) {
