@@ -1,5 +1,6 @@
 package app.locale;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selnemex.forel.skumbria.CustomApplication;
@@ -19,7 +20,7 @@ public class AppPreferences {
     public int selectedSource;
 
     public AppPreferences() {
-        prefs = CustomApplication.instance.getSharedPreferences("AppPreferences", 0);
+        prefs = CustomApplication.instance.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
         enabled = prefs.getBoolean("stats", false);
         features = prefs.getString("features", "");

@@ -79,7 +79,7 @@ public class BaseDialog {
             res.getLayout( sizeMode == SIZE_WRAP_CONTENT ?
                 R.layout.invenio_dialog_dynamic_size : R.layout.invenio_dialog_fixed_size ), mainFrame, false );
         // setElevation exists only from API 21.
-        if( Build.VERSION.SDK_INT >= 21 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             dialogView.setElevation( 20 );
 
         dataHolder = (RelativeLayout) dialogView.findViewById( R.id.dialog_data_view_holder );

@@ -23,8 +23,8 @@ public final class LockManager {
         this.heldIds = new ArrayList<>();
         Context context = CustomApplication.instance;
         // WIFI_MODE_FULL_HIGH_PERF needs the InlinedApi suppression.
-        this.cpuLock = ((PowerManager) context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WLT");
-        this.wifiLock = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WFT");
+        this.cpuLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WLT");
+        this.wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "WFT");
     }
 
     public static LockManager getInstance() {

@@ -40,7 +40,7 @@ public final class NetworkReceiver extends BroadcastReceiver
         intentFilter.addAction("ZZF");
         // RECEIVER_NOT_EXPORTED can only be passed from API 33. With it, "ZZF" is accepted only
         // from inside this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             CustomApplication.instance.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             CustomApplication.instance.registerReceiver(this, intentFilter);
@@ -64,11 +64,11 @@ public final class NetworkReceiver extends BroadcastReceiver
             c = 0;
         }
         if (c == 0) {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
                 NetworkInfo.State state = activeNetworkInfo.getState();
                 // This is 0 when Wi-Fi has no address, even if another network is active.
-                int ipAddress = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo().getIpAddress();
+                int ipAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
                 // Only the first event after startup or after a full disconnect compares the Wi-Fi
                 // address with the last one.
                 if (firstChange) {

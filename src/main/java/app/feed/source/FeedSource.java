@@ -48,7 +48,7 @@ public abstract class FeedSource {
             if (s != null) {
                 // SDK_INT above 23 means API 24 or later, where the flags overload of fromHtml
                 // exists. Older releases only have the single-argument form.
-                result = Build.VERSION.SDK_INT > 23 ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString() : Html.fromHtml(s).toString();
+                result = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString() : Html.fromHtml(s).toString();
             }
         } catch (final Exception e) {
             e.printStackTrace();

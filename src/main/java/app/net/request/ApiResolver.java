@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -58,7 +59,7 @@ public class ApiResolver extends BaseFetcher {
             this.http.setCheckOnly(true);
             this.http.execute();
             this.statusLog.append(this.settings.lineSeparator).append("ch_link: ").append(this.http.getResponseCode()).append("").append(this.http.getContentLength());
-            return !((this.http.getResponseCode() == 403) || (this.http.getContentLength() < 30000));
+            return !((this.http.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) || (this.http.getContentLength() < 30000));
         } catch (Exception e) {
             e.printStackTrace();
             // a check that fails with an error does not reject the link

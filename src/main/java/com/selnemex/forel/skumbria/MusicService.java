@@ -1528,7 +1528,7 @@ public class MusicService
                     entry.append(statusMessage).append("   ");
                     // A 200 answer with more than 30000 bytes marks the response as slow.
                     // onComplete then shows the slow-response text.
-                    slowResponse = con.getResponseCode() == 200 && con.getContentLength() > 30000;
+                    slowResponse = con.getResponseCode() == HttpURLConnection.HTTP_OK && con.getContentLength() > 30000;
                 }
                 catch(Exception e2)
                 {

@@ -68,7 +68,7 @@ public class CircularProgressInteractive extends View {
                 bounds = new Rect(def, def, canvas.getWidth() - def, canvas.getHeight() - def);
             }
             // Above API 20 the icon must be a VectorDrawable, or the cast throws.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 VectorDrawable vectorDrawable = (VectorDrawable) icon;
                 vectorDrawable.setBounds(bounds);
                 vectorDrawable.draw(canvas);
