@@ -739,7 +739,7 @@ public final class DownloadManager implements Handler.Callback {
 
 						} else {
 							// Scoped storage never writes to a File path here. Convertible sources
-							// go to the app files folder, and the rest go through t.a.
+							// go to the app files folder, and the rest go through MediaStoreFiles.
 							fileWriteable = false;
 						}
 
@@ -1118,7 +1118,7 @@ public final class DownloadManager implements Handler.Callback {
 											} catch (Exception conversionError) {
 												// When conversion throws, the downloaded file itself
 												// becomes the result. On scoped storage it is first
-												// copied through t.a. A cancelled task gets 300
+												// copied through MediaStoreFiles.insertCopy. A cancelled task gets 300
 												// instead.
 												if (cancelledTaskId != this.task.getHashKey()) {
 													if (StorageUtils.isScopedStorage()) {

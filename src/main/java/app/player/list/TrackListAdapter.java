@@ -686,7 +686,7 @@ public final  class TrackListAdapter extends RecyclerView.Adapter implements Vie
           // 100000 ms.
           seekTo   = duration * (long)progress / 1000L;
           
-          // getBufferedPercent() is read as a buffered percentage, and seeks are clamped to it.
+          // Seeks are clamped to the buffered percentage.
           // With 40% buffered the example above becomes 200000 * 40 / 100 = 80000 ms.
           if (CustomApplication.instance.playerConnection.getBufferedPercent() > 0) {
             if (seekTo >= duration / 100 * CustomApplication.instance.playerConnection.getBufferedPercent()) 
